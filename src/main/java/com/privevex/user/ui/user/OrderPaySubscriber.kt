@@ -1,0 +1,59 @@
+package com.privevex.user.ui.user
+
+import android.widget.Toast
+import cn.kt.baselib.c.BaseView
+import cn.kt.baselib.d.JsonExt
+import com.google.gson.JsonObject
+import com.privevex.user.api.ResponseSubscriber
+
+class OrderPaySubscriber(
+    private val handleError: Boolean,
+    private val baseView: BaseView?,
+    view: BaseView?,
+    private val activity: PerfectInvoiceInfoActivity?
+) : ResponseSubscriber<JsonObject?>(
+    view
+) {
+
+    override fun onSuccess(body: JsonObject?, msg: String?) {
+        Toast.makeText(activity, "", Toast.LENGTH_SHORT).show()
+        PerfectInvoiceInfoActivity.setPayPwd(
+            activity,
+            (if (body == null) null else JsonExt.getString(
+                body,
+                "orderId"
+            )) ?: ""
+        )
+        if (PerfectInvoiceInfoActivity.getMoney2(activity) >= PerfectInvoiceInfoActivity.getFullMoney2(
+                activity
+            ) && PerfectInvoiceInfoActivity.getFullMoney2(activity) > 0
+        ) {
+            activity!!.onPaySuccess()
+            return
+        }
+        val orderNo =
+            (if (body == null) null else JsonExt.getString(
+                body,
+                "orderNo"
+            )) ?: ""
+        // 1: WeChat pay info, 2: Alipay pay info, anything else: balance payment
+        when (PerfectInvoiceInfoActivity.getPayType(activity)) {
+            1 -> PerfectInvoiceInfoActivity.getWeChatPayInfoFor(
+                activity,
+                orderNo
+            )
+            2 -> PerfectInvoiceInfoActivity.getAliPayInfoFor(activity, orderNo)
+            else -> if (PerfectInvoiceInfoActivity.getOrderId(activity).length > 0) {
+                PerfectInvoiceInfoActivity.showPayPwdDialogFor(activity!!, orderNo)
+            } else PerfectInvoiceInfoActivity.checkPayPwdFor(activity!!, orderNo)
+        }
+    }
+
+    override fun shouldHandleError(): Boolean {
+        return handleError
+    }
+
+    override fun showError(errorCode: Int, errorMsg: String) {
+        super.showError(errorCode, errorMsg)
+    }
+}

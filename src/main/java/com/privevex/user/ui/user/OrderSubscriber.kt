@@ -1,0 +1,28 @@
+package com.privevex.user.ui.user
+
+import cn.kt.baselib.utils.optString
+import cn.kt.baselib.view.BaseView
+import com.google.gson.JsonObject
+import com.privevex.user.net.RespSubscriber
+
+class OrderSubscriber(private val handleError: Boolean, private val view: BaseView?,
+                      baseView: BaseView, private val activity: BuyDeductionActivity) : RespSubscriber<JsonObject>(baseView) {
+    override fun showToast(): Boolean {
+        return handleError
+    }
+
+    override fun onError(code: Int, msg: String) {
+        super.onError(code, msg)
+    }
+
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
+        resp?.let {
+            val orderNo = it.optString("orderNo")
+            if (activity.payType == 1) {
+                activity.getWeChatPayInfo(orderNo)
+            } else {
+                activity.getAliPayInfo(orderNo)
+            }
+        }
+    }
+}

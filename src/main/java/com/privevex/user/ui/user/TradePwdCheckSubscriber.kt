@@ -1,0 +1,46 @@
+package com.privevex.user.ui.user
+
+import cn.kt.baselib.c.BaseView
+import cn.kt.baselib.d.JsonExt
+import com.google.gson.JsonObject
+import com.privevex.user.api.ResponseSubscriber
+import org.jetbrains.anko.startActivityForResult
+
+class TradePwdCheckSubscriber(
+    private val handleError: Boolean,
+    private val baseView: BaseView?,
+    view: BaseView?,
+    private val activity: PerfectInvoiceInfoActivity?,
+    private val pwd: String
+) : ResponseSubscriber<JsonObject?>(
+    view
+) {
+
+    override fun onSuccess(body: JsonObject?, msg: String?) {
+        if (body != null) {
+            PerfectInvoiceInfoActivity.setOrderId(
+                activity,
+                JsonExt.getString(
+                    body,
+                    ""
+                )
+            )
+            if (PerfectInvoiceInfoActivity.getOrderId(activity).isNotEmpty()) {
+                PerfectInvoiceInfoActivity.showPayPwdDialogFor(
+                    activity!!, pwd
+                )
+            } else {
+                activity!!.startActivityForResult<SetTradePwd2Activity>(5)
+            }
+
+        }
+    }
+
+    override fun shouldHandleError(): Boolean {
+        return handleError
+    }
+
+    override fun showError(errorCode: Int, errorMsg: String) {
+        super.showError(errorCode, errorMsg)
+    }
+}

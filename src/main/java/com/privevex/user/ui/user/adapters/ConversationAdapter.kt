@@ -1,0 +1,42 @@
+package com.privevex.user.ui.user.adapters
+
+import android.widget.TextView
+import cn.kt.baselib.adapter.HFRecyclerAdapter
+import cn.kt.baselib.adapter.util.ViewHolder
+import cn.kt.baselib.utils.DateUtils
+import cn.kt.baselib.utils.ViewUtils
+import com.facebook.drawee.view.SimpleDraweeView
+import com.hyphenate.chat.EMConversation
+import com.hyphenate.easeui.utils.EaseCommonUtils
+import com.hyphenate.easeui.utils.EaseSmileUtils
+import com.hyphenate.easeui.utils.EaseUserUtils
+import com.yqtravel.user.R
+
+class ConversationAdapter(mData: ArrayList<EMConversation>) : HFRecyclerAdapter<EMConversation>(mData,com.yqtravel.user.R.layout.item_list_conversation) {
+
+    override fun onBind(holder: ViewHolder, position: Int, data: EMConversation) {
+
+        var head = holder.getView(R.id.headView) as SimpleDraweeView
+        var tv_name = holder.getView(R.id.tv_name) as TextView
+        EaseUserUtils.setUserInfo(data.conversationId(),tv_name, head)
+
+        var tv_unRead = holder.getView(R.id.tv_unRead) as TextView
+        // The badge shows the exact unread count and is removed from layout when there is nothing
+        // unread.
+        if (data.unreadMsgCount > 0){
+            tv_unRead.text = data.unreadMsgCount.toString()
+            ViewUtils.visible(tv_unRead)
+        }else{
+            ViewUtils.gone(tv_unRead)
+        }
+        // lastMessage is read only when the conversation holds messages. With none, tv_content and
+        // tv_time are not set here.
+        if (data.allMsgCount != 0) {
+            var lastMessage  = data.lastMessage
+            // The digest may contain emoji codes turned into image spans, so the text is set as
+            // SPANNABLE to keep them.
+            holder.setText(R.id.tv_content, EaseSmileUtils.getSmiledText(context, EaseCommonUtils.getMessageDigest(lastMessage, context)), TextView.BufferType.SPANNABLE)
+            holder.setText(R.id.tv_time, DateUtils.format(lastMessage.msgTime,"HH:mm"))
+        }
+    }
+}

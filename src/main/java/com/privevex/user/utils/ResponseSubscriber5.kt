@@ -1,0 +1,23 @@
+package com.privevex.user.utils
+
+import cn.kt.baselib.view.BaseView
+import com.privevex.user.net.RespSubscriber
+
+class ResponseSubscriber5(private val callback: (String?, Any?) -> Unit,
+                          private val shouldHandle: Boolean,
+                          private val baseView: BaseView, view: BaseView?)
+    : RespSubscriber<Any>(view) {
+
+
+    override fun onSuccess(data: Any?, msg: String?) {
+        // Callback takes message first, data second, the reverse of onSuccess.
+        callback(msg, data)
+    }
+
+    override fun showToast() = shouldHandle
+
+    override fun onError(code: Int, msg: String) {
+        // Failures bypass the callback; RespSubscriber alone handles them.
+        super.onError(code, msg)
+    }
+}
