@@ -2,7 +2,7 @@ package com.privevex.user.ui
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
-import android.support.v4.app.t
+import android.support.v4.app.FragmentStatePagerAdapter
 import android.view.WindowManager
 
 import cn.kt.baselib.activity.BaseActivity
@@ -16,9 +16,9 @@ class GuideActivity:BaseActivity() {
 
     private val imagesRes = arrayOf(R.mipmap.guide_page1,R.mipmap.guide_page2)
     private val pageAdapter by lazy {
-        object :t(supportFragmentManager){
-            override fun a(position: Int): Fragment {
-                return GuideImageFragment.newInstance(position, "res:///" + imagesRes[position])
+        object :FragmentStatePagerAdapter(supportFragmentManager){
+            override fun getItem(position: Int): Fragment {
+                return GuideImageFragment.instance(position, "res:///" + imagesRes[position])
             }
 
             override fun getCount(): Int {

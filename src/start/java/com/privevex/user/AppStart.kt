@@ -1,0 +1,57 @@
+package com.privevex.user
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.privevex.user.ui.LauncherActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Starts the app from its launcher activity under Robolectric, follows the activities it opens,
+ * prints the texts on the screen and saves a PNG of it to target/screen.png.
+ * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+
+    @Test
+    fun start() {
+        var activity: Activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        var next: Intent? = shadowOf(activity).nextStartedActivity
+        while (next != null) {
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(next.component!!.className) as Class<Activity>
+            activity = Robolectric.buildActivity(cls, next).setup().visible().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            next = if (activity.isFinishing) shadowOf(activity).nextStartedActivity else null
+        }
+        println("screen: ${activity.javaClass.name}")
+        texts(activity.window.decorView).forEach { println("  text: $it") }
+        val root = activity.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        val out = File("target/screen.png")
+        FileOutputStream(out).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved ${bmp.width}x${bmp.height} -> ${out.absolutePath}")
+    }
+
+    private fun texts(v: View): List<String> = when {
+        !v.isShown -> emptyList()
+        v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

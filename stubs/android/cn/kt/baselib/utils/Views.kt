@@ -1,0 +1,11 @@
+// Stand-in for the base library (cn.kt.baselib), written from the app's callers: view visibility helpers.
+@file:JvmName("ViewsKt")
+package cn.kt.baselib.utils
+
+import android.view.View
+
+fun View?.show() { this?.visibility = View.VISIBLE }
+fun View?.hide() { this?.visibility = View.GONE }
+fun View?.gone() { this?.visibility = View.GONE }
+fun View?.visible() { this?.visibility = View.VISIBLE }
+fun View?.invisible() { this?.visibility = View.INVISIBLE }
