@@ -147,10 +147,10 @@ public class IndexableLayout extends FrameLayout {
             if (row.type == TITLE) {
                 adapter.onBindTitleViewHolder(holder, row.title);
             } else if (row.header == null) {
-                adapter.onBindContentViewHolder(holder, row.item);
+                adapter.onBindContentViewHolder(holder, (IndexableEntity) row.item);
                 holder.itemView.setOnClickListener(v -> {
                     if (adapter.contentClickListener != null)
-                        adapter.contentClickListener.onItemClick(v, row.originalPosition, holder.getAdapterPosition(), row.item);
+                        adapter.contentClickListener.onItemClick(v, row.originalPosition, holder.getAdapterPosition(), (IndexableEntity) row.item);
                 });
             } else {
                 row.header.onBindContentViewHolder(holder, row.item);

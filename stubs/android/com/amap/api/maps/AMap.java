@@ -3,6 +3,7 @@
 // to the OnCameraChangeListener at once.
 package com.amap.api.maps;
 
+import android.util.DisplayMetrics;
 import android.view.View;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.CustomMapStyleOptions;
@@ -70,9 +71,11 @@ public final class AMap {
         moveCamera(update);
     }
 
-    /** The largest zoom at which the box fits the view (256-pixel tiles, Web Mercator). */
+    /** The largest zoom at which the box fits the view (256-pixel tiles, Web Mercator); the screen's size before layout. */
     private float fitZoom(LatLngBounds b, int padding) {
-        double w = Math.max(1, view.getWidth() - 2 * padding), h = Math.max(1, view.getHeight() - 2 * padding);
+        DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        int vw = view.getWidth() > 0 ? view.getWidth() : screen.widthPixels, vh = view.getHeight() > 0 ? view.getHeight() : screen.heightPixels;
+        double w = Math.max(1, vw - 2 * padding), h = Math.max(1, vh - 2 * padding);
         double lngFraction = (b.northeast.longitude - b.southwest.longitude) / 360;
         double latFraction = (mercatorY(b.northeast.latitude) - mercatorY(b.southwest.latitude)) / (2 * Math.PI);
         double zoom = Math.min(log2(w / 256 / lngFraction), log2(h / 256 / latFraction));
