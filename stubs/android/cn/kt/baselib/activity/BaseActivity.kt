@@ -2,9 +2,11 @@
 // with a loading dialog and a disposable bag.
 package cn.kt.baselib.activity
 
+import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.widget.TextView
 import android.widget.Toast
+import cn.kt.baselib.utils.AppContext
 import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.view.Loading
 import io.reactivex.disposables.CompositeDisposable
@@ -13,16 +15,27 @@ import io.reactivex.disposables.Disposable
 open class BaseActivity : AppCompatActivity(), BaseView {
     private val disposables = CompositeDisposable()
     private val loading = Loading()
+    private var fallbackRightView: TextView? = null
 
     /** The right-hand text of the screen's own title row (id `tv_right`). */
-    val rightView: TextView
-        get() = findViewById(resources.getIdentifier("tv_right", "id", packageName))
+    open val rightView: TextView
+        get() {
+            val id = resources.getIdentifier("tv_right", "id", packageName)
+            val v = if (id != 0) findViewById<TextView?>(id) else null
+            return v ?: fallbackRightView ?: TextView(this).also { fallbackRightView = it }
+        }
 
-    override fun addDisposable(d: Disposable) {
-        disposables.add(d)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        AppContext.remember(applicationContext)
+        super.onCreate(savedInstanceState)
     }
 
-    open fun showLoading(msg: String = "", cancelable: Boolean = true) = loading.show(this, msg, cancelable)
+    override fun addDisposable(d: Disposable) {
+        if (isDestroyedCompat()) d.dispose() else disposables.add(d)
+    }
+
+    /** Shows the modal loading dialog; with [cancelable] false, back and outside taps keep it. */
+    override fun showLoading(msg: String, cancelable: Boolean) = loading.show(this, msg, cancelable)
 
     fun showLoading(canCancel: Boolean, msg: String? = null) = showLoading(msg ?: "", canCancel)
     fun showDialog(cancelable: Boolean = true) = showLoading("", cancelable)
@@ -32,17 +45,22 @@ open class BaseActivity : AppCompatActivity(), BaseView {
     open fun setLoading(show: Boolean = true) = if (show) showLoading() else dismissLoading()
     fun hideLoading() = dismissLoading()
 
+    /** Whether the loading dialog is on screen. */
+    val isLoading: Boolean get() = loading.isShowing
+
     override fun dismissLoading() {
         loading.dismiss()
         onRequestFinish()
     }
 
     override fun showErrorMessage(msg: String) {
-        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+        if (msg.isNotEmpty()) Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
     /** Hook for the app's logout; the app keeps its own session keys. */
     open fun logout() {}
+
+    private fun isDestroyedCompat(): Boolean = isDestroyed
 
     override fun onDestroy() {
         loading.dismiss()

@@ -2,12 +2,14 @@
 // that inflates its layout and calls onFirstVisibleToUser once.
 package cn.kt.baselib.fragment
 
+import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import cn.kt.baselib.utils.AppContext
 import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.view.Loading
 import io.reactivex.disposables.CompositeDisposable
@@ -65,11 +67,16 @@ abstract class BaseFragment : Fragment(), BaseView {
         disposables.add(d)
     }
 
-    open fun showLoading(msg: String = "", cancelable: Boolean = true) = loading.show(activity, msg, cancelable)
+    /** Shows the modal loading dialog on the host activity. */
+    override fun showLoading(msg: String, cancelable: Boolean) = loading.show(activity, msg, cancelable)
 
     fun showLoading(canCancel: Boolean, msg: String? = null) = showLoading(msg ?: "", canCancel)
     fun showDialog(cancelable: Boolean = true) = showLoading("", cancelable)
+    fun showProgress(cancelable: Boolean = true) = showLoading("", cancelable)
+    fun showProgressDialog(cancelable: Boolean = true) = showLoading("", cancelable)
     fun showLoadingDialog() = showLoading()
+    open fun setLoading(show: Boolean = true) = if (show) showLoading() else dismissLoading()
+    fun hideLoading() = dismissLoading()
 
     override fun dismissLoading() {
         loading.dismiss()
@@ -77,12 +84,24 @@ abstract class BaseFragment : Fragment(), BaseView {
     }
 
     override fun showErrorMessage(msg: String) {
+        if (msg.isEmpty()) return
         activity?.let { Toast.makeText(it, msg, Toast.LENGTH_SHORT).show() }
+    }
+
+    override fun onAttach(context: Context?) {
+        AppContext.remember(context)
+        super.onAttach(context)
     }
 
     override fun onDestroyView() {
         loading.dismiss()
         disposables.clear()
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        loading.dismiss()
+        disposables.clear()
+        super.onDestroy()
     }
 }

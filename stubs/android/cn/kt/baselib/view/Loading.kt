@@ -8,9 +8,14 @@ import android.app.ProgressDialog
 internal class Loading {
     private var dialog: ProgressDialog? = null
 
+    val isShowing: Boolean get() = dialog?.isShowing == true
+
     fun show(activity: Activity?, msg: String, cancelable: Boolean) {
-        if (activity == null || activity.isFinishing) return
-        val d = dialog ?: ProgressDialog(activity).also { dialog = it }
+        if (activity == null || activity.isFinishing || activity.isDestroyed) return
+        val d = dialog?.takeIf { it.ownerActivity === activity } ?: ProgressDialog(activity).also {
+            it.setOwnerActivity(activity)
+            dialog = it
+        }
         d.setMessage(msg)
         d.setCancelable(cancelable)
         d.setCanceledOnTouchOutside(false)
@@ -18,7 +23,15 @@ internal class Loading {
     }
 
     fun dismiss() {
-        dialog?.dismiss()
+        val d = dialog ?: return
         dialog = null
+        val owner = d.ownerActivity
+        if (d.isShowing && (owner == null || !owner.isDestroyed)) {
+            try {
+                d.dismiss()
+            } catch (e: IllegalArgumentException) {
+                // the window is already gone
+            }
+        }
     }
 }

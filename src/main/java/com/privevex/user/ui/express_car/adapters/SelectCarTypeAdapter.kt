@@ -2,6 +2,7 @@ package com.privevex.user.ui.express_car.adapters
 
 import android.graphics.drawable.Drawable
 import android.support.v4.view.ad
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import cn.kt.baselib.adapter.BaseRecyclerAdapter
@@ -24,7 +25,7 @@ class SelectCarTypeAdapter(mData: ArrayList<CarType>) : BaseRecyclerAdapter<CarT
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val holder = super.onCreateViewHolder(parent, viewType)
         //动态调整item的宽度
-        val llRoot = holder.getView(R.id.ll_root)
+        val llRoot = holder.getView<View>(R.id.ll_root)
         // Half of the screen width left after subtracting ai.a(context, 8) twice, so two items sit
         // side by side.
         llRoot.layoutParams.width = (ScreenUtils.getScreenWidth(context) - ai.a(context, 8) * 2) / 2
@@ -33,8 +34,8 @@ class SelectCarTypeAdapter(mData: ArrayList<CarType>) : BaseRecyclerAdapter<CarT
     }
 
     override fun onBind(holder: ViewHolder, position: Int, data: CarType) {
-        val llRoot = holder.getView(R.id.ll_root)
-        val coverView = holder.getView(R.id.coverView)
+        val llRoot = holder.getView<View>(R.id.ll_root)
+        val coverView = holder.getView<View>(R.id.coverView)
         if (data.isSelected) {
             llRoot.setBackgroundResource(R.drawable.line_9d8_bg)
             ad.m(llRoot, ai.a(context, 6).toFloat())

@@ -14,7 +14,7 @@ import com.yqtravel.user.R
 class CouponAdapter(mData: ArrayList<Coupon>) : HFRecyclerAdapter<Coupon>(mData,R.layout.item_list_coupon_rc) {
 
     override fun onBind(holder: ViewHolder, position: Int, data: Coupon) {
-        val bg = holder.getView(R.id.rl_bg)
+        val bg = holder.getView<View>(R.id.rl_bg)
         // Type 0 only marks the background selected. Every other type clears it and turns all five
         // texts color_bF.
         when {
