@@ -6,7 +6,6 @@
 package stub.server
 
 import com.google.gson.Gson
-import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -58,7 +57,7 @@ class User(val id: String, var areaNo: String, var phone: String) {
 class StubServer(port: Int = 0, val dir: File = File(System.getProperty("stub.dir", "stubs/server"))) {
     private val http = HttpServer.create(InetSocketAddress(port), 0)
     val port get() = http.address.port
-    val gson: Gson = GsonBuilder().serializeNulls().create()
+    val gson = Gson()
     /** What an operator enters (app settings, ...), from data.json. */
     val data: JsonObject = File(dir, "data.json").reader().use { JsonParser.parseReader(it).asJsonObject }
     val users = LinkedHashMap<String, User>()

@@ -9,18 +9,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.privevex.user.ui.LauncherActivity
+import com.tencent.mmkv.MMKV
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stub.server.StubServer
 import java.io.File
 import java.io.FileOutputStream
 
 /**
- * Starts the app from its launcher activity under Robolectric, follows the activities it opens,
- * prints the texts on the screen and saves a PNG of it to target/screen.png.
+ * Starts the stub server, points the app's server setting at it, starts the app from its launcher
+ * activity under Robolectric, follows the activities it opens, prints the texts on the screen and
+ * saves a PNG of it to target/screen.png.
  * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +32,9 @@ class AppStart {
 
     @Test
     fun start() {
+        val server = StubServer().start()
+        println("stub server on port ${server.port}")
+        MMKV.defaultMMKV().encode("baseUrl", "http://127.0.0.1:${server.port}/")
         var activity: Activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         var next: Intent? = shadowOf(activity).nextStartedActivity
         while (next != null) {
@@ -46,6 +52,7 @@ class AppStart {
         val out = File("target/screen.png")
         FileOutputStream(out).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${bmp.width}x${bmp.height} -> ${out.absolutePath}")
+        server.stop()
     }
 
     private fun texts(v: View): List<String> = when {

@@ -4,9 +4,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import com.privevex.user.models.AppSetting
 import com.tencent.mmkv.MMKV
 
 class CApplication : Application() {
+
+    /** The server's app settings, cached once read. */
+    var appSetting = ArrayList<AppSetting>()
 
     override fun onCreate() {
         super.onCreate()
@@ -36,5 +40,23 @@ class CApplication : Application() {
         val mActivities = ArrayList<Activity>()
         val activities: List<Activity>
             get() = mActivities
+
+        /** True while a login prompt is not wanted. */
+        var city = false
+
+        /** Set when the server asked for a new login. */
+        var showShouldLogin = false
+
+        val socketHost: String
+            get() = MMKV.defaultMMKV().decodeString("socketHost", "127.0.0.1") ?: "127.0.0.1"
+
+        val socketPort: Int
+            get() = MMKV.defaultMMKV().decodeInt("socketPort", 8081)
+
+        fun isLoggedIn() = !MMKV.defaultMMKV().decodeString("userId").isNullOrEmpty() &&
+                !MMKV.defaultMMKV().decodeString("token").isNullOrEmpty()
+
+        /** Logged-in requests send their parameters signed (see utils toRequestBody). */
+        fun isEncryptEnabled() = MMKV.defaultMMKV().decodeBool("encrypt", true)
     }
 }

@@ -16,7 +16,7 @@ import org.jetbrains.anko.dip
  * Configured through the argument keys "cancelable", "msg", "left", "right" and "hideLeft". The
  * left button calls back with (0, "") and the right with (1, ""), then dismisses.
  */
-class ConfirmDialog : BaseDialogFragment<String>() {
+open class ConfirmDialog : BaseDialogFragment<String>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

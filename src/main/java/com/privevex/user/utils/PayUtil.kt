@@ -21,6 +21,9 @@ import io.reactivex.functions.Function
 
 object PayUtil {
 
+    val instance: PayUtil
+        get() = this
+
     var iwxapi: IWXAPI? = null
 
     val SDK_PAY_FLAG = 1

@@ -99,11 +99,14 @@ class BindPhoneActivity : TitleActivity() {
                 .subscribe(SendSmsSubscriber(true, this@BindPhoneActivity,this@BindPhoneActivity, this@BindPhoneActivity, phone))
     }
 
-    class SendSmsSubscriber(override val handleErrors: Boolean, private val view: BaseView, base: BaseView, val activity: BindPhoneActivity, private val phone: String) : ResponseSubscriber<Any>(base) {
+    class SendSmsSubscriber(private val handleErrors: Boolean, private val view: BaseView, base: BaseView, val activity: BindPhoneActivity, private val phone: String) : ResponseSubscriber<Any>(base) {
         override fun onSuccess(json: Any?, message: String?) {
             val jsonObject = json as JsonObject?
-            activity.startActivityForResult(Intent(activity, ValidCodeActivity::class.java), 1)
+            activity.startActivityForResult(Intent(activity, ValidCodeActivity::class.java).putExtra("phone", phone).putExtra("areaNo", activity.prefix)
+                    .putExtra("openId", activity.openId).putExtra("unionId", activity.unionId).putExtra("wxData", activity.wxData), 1)
         }
+
+        override fun shouldHandleError() = handleErrors
 
         override fun showError(code: Int, message: String) {
             super.showError(code, message)

@@ -13,24 +13,30 @@ import cn.kt.baselib.utils.bindDisposable
 import cn.kt.baselib.utils.ioMainFlowable
 import cn.kt.baselib.utils.ioMainObservable
 import cn.kt.baselib.utils.isPhoneNumber
+import cn.kt.baselib.view.BaseView
 
+import com.google.gson.JsonObject
 import com.jakewharton.rxbinding2.widget.afterTextChangeEvents
 import com.privevex.user.api.ApiUrls
 import com.privevex.user.application.CApplication
 import com.privevex.user.models.AppSetting
 import com.privevex.user.models.WeChatInfo
+import com.privevex.user.net.RespSubscriber
 import com.privevex.user.utils.PayUtil
 import com.privevex.user.utils.toRequestBody
 import com.umeng.socialize.UMAuthListener
 import com.umeng.socialize.UMShareAPI
 import com.umeng.socialize.bean.SHARE_MEDIA
+import com.tencent.mmkv.MMKV
 import com.yqtravel.user.R
 
 import kotlinx.android.synthetic.main.activity_login.*
 
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
+import org.jetbrains.anko.toast
 
+import android.os.CountDownTimer
 import java.util.concurrent.TimeUnit
 
 class LoginActivity : TitleActivity() {
@@ -78,7 +84,7 @@ class LoginActivity : TitleActivity() {
                 getAppSetting(true)
             } else {
                 startActivity<WebViewActivity>(
-                        "url" to ApiUrls.instance.getBaseUrl() + lawUrl,
+                        "url" to ApiUrls.instance.baseUrl + lawUrl,
                         "title" to "用户协议")
             }
         }
@@ -89,7 +95,7 @@ class LoginActivity : TitleActivity() {
                 getAppSetting(true)
             } else {
                 startActivity<WebViewActivity>(
-                        "url" to ApiUrls.instance.getBaseUrl() + privacyUrl,
+                        "url" to ApiUrls.instance.baseUrl + privacyUrl,
                         "title" to "隐私政策")
             }
         }
@@ -242,7 +248,7 @@ class LoginActivity : TitleActivity() {
 
         showLoading()
         val params = mapOf("phone" to phone, "areaNo" to areaCode, "code" to code)
-        ApiUrls.instance.getApiService().post("user/auth", params).ioMainFlowable().subscribe(
+        ApiUrls.instance.apiService.post("user/auth", params).ioMainFlowable().subscribe(
                 AuthSubscriber(true, this, this, this)
         )
     }
@@ -253,7 +259,7 @@ class LoginActivity : TitleActivity() {
     private fun next(phone: String) {
         showLoading()
         val params = mapOf("phone" to phone, "areaNo" to areaCode)
-        ApiUrls.instance.getApiService().get("user/isRegist", params).ioMainFlowable().subscribe(
+        ApiUrls.instance.apiService.get("user/isRegist", params).ioMainFlowable().subscribe(
                 RegisterCheckSubscriber(false, this, this, this, phone, this, phone)
         )
     }
@@ -263,7 +269,7 @@ class LoginActivity : TitleActivity() {
      */
     private fun sendSms(phone: String, type: String) {
         val params = mapOf("phone" to phone, "areaNo" to areaCode, "codeType" to "0")
-        ApiUrls.instance.getApiService().post("smsRecord/sendSms", params).ioMainFlowable().subscribe(
+        ApiUrls.instance.apiService.post("smsRecord/sendSms", params).ioMainFlowable().subscribe(
                 SmsSendSubscriber(true, this, this, this)
         )
     }
@@ -325,7 +331,7 @@ class LoginActivity : TitleActivity() {
         }
         // Only the two ids are sent. weInfo goes to the subscriber, not into the request.
         val params = mapOf("openId" to openId, "unionId" to unionId)
-        ApiUrls.instance.getApiService().post("user/wechatAuth", params).ioMainFlowable().subscribe(
+        ApiUrls.instance.apiService.post("user/wechatAuth", params).ioMainFlowable().subscribe(
                 WeChatAuthSubscriber(false, this, this, this, openId, unionId, weInfo, this, openId, unionId, weInfo)
         )
     }
@@ -336,7 +342,7 @@ class LoginActivity : TitleActivity() {
     private fun getUserInfo(userId: String) {
         showLoading()
         val params = mapOf("id" to userId)
-        ApiUrls.instance.getApiService().postBody("user/detail", params.toRequestBody()).ioMainFlowable().subscribe(
+        ApiUrls.instance.apiService.post("user/detail", params.toRequestBody()).ioMainFlowable().subscribe(
                 UserDetailSubscriber(true, this, this, this)
         )
     }
@@ -345,7 +351,7 @@ class LoginActivity : TitleActivity() {
     获取app配置信息
      */
     private fun getAppSetting(needJump: Boolean) {
-        ApiUrls.instance.getApiService().request("more/queryAppSet").ioMainFlowable().subscribe(
+        ApiUrls.instance.apiService.post("more/queryAppSet").ioMainFlowable().subscribe(
                 AppSettingSubscriber(true, this, this, this, needJump)
         )
     }
@@ -372,7 +378,7 @@ class LoginActivity : TitleActivity() {
         // false.
         if (needJump) {
             startActivity<WebViewActivity>(
-                    "url" to ApiUrls.instance.getBaseUrl() + lawUrl,
+                    "url" to ApiUrls.instance.baseUrl + lawUrl,
                     "title" to "用户协议及隐私政策")
         }
     }
@@ -384,6 +390,109 @@ class LoginActivity : TitleActivity() {
         try {
             countDownTimer.cancel()
         } catch (e: Exception) {
+        }
+    }
+
+    class SmsCountDownTimer(private val activity: LoginActivity, millis: Long, interval: Long) : CountDownTimer(millis, interval) {
+        override fun onTick(millisUntilFinished: Long) {
+            activity.tv_send.isEnabled = false
+            activity.tv_send.text = activity.getString(R.string.str_resend_after, millisUntilFinished / 1000)
+        }
+
+        override fun onFinish() {
+            activity.tv_send.isEnabled = true
+            activity.tv_send.text = activity.getString(R.string.str_get_code)
+        }
+    }
+
+    /** Keeps the login and fetches the user's details. */
+    class AuthSubscriber(private val handleError: Boolean, view: BaseView, base: BaseView, private val activity: LoginActivity) : RespSubscriber<JsonObject>(base) {
+        override fun onSuccess(resp: JsonObject?, msg: String?) {
+            resp?.let { activity.saveLogin(it) }
+        }
+
+        override fun showToast() = handleError
+    }
+
+    /** Whether registered or not, the code is sent: the first login registers the number. */
+    class RegisterCheckSubscriber(private val handleError: Boolean, view: BaseView, base: BaseView, private val activity: LoginActivity,
+                                  private val phone: String, host: LoginActivity, number: String) : RespSubscriber<Any>(base) {
+        override fun onSuccess(resp: Any?, msg: String?) {
+            activity.sendSms(phone, resp.toString())
+        }
+
+        override fun showToast() = handleError
+    }
+
+    class SmsSendSubscriber(private val handleError: Boolean, view: BaseView, base: BaseView, private val activity: LoginActivity) : RespSubscriber<Any>(base) {
+        override fun onSuccess(resp: Any?, msg: String?) {
+            activity.toast("发送成功")
+            activity.countDownTimer.start()
+        }
+
+        override fun showToast() = handleError
+    }
+
+    /** A bound WeChat account logs in; an unbound one first binds a phone. */
+    class WeChatAuthSubscriber(private val handleError: Boolean, view: BaseView, base: BaseView, private val activity: LoginActivity,
+                               private val openId: String, private val unionId: String, private val weInfo: WeChatInfo,
+                               host: LoginActivity, bindOpenId: String, bindUnionId: String, bindInfo: WeChatInfo) : RespSubscriber<JsonObject>(base) {
+        override fun onSuccess(resp: JsonObject?, msg: String?) {
+            if (resp != null && resp.has("token")) {
+                activity.saveLogin(resp)
+            } else {
+                activity.startActivityForResult<BindPhoneActivity>(1, "openId" to openId, "unionId" to unionId, "wxData" to weInfo)
+            }
+        }
+
+        override fun showToast() = handleError
+    }
+
+    /** Keeps the user's details, then the login is done. */
+    class UserDetailSubscriber(private val handleError: Boolean, view: BaseView, base: BaseView, private val activity: LoginActivity) : RespSubscriber<JsonObject>(base) {
+        override fun onSuccess(resp: JsonObject?, msg: String?) {
+            resp?.let { saveUserDetail(it) }
+            activity.setResult(Activity.RESULT_OK)
+            activity.finish()
+        }
+
+        override fun showToast() = handleError
+    }
+
+    class AppSettingSubscriber(private val handleError: Boolean, view: BaseView, base: BaseView, private val activity: LoginActivity,
+                               private val needJump: Boolean) : RespSubscriber<ArrayList<AppSetting>>(base) {
+        override fun onSuccess(resp: ArrayList<AppSetting>?, msg: String?) {
+            resp?.let { (activity.application as CApplication).appSetting = it }
+            activity.refreshData(resp, needJump)
+        }
+
+        override fun showToast() = handleError
+    }
+
+    private fun saveLogin(data: JsonObject) {
+        val id = data.get("id").asString
+        MMKV.defaultMMKV().encode("userId", id)
+        MMKV.defaultMMKV().encode("randomKey", data.get("randomKey").asString)
+        MMKV.defaultMMKV().encode("token", data.get("token").asString)
+        getUserInfo(id)
+    }
+
+    companion object {
+        /** Keeps what the screens read of the user: phone, nick, avatar, chat account, real name. */
+        fun saveUserDetail(user: JsonObject) {
+            fun value(key: String) = user.get(key)?.takeUnless { it.isJsonNull }?.asString ?: ""
+            MMKV.defaultMMKV().run {
+                encode("userPhone", value("phone"))
+                encode("userPhoneArea", value("areaNo"))
+                encode("userNick", value("nickName"))
+                encode("userHead", value("avatar"))
+                encode("easeMobAccount", value("easemobId"))
+                encode("easeMobPWD", value("easemobPwd"))
+                encode("realName", value("realName"))
+                encode("idCard", value("idCard"))
+                encode("wx_openId", value("openId"))
+                encode("openSecretPhone", value("openSecretPhone").toIntOrNull() ?: 1)
+            }
         }
     }
 }

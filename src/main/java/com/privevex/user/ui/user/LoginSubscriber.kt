@@ -12,9 +12,9 @@ class LoginSubscriber (
     subscriberView: BaseView,
     private val activity: ValidCodeActivity,
     private val phone: String
-) : ResponseSubscriber<Any?>(subscriberView) {
+) : ResponseSubscriber<JsonObject?>(subscriberView) {
 
-    override fun onSuccess(t: Any?, msg: String?) {
+    override fun onSuccess(t: JsonObject?, msg: String?) {
         // A null body stores nothing and never calls loginSuccess.
         var data = t as JsonObject?
         data?.let {

@@ -4,8 +4,8 @@ import android.widget.TextView
 import android.widget.Toast
 import cn.kt.baselib.c.BaseView
 import com.google.gson.JsonObject
-import com.privevex.user.config.ViewIds
 import com.privevex.user.api.ResponseSubscriber
+import com.yqtravel.user.R
 
 class SendCodeSubscriber(
     private val handleError: Boolean,
@@ -17,7 +17,7 @@ class SendCodeSubscriber(
     override fun onSuccess(t: Any?, msg: String?) {
         var data = t as JsonObject?
         Toast.makeText(activity, "发送成功", Toast.LENGTH_SHORT).show()
-        val getCode = activity.findViewById<TextView>(ViewIds.IdRes.tv_get_code)
+        val getCode = activity.findViewById<TextView>(R.id.tv_get_code)
         // The button is disabled before the countdown starts, so no further code can be requested
         // from it while the timer runs.
         getCode.isEnabled = false

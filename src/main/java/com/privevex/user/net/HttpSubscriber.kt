@@ -1,0 +1,3 @@
+package com.privevex.user.net
+
+typealias HttpSubscriber<T> = com.privevex.user.api.ViewSubscriber<T>
