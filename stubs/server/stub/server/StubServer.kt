@@ -18,7 +18,9 @@ import java.security.SecureRandom
 import java.util.Base64
 
 /** The area files: each registers its routes on the server. */
-private val areas = listOf(StubServer::userArea)
+private val areas = listOf(
+    StubServer::userArea,
+)
 
 private val rnd = SecureRandom()
 fun hex(bytes: Int) = ByteArray(bytes).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
