@@ -20,6 +20,7 @@ import java.util.Base64
 /** The area files: each registers its routes on the server. */
 private val areas = listOf(
     StubServer::userArea,
+    StubServer::orderArea,
 )
 
 private val rnd = SecureRandom()
@@ -52,17 +53,25 @@ class User(val id: String, var areaNo: String, var phone: String) {
     val showId = id
     val isLock = "0"
     var openSecretPhone = 1
+    /** Emergency contacts; isAddEmergencyContact (OrderArea.kt) asks whether there is one. */
+    @Transient val contacts = ArrayList<Any>()
     @Transient var token = ""
     @Transient var randomKey = ""
 }
 
-class StubServer(port: Int = 0, val dir: File = File(System.getProperty("stub.dir", "stubs/server"))) {
+class StubServer(port: Int = 0, val dir: File = File(System.getProperty("stub.dir", "stubs/server")), socketPort: Int = 0) {
     private val http = HttpServer.create(InetSocketAddress(port), 0)
     val port get() = http.address.port
+    /** The order socket (OrderSocket.kt) on its own port. */
+    val socket = OrderSocket(socketPort)
+    val socketPort get() = socket.port
     val gson = Gson()
     /** What an operator enters (app settings, ...), from data.json. */
     val data: JsonObject = File(dir, "data.json").reader().use { JsonParser.parseReader(it).asJsonObject }
     val users = LinkedHashMap<String, User>()
+    /** Orders by id and the drivers placed by the control interface (OrderArea.kt). */
+    val orders = LinkedHashMap<String, Order>()
+    val drivers = LinkedHashMap<String, Driver>()
     private val tokens = HashMap<String, String>()
     private val codes = HashMap<String, String>()
     private val routes = HashMap<String, (Call) -> Any?>()
@@ -73,8 +82,15 @@ class StubServer(port: Int = 0, val dir: File = File(System.getProperty("stub.di
         http.createContext("/") { synchronized(this) { handle(it) } }
     }
 
-    fun start() = apply { http.start() }
-    fun stop() = http.stop(0)
+    fun start() = apply {
+        http.start()
+        socket.start()
+    }
+
+    fun stop() {
+        http.stop(0)
+        socket.stop()
+    }
     fun route(path: String, handler: (Call) -> Any?) { routes[path] = handler }
 
     fun session(token: String?): User {
@@ -84,8 +100,9 @@ class StubServer(port: Int = 0, val dir: File = File(System.getProperty("stub.di
         return user
     }
 
-    /** A new session for the user: the older token now answers 701. */
+    /** A new session for the user: the older token now answers 701, its socket hears code 6. */
     fun login(user: User): Map<String, String> {
+        socket.loggedIn(user.id)
         user.token = hex(16)
         user.randomKey = hex(8)
         tokens[user.token] = user.id
@@ -179,8 +196,8 @@ class StubServer(port: Int = 0, val dir: File = File(System.getProperty("stub.di
     }
 }
 
-/** Starts the server alone on the port in args[0] (0 or none: a free port) and prints the port. */
+/** Starts the server alone on the ports in args[0] and args[1] (socket; 0 or none: a free port) and prints them. */
 fun main(args: Array<String>) {
-    val server = StubServer(args.firstOrNull()?.toInt() ?: 0).start()
-    println("Stub server listening on port ${server.port}")
+    val server = StubServer(args.getOrNull(0)?.toInt() ?: 0, socketPort = args.getOrNull(1)?.toInt() ?: 0).start()
+    println("Stub server listening on port ${server.port}, order socket on port ${server.socketPort}")
 }
