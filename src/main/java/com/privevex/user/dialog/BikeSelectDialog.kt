@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import cn.kt.baselib.activity.DialogActivity
 import com.yqtravel.user.R
-import com.amap.api.navi.R as NaviR
 
 /**
  * A dialog-styled activity pinned to the bottom. It returns "is_take_bike" through setResult,
@@ -75,6 +74,6 @@ class BikeSelectDialog : DialogActivity() {
     }
 
     override fun exitAnim(): Int {
-        return NaviR.attr.amap_navi_img_delete_route_header_input
+        return R.anim.slide_out_bottom
     }
 }

@@ -14,7 +14,6 @@ import com.privevex.user.application.CApplication
 import com.privevex.user.models.AppSetting
 import com.privevex.user.api.ApiUrls
 import com.privevex.user.net.RespSubscriber
-import com.privevex.user.net.http.request
 import com.tencent.mmkv.MMKV
 import com.yqtravel.user.R
 import kotlinx.android.synthetic.main.dialog_legal_provisions_privacy_policies.*
@@ -84,7 +83,7 @@ class LegalProvisionsAndPrivacyPoliciesDialog : BaseDialogFragment<String>() {
     }
 
     private fun getData() {
-        request(ApiUrls.apiService, "more/queryAppSet")
+        ApiUrls.apiService.post("more/queryAppSet")
             .applySchedulers()
             .subscribe(SettingsSubscriber(true, this, this, this))
     }

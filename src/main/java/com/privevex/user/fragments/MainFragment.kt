@@ -51,7 +51,7 @@ import com.amap.api.services.poisearch.PoiSearch
 import com.amap.api.services.route.DrivePath
 import com.amap.api.services.route.DriveRouteResult
 import com.privevex.user.api.ApiUrls
-import com.privevex.user.api.DataSubscriber
+import cn.kt.baselib.net.DataSubscriber
 import com.privevex.user.api.ViewSubscriber
 import com.privevex.user.application.CApplication
 import com.privevex.user.dialog.ConfirmDialog
@@ -68,7 +68,7 @@ import com.privevex.user.ui.common.listener.DriverResponseListener
 import com.privevex.user.ui.common.listener.TripListener
 import com.privevex.user.ui.express_car.address.ECAddressFragment
 import com.privevex.user.ui.express_car.fragments.ECConfirmFragment
-import com.privevex.user.ui.express_car.fragments.ECTripBottomFragment
+import com.privevex.user.ui.express_car.address.TripBottomFragment as ECTripBottomFragment
 import com.privevex.user.ui.replace_car.fragments.RCAddressFragment
 import com.privevex.user.ui.replace_car.fragments.RCConfirmFragment
 import com.privevex.user.ui.replace_car.fragments.RCTripBottomFragment
@@ -76,15 +76,16 @@ import com.privevex.user.ui.replace_car.fragments.RCTripDriverInfoFragment
 import com.privevex.user.ui.taxi.TripSafeCenterActivity
 import com.privevex.user.ui.taxi.trip.TaxiAddressFragment
 import com.privevex.user.ui.taxi.fragments.TaxiConfirmFragment
-import com.privevex.user.ui.taxi.fragments.TaxiTripBottomFragment
+import com.privevex.user.ui.taxi.fragments.TCTripBottomFragment as TaxiTripBottomFragment
 import com.privevex.user.ui.user.BuyDeductionActivity
 import com.privevex.user.ui.user.LoginActivity
 import com.privevex.user.ui.user.MessageCenterActivity
 import com.privevex.user.ui.user.RecommendFriendsActivity
 import com.privevex.user.utils.CityCache
 import com.privevex.user.utils.checkPermissionByOps
-import com.privevex.user.utils.roundUpToInt
-import com.privevex.user.utils.toBody
+import com.privevex.user.utils.confirmCancel
+import com.privevex.user.utils.StatusBarHelper
+import com.privevex.user.utils.toRequestBody
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.tencent.mmkv.MMKV
 import com.yqtravel.user.R
@@ -192,7 +193,7 @@ class MainFragment : BaseFragment(),
     override fun contentViewId(): Int = R.layout.fragment_main
 
     override fun onFirstVisibleToUser() {
-        com.d.a.i.a(this).f(rl_title).f(true).a()
+        com.gyf.barlibrary.ImmersionBar.with(this).titleBar(rl_title).statusBarDarkFont(true).init()
 
         NettyClient.getInstance().addOnConnectListener(this)
         val lb = LocalBroadcastManager.getInstance(context!!)
@@ -340,6 +341,7 @@ class MainFragment : BaseFragment(),
                 return@setOnClickListener
 
             tvTaxi.isSelected = false
+            tvRCar.isSelected = false
             tvECar.isSelected = true
 
             currentMode = 0
@@ -362,6 +364,7 @@ class MainFragment : BaseFragment(),
 
             tvTaxi.isSelected = true
             tvECar.isSelected = false
+            tvRCar.isSelected = false
 
             currentMode = 1
             changeFragment(0)
@@ -380,11 +383,22 @@ class MainFragment : BaseFragment(),
 
 
 
+        tvRCar.setOnClickListener { if (!it.isSelected) switchMode(2) }
+
         tvTaxi.isSelected = false
-        tvECar.isSelected = true
+        tvECar.isSelected = false
+        tvRCar.isSelected = true
 
         getTopAd()
         getServiceOrder()
+    }
+
+    /** The designated-driver tab (mode 2, the default). */
+    private fun switchMode(mode: Int) {
+        listOf(tvECar, tvTaxi, tvRCar).forEachIndexed { i, v -> v.isSelected = i == mode }
+        currentMode = mode
+        changeFragment(0)
+        getPoi(aMap.cameraPosition.target)
     }
 
     private fun requestLocation() {
@@ -395,7 +409,7 @@ class MainFragment : BaseFragment(),
                 .subscribe {
                     if (it) {
                         val ctx = context
-                        if (ctx != null && checkPermissionByOps(ctx, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        if (ctx != null && ctx.checkPermissionByOps(Manifest.permission.ACCESS_FINE_LOCATION)) {
                             (activity?.application as? CApplication)?.apply {
                                 this.startLocation2()
                             }
@@ -519,7 +533,7 @@ class MainFragment : BaseFragment(),
             // Converts the distance in metres into minutes at an assumed 10 km/h. For example,
             // 2500 m is 2.5 km, which is 0.25 h, which gives 15 minutes before roundUpToInt.
             val km = meter / 1000 / 10 * 60 // 默认时速 10km/h
-            tv_content?.text = String.format("大概%s分钟  从这里出发", km.roundUpToInt())
+            tv_content?.text = String.format("大概%s分钟  从这里出发", StatusBarHelper.roundUpToInt(km))
         }
 
     }
@@ -693,7 +707,7 @@ class MainFragment : BaseFragment(),
             // 当前在行程中，不显示未读数量
             return
         }
-        ApiUrls.apiService.post("message/isTip", mapOf(Pair("userId", userId)).toBody())
+        ApiUrls.apiService.post("message/isTip", mapOf(Pair("userId", userId)).toRequestBody())
                 .defaultScheduler()
                 .subscribe(object : DataSubscriber<Boolean>(false, this@MainFragment) {
                     override fun onSuccess(data: Boolean?) {
@@ -717,7 +731,7 @@ class MainFragment : BaseFragment(),
         // Cleared before the request, so a failed request never leaves an older order behind the
         // unfinished-order button.
         unfinishedOrder = null
-        ApiUrls.apiService.post("home/getServiceOrderList", mapOf(Pair("userId", userId)).toBody())
+        ApiUrls.apiService.post("home/getServiceOrderList", mapOf(Pair("userId", userId)).toRequestBody())
                 .defaultScheduler()
                 .subscribe(object : DataSubscriber<UnfinishedOrder>(false, this@MainFragment) {
                     override fun onSuccess(data: UnfinishedOrder?) {
@@ -1170,10 +1184,12 @@ class MainFragment : BaseFragment(),
         ApiUrls.apiService.post(api, mapOf(
                 Pair("orderId", orderId),
                 Pair("isCancelDriver", "0")
-        ).toBody())
+        ).toRequestBody())
                 .defaultScheduler()
                 .subscribe(object : DataSubscriber<Any>(true, this@MainFragment) {
                     override fun onSuccess(data: Any?) {
+                        // The own cancel's push must not read as a cancel by others: the order leaves the screen first.
+                        confirmCancel(api.replace("imputedCancelMoney", "cancelOrder"), data, orderId, { orderId = "" }) { resetUI() }
                     }
                 })
     }
@@ -1189,7 +1205,7 @@ class MainFragment : BaseFragment(),
             else -> "4"
         }
         showLoading()
-        ApiUrls.apiService.postForm("alarm/call", mapOf(
+        ApiUrls.apiService.post("alarm/call", mapOf(
                 Pair("orderId", orderId),
                 Pair("lat", CApplication.lat.toString()),
                 Pair("lon", CApplication.lon.toString()),
@@ -1373,7 +1389,7 @@ class MainFragment : BaseFragment(),
     }
 
     override fun changeTrip(orderId: String) {
-        TODO("Not yet implemented")
+        getOrderDetail(orderId, currentMode)
     }
 
     private fun showCanceledDialog(code: Int) {
@@ -1404,7 +1420,7 @@ class MainFragment : BaseFragment(),
             1 -> "tc/userOrder/getOrderInfo"
             else -> "od/userOrder/getOrderInfo"
         }
-        ApiUrls.apiService.post(api, mapOf(Pair("orderId", id)).toBody())
+        ApiUrls.apiService.post(api, mapOf(Pair("orderId", id)).toRequestBody())
                 .defaultScheduler()
                 .subscribe(object : DataSubscriber<Order>(true, this@MainFragment) {
                     override fun onSuccess(data: Order?) {
@@ -1506,10 +1522,10 @@ class MainFragment : BaseFragment(),
     }
 
     fun getMinute(startLat: Double, startLng: Double, endLat: Double, endLng: Double): Double {
-        val start = org.b.a.f(startLat, startLng)
-        val end = org.b.a.f(endLat, endLng)
-        val geoCurve = org.b.a.c_2().a(org.b.a.b_2.h, start, end)
-        return geoCurve.a()
+        val start = org.gavaghan.geodesy.GlobalCoordinates(startLat, startLng)
+        val end = org.gavaghan.geodesy.GlobalCoordinates(endLat, endLng)
+        val geoCurve = org.gavaghan.geodesy.GeodeticCalculator().calculateGeodeticCurve(org.gavaghan.geodesy.Ellipsoid.WGS84, start, end)
+        return geoCurve.ellipsoidalDistance
     }
 
     override fun paySuccess(orderId: String) {

@@ -10,7 +10,8 @@ import cn.kt.baselib.fragment.BaseDialogFragment
 import com.contrarywind.view.WheelView
 import com.privevex.user.adapter.MoneyWheelAdapter
 import com.yqtravel.user.R
-import org.d.a.ac
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.wrapContent
 
 /**
  * Bottom sheet for choosing an extra fee. The Int result is the amount in 元, or 0 for none.
@@ -29,7 +30,7 @@ class SetRedPackageDialog : BaseDialogFragment<Int>() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         //使得点击对话框外部消失对话框
-        dialog?.window?.setLayout(ac.a(), ac.b())
+        dialog?.window?.setLayout(matchParent, wrapContent)
         dialog?.window?.setGravity(Gravity.BOTTOM)
         dialog?.setCanceledOnTouchOutside(true)
 

@@ -7,7 +7,7 @@ import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.adapter.util.ViewHolder
 import com.privevex.user.models.HistoryUser
 import com.yqtravel.user.R
-import org.d.a.at
+import org.jetbrains.anko.textColor
 
 /**
  * 已通话记录
@@ -22,11 +22,11 @@ class CallHistoryUserAdapter(mData: ArrayList<HistoryUser>) : HFRecyclerAdapter<
             2 -> {
                 tvName.text = data.name
                 tvName.gravity = Gravity.CENTER
-                at.a(tvName, ContextCompat.getColor(context, R.color.color_99))
+                tvName.textColor = ContextCompat.getColor(context, R.color.color_99)
             }
             else -> {
                 tvName.gravity = Gravity.CENTER_VERTICAL
-                at.a(tvName, ContextCompat.getColor(context, R.color.color_33))
+                tvName.textColor = ContextCompat.getColor(context, R.color.color_33)
                 tvName.text = data.name + " (" + data.phone + ")"
             }
         }

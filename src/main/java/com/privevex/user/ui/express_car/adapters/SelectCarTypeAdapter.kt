@@ -1,7 +1,7 @@
 package com.privevex.user.ui.express_car.adapters
 
 import android.graphics.drawable.Drawable
-import android.support.v4.view.ad
+import android.support.v4.view.ViewCompat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,8 +14,8 @@ import cn.kt.baselib.utils.hide
 import cn.kt.baselib.utils.show
 import com.privevex.user.models.CarType
 import com.yqtravel.user.R
-import org.d.a.ae
-import org.d.a.ai
+import org.jetbrains.anko.backgroundDrawable
+import org.jetbrains.anko.dip
 
 /**
  * 选择车型
@@ -26,9 +26,9 @@ class SelectCarTypeAdapter(mData: ArrayList<CarType>) : BaseRecyclerAdapter<CarT
         val holder = super.onCreateViewHolder(parent, viewType)
         //动态调整item的宽度
         val llRoot = holder.getView<View>(R.id.ll_root)
-        // Half of the screen width left after subtracting ai.a(context, 8) twice, so two items sit
+        // Half of the screen width left after subtracting context.dip(8) twice, so two items sit
         // side by side.
-        llRoot.layoutParams.width = (ScreenUtils.getScreenWidth(context) - ai.a(context, 8) * 2) / 2
+        llRoot.layoutParams.width = (ScreenUtils.getScreenWidth(context) - context.dip(8) * 2) / 2
         llRoot.requestLayout()
         return holder
     }
@@ -38,11 +38,11 @@ class SelectCarTypeAdapter(mData: ArrayList<CarType>) : BaseRecyclerAdapter<CarT
         val coverView = holder.getView<View>(R.id.coverView)
         if (data.isSelected) {
             llRoot.setBackgroundResource(R.drawable.line_9d8_bg)
-            ad.m(llRoot, ai.a(context, 6).toFloat())
+            ViewCompat.setElevation(llRoot, context.dip(6).toFloat())
             coverView.hide()
         } else {
-            ae.a(llRoot, null as Drawable?)
-            ad.m(llRoot, 0f)
+            llRoot.backgroundDrawable = null
+            ViewCompat.setElevation(llRoot, 0f)
             coverView.show()
         }
 
@@ -73,7 +73,7 @@ class SelectCarTypeAdapter(mData: ArrayList<CarType>) : BaseRecyclerAdapter<CarT
         } else {
             tvCoupon.show()
             val couponCost = (data.couponMoney ?: 0.0).format()
-            val couponStr = "券已抵$couponCost元"
+            val couponStr = "券已抵${couponCost}元"
             // Offset 3 skips "券已抵", so only the amount is colored and not the trailing 元.
             tvCoupon.text = SpanBuilder(couponStr)
                     .color(context, 3, couponStr.length - 1, R.color.colorAccent)

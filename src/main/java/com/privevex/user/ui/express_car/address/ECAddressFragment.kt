@@ -3,7 +3,7 @@ package com.privevex.user.ui.express_car.address
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.support.v4.view.ad
+import android.support.v4.view.ViewCompat
 import android.util.TypedValue
 import cn.kt.baselib.fragment.BaseFragment
 import cn.kt.baselib.utils.DateUtils
@@ -52,7 +52,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
 
     override fun onFirstVisibleToUser() {
         //设置阴影
-        ad.m(rl_content, requireActivity().dip(4).toFloat())
+        ViewCompat.setElevation(rl_content, requireActivity().dip(4).toFloat())
 
         rg.setOnCheckedChangeListener { _, checkedId ->
             if (checkedId == R.id.rb_booking) {
@@ -107,7 +107,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
             startActivityForResult<SelectAddressActivity>(1, "type" to 1, "endCityId" to startCityId, "endCity" to startCity)
         }
         if (parentFragment is MainFragment) {
-            (parentFragment as MainFragment).checkLogin(this)
+            (parentFragment as MainFragment).addOnCameraChangeListener(this)
         }
         checkPermission()
 
@@ -248,7 +248,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
                 callOrderBody.destLat = latLng.latitude
                 callOrderBody.destLon = latLng.longitude
                 callOrderBody.destCityId = cityId
-                if (parentFragment is MainFragment) (parentFragment as MainFragment).onConfirmCall(callOrderBody)
+                if (parentFragment is MainFragment) (parentFragment as MainFragment).onEndAddressSelected(callOrderBody)
             } else if (requestCode == 0 && data != null) {
                 val latLng = data.getParcelableExtra<LatLng>("latLng")
                 startName = data.getStringExtra("name")
@@ -259,7 +259,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
                 callOrderBody.depAddress = startName ?: ""
                 callOrderBody.depCityId = startCityId ?: ""
                 tv_start_address.text = startName
-                if (parentFragment is MainFragment) (parentFragment as MainFragment).onConfirmCall(startCity ?: "", startCityId ?: "", callOrderBody)
+                if (parentFragment is MainFragment) (parentFragment as MainFragment).onStartAddressChange(startCity ?: "", startCityId ?: "", callOrderBody)
             }
         }
     }

@@ -504,9 +504,6 @@ class TripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener,
     override fun finishTrip(orderId: String) {
     }
 
-    override fun paySuccess(orderId: String) {
-        TODO("Not yet implemented")
-    }
 
     override fun onDriverLocationChange(json: JSONObject) {
         //司机位置实时变更

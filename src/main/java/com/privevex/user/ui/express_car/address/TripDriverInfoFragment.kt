@@ -273,7 +273,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
     }
 
     override fun changeTrip(orderId: String) {
-        TODO("Not yet implemented")
+        getOrderInfo(orderId)
     }
 
     private fun refreshChatCount() {

@@ -10,7 +10,8 @@ import cn.kt.baselib.fragment.BaseDialogFragment
 import com.privevex.user.adapter.MoneyWheelAdapter
 import com.yqtravel.user.R
 import kotlinx.android.synthetic.main.dialog_select_people_layout.*
-import org.d.a.ac
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.wrapContent
 
 class SelectPeopleCountDialog : BaseDialogFragment<String>() {
 
@@ -27,7 +28,7 @@ class SelectPeopleCountDialog : BaseDialogFragment<String>() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        dialog?.window?.setLayout(ac.a(), ac.b())
+        dialog?.window?.setLayout(matchParent, wrapContent)
         dialog?.window?.setGravity(Gravity.BOTTOM)
         dialog.setCanceledOnTouchOutside(true)
     }

@@ -3,7 +3,7 @@ package com.privevex.user.ui.replace_car.fragments
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.support.v4.view.ad
+import android.support.v4.view.ViewCompat
 import android.util.TypedValue
 import android.widget.Toast
 
@@ -41,7 +41,7 @@ class RCAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
     }
 
     override fun onFirstVisibleToUser() {
-        ad.m(rl_content, requireActivity().dip(4).toFloat())
+        ViewCompat.setElevation(rl_content, requireActivity().dip(4).toFloat())
         rg.setOnCheckedChangeListener { group, checkedId ->
             if (checkedId == R.id.rb_booking) {
                 tv_time.show()
@@ -108,7 +108,7 @@ class RCAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
                 )
             }
         }
-        (parentFragment as? MainFragment)?.checkLogin(this)
+        (parentFragment as? MainFragment)?.addOnCameraChangeListener(this)
         checkPermission()
         // The default time is computed only when not in booking mode. Booking mode waits for the
         // offset to load.
@@ -268,7 +268,7 @@ class RCAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
                 callOrderBody.destLat = endLatLng.latitude
                 callOrderBody.destLon = endLatLng.longitude
                 callOrderBody.destCityId = endCityId
-                (parentFragment as? MainFragment)?.onConfirmCall(callOrderBody)
+                (parentFragment as? MainFragment)?.onEndAddressSelected(callOrderBody)
             } else if (requestCode == 0 && data != null) {
                 // This local shadows the field startLatLng, so the field is not updated here.
                 val startLatLng = data.getParcelableExtra<LatLng>("latLng")
@@ -282,7 +282,7 @@ class RCAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
                 callOrderBody.depCityId = startCityId ?: ""
                 callOrderBody.depAdCode = data.getStringExtra("adCode") ?: ""
                 tv_start_address.text = startName
-                (parentFragment as? MainFragment)?.onStartAddressSelected(
+                (parentFragment as? MainFragment)?.onStartAddressChange(
                     startCity ?: "",
                     startCityId ?: "",
                     callOrderBody

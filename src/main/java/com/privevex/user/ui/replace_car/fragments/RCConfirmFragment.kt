@@ -23,7 +23,7 @@ import com.google.gson.JsonPrimitive
 import com.privevex.user.api.ApiUrls
 import com.privevex.user.api.ResponseSubscriber
 import com.privevex.user.dialog.BikeSelectDialog
-import com.privevex.user.dialog.PrivacyPolicyDialog
+import com.privevex.user.dialogs.LegalProvisionsAndPrivacyPoliciesDialog as PrivacyPolicyDialog
 import com.privevex.user.fragments.MainFragment
 import com.privevex.user.models.CallOrderBody
 import com.privevex.user.models.CarType
@@ -38,8 +38,10 @@ import com.yqtravel.user.R
 import kotlinx.android.synthetic.main.fragment_replace_car_confirm.*
 import org.jetbrains.anko.internals.AnkoInternals
 
-class RCConfirmFragment : BaseFragment() {
-    private val callBody by lazy {
+open class RCConfirmFragment : BaseFragment() {
+    /** The order family of the paths: od here, ec and tc in the express and taxi counterparts. */
+    protected open val mode = "od"
+    protected val callBody by lazy {
         arguments?.getSerializable("data") as CallOrderBody
     }
     /**
@@ -59,7 +61,7 @@ class RCConfirmFragment : BaseFragment() {
     private var isLinePoint = false
     private var serviceTypeId = ""
     private var extraText = ""
-    private val carTypes = ArrayList<CarType>()
+    protected val carTypes = ArrayList<CarType>()
     override fun contentViewId(): Int {
         return R.layout.fragment_replace_car_confirm
     }
@@ -142,10 +144,10 @@ class RCConfirmFragment : BaseFragment() {
         params["isAppointmentOrder"] = callBody.isBooking.toString()
         params["ridingTime"] = ridingTime
         params["cityCode"] = callBody.depAdCode
-        ApiUrls.sInstance.apiService.requestWithParams("od/userOrder/callCostList", params).applySchedulers().subscribe(CarTypeSubscriber(true, this, this, this))
+        ApiUrls.apiService.post("$mode/userOrder/callCostList", params).applySchedulers().subscribe(CarTypeSubscriber(true, this, this, this))
     }
 
-    private fun refreshMoneyUI(money: Double, discount: Double, rainMoney: Double) {
+    protected fun refreshMoneyUI(money: Double, discount: Double, rainMoney: Double) {
         tvPrePrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
         // The shown price is the total minus the coupon. For example, with money 30 and discount
         // 5, "25" is shown and "30元" appears struck through beside it.
@@ -168,7 +170,7 @@ class RCConfirmFragment : BaseFragment() {
         tvDiscount.setText(discountPrice.build())
     }
 
-    private fun calMoney() {
+    protected fun calMoney() {
         val carType = carTypes.filter { it.isSelected == true }
         if (carType.isNotEmpty()) {
             val type = carType[0]
@@ -205,16 +207,19 @@ class RCConfirmFragment : BaseFragment() {
 
     private fun confirmCall() {
         showDialog()
-        ApiUrls.sInstance.apiService.requestWithBody("od/userOrder/comfirmCall", callBody.toMap().toRequestBody()).applySchedulers().subscribe(OrderSubmitSubscriber(true, this, this, this))
+        ApiUrls.apiService.post("$mode/userOrder/comfirmCall", callBody.toMap().toRequestBody()).applySchedulers().subscribe(OrderSubmitSubscriber(true, this, this, this))
     }
 
     private fun checkEmergency(next: () -> Unit) {
         // This dialog cannot be dismissed while the contact check is running.
         showDialog(cancelable = false)
         val userId = MMKV.defaultMMKV().decodeString("userId")
-        val body = mapOf("userId" to userId, "depLat" to callBody.depLat.toString(), "depLon" to callBody.depLon.toString(), "destLat" to callBody.destLat.toString(), "destLon" to callBody.destLon.toString()).toRequestBody()
-        ApiUrls.sInstance.apiService.requestWithBody("od/userOrder/isAddEmergencyContact", body).applySchedulers().subscribe(EmergencyContactSubscriber(true, this, this, this, next))
+        val body = mapOf("userId" to (userId ?: ""), "depLat" to callBody.depLat.toString(), "depLon" to callBody.depLon.toString(), "destLat" to callBody.destLat.toString(), "destLon" to callBody.destLon.toString()).toRequestBody()
+        ApiUrls.apiService.post("$mode/userOrder/isAddEmergencyContact", body).applySchedulers().subscribe(EmergencyContactSubscriber(true, this, this, this, next))
     }
+
+    /** After the car types arrived (the express and taxi lists show them). */
+    protected open fun onCarTypes() {}
 
     private fun goLogin() {
         startActivityForResult(AnkoInternals.createIntent(requireActivity(), LoginActivity::class.java, arrayOf()), 12)
@@ -244,7 +249,7 @@ class RCConfirmFragment : BaseFragment() {
                 showDialog(cancelable = false)
                 getData()
             } else if (requestCode == 0 && data != null) {
-                // The remark result is not applied here
+                refreshRemark(data.getStringExtra("remark") ?: "")
             } else if (requestCode == 2) {
                 val remark = data?.getStringExtra("remark") ?: ""
                 callBody.mark = remark
@@ -302,6 +307,7 @@ class RCConfirmFragment : BaseFragment() {
                 val extraText = "全程${fragment.carTypes[0].orderKm.formatNumber()}公里,约行驶${fragment.carTypes[0].destination.formatNumber()}分钟"
                 fragment.refreshMoneyUI(fragment.callBody.money, fragment.callBody.couponMoney, fragment.callBody.rainFee)
             }
+            fragment.onCarTypes()
             fragment.tv_confirm.show()
 
         }
@@ -325,7 +331,7 @@ class RCConfirmFragment : BaseFragment() {
                 // The new order is reported only when the parent is a MainFragment. Otherwise the
                 // response is dropped.
                 if (fragment.parentFragment is MainFragment) {
-                    (fragment.parentFragment as MainFragment).onOrderCreated(orderNo, orderId)
+                    (fragment.parentFragment as MainFragment).onWaitResponse(orderNo, orderId)
                 }
             }
         }

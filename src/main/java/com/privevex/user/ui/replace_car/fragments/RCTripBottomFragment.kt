@@ -411,7 +411,7 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
      */
     private fun changeContent(content: String) {
         if (parentFragment is MainFragment) {
-            (parentFragment as MainFragment).showAd(content)
+            (parentFragment as MainFragment).changeTripStateContent(content)
         }
     }
 
@@ -560,7 +560,7 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
     }
 
     override fun changeTrip(orderId: String) {
-        TODO("Not yet implemented")
+        fetchOrderInfo(orderId)
     }
 
     override fun onDriverLocationChange(location: JSONObject) {

@@ -131,7 +131,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
         requireView().findViewById<TextView>(R.id.tv_shareRouter).setOnClickListener {
             val main = parentFragment
             if (main is MainFragment) {
-                main.paySuccess(mOrder)
+                main.showShareDialog(mOrder)
             }
             if (parentFragment is RCTripDetailFragment) {
                 val trip = parentFragment as RCTripDetailFragment
@@ -249,7 +249,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
     private fun changeContent(content: String) {
         val main = parentFragment
         if (main is MainFragment) {
-            main.showAd(content)
+            main.changeTripStateContent(content)
         }
         if (parentFragment is RCTripDetailFragment) {
             val trip = parentFragment as RCTripDetailFragment
@@ -494,7 +494,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
                 if (type == 1) {
                     val main = parentFragment
                     if (main is MainFragment) {
-                        main.onGoStartAddress(
+                        main.onEndAddressChange(
                             LatLng(mOrder.destLat ?: 0.0, mOrder.destLon ?: 0.0),
                             mOrder.destAddress
                         )
@@ -603,9 +603,6 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
         refreshChatCount()
     }
 
-    override fun paySuccess(orderId: String) {
-        TODO("Not yet implemented")
-    }
 
     override fun orderCanceled(orderId: String, code: Int) {
     }

@@ -11,6 +11,7 @@ import com.privevex.user.api.ApiUrls
 import com.privevex.user.net.RespSubscriber
 import com.privevex.user.application.CApplication
 import com.privevex.user.fragments.MainFragment
+import com.privevex.user.ui.taxi.trip.TripDetailFragment as TCTripDetailFragment
 import com.privevex.user.models.Order
 import com.privevex.user.ui.common.listener.DriverLocationListener
 import com.privevex.user.ui.common.listener.TripListener
@@ -380,7 +381,7 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
     }
 
     override fun changeTrip(orderId: String) {
-        TODO("Not yet implemented")
+        getOrderInfo(orderId)
     }
 
 

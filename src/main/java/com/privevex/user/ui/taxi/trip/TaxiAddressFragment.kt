@@ -3,7 +3,7 @@ package com.privevex.user.ui.taxi.trip
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.support.v4.view.ad
+import android.support.v4.view.ViewCompat
 import android.util.TypedValue
 import android.widget.Toast
 import cn.kt.baselib.fragment.BaseFragment
@@ -36,7 +36,7 @@ import java.util.Calendar
 class TaxiAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
 
     override fun onFirstVisibleToUser() {
-        ad.m(rl_content, requireActivity().dip(5).toFloat())
+        ViewCompat.setElevation(rl_content, requireActivity().dip(5).toFloat())
         rg.setOnCheckedChangeListener { group, checkedId ->
             if (checkedId == R.id.rb_booking) {
                 // A driver chosen in one mode is dropped when the mode changes.
@@ -164,7 +164,7 @@ class TaxiAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener
                 callOrderBody.destLat = latLng.latitude
                 callOrderBody.destLon = latLng.longitude
                 callOrderBody.destCityId = cityId
-                (parentFragment as? MainFragment)?.onConfirmCall(callOrderBody)
+                (parentFragment as? MainFragment)?.onEndAddressSelected(callOrderBody)
             } else if (requestCode == 0 && data != null) {
                 val latLng = data.getParcelableExtra<LatLng>("latLng")
                 startName = data.getStringExtra("name")
@@ -175,7 +175,7 @@ class TaxiAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener
                 callOrderBody.depAddress = startName ?: ""
                 callOrderBody.depCityId = startCityId ?: ""
                 tv_start_address.setText(startName)
-                (parentFragment as? MainFragment)?.onConfirmCall(startCity ?: "", startCityId ?: "", callOrderBody)
+                (parentFragment as? MainFragment)?.onStartAddressChange(startCity ?: "", startCityId ?: "", callOrderBody)
 
             } else if (requestCode == 5 && data != null) {
                 val carInfo = data.getSerializableExtra("data") as CarInfo

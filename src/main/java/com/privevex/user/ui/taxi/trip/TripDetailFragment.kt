@@ -30,6 +30,7 @@ import com.privevex.user.models.Order
 import com.privevex.user.api.ApiUrls
 import com.privevex.user.ui.common.listener.TripListener
 import com.privevex.user.ui.taxi.TripSafeCenterActivity
+import com.privevex.user.ui.taxi.fragments.TCTripBottomFragment as TripBottomFragment
 import com.privevex.user.utils.checkPermissionByOps
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.yqtravel.user.R
@@ -38,7 +39,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.support.v4.withArguments
 
-class TripDetailFragment : BaseFragment(), AMapLocationListener, TripListener {
+open class TripDetailFragment : BaseFragment(), AMapLocationListener, TripListener {
     /**
      * Resolved on first use, which must come after the view exists because mMapView is a view of
      * the layout.
@@ -48,7 +49,7 @@ class TripDetailFragment : BaseFragment(), AMapLocationListener, TripListener {
      * The Order is read once from the "data" argument. Its state is then changed in place by the
      * driver callbacks and shared with the bottom fragment.
      */
-    private val order by lazy { arguments?.getSerializable("data") as Order }
+    protected val order by lazy { arguments?.getSerializable("data") as Order }
 
     private var smoothMarker: MovingPointOverlay? = null
     private var driverMarker: Marker? = null
@@ -241,8 +242,11 @@ class TripDetailFragment : BaseFragment(), AMapLocationListener, TripListener {
         aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(latlngBounds, requireActivity().dip(100)))
     }
 
+    /** The trip panel under the map (the express and designated-driver maps show theirs). */
+    protected open fun bottomPanel(): android.support.v4.app.Fragment = TripBottomFragment()
+
     private fun showBottomFragment() {
-        val bottomFragment = TripBottomFragment()
+        val bottomFragment = bottomPanel()
         bottomFragment.withArguments("data" to order)
         bottomFragment.setUserVisibleHint(true)
         childFragmentManager.beginTransaction().replace(R.id.fl_bottom, bottomFragment, "bottom")
@@ -307,7 +311,7 @@ class TripDetailFragment : BaseFragment(), AMapLocationListener, TripListener {
         }
     }
 
-    override fun onDriverAssigned(orderId: String) {
+    override fun onDriverResponse(orderId: String) {
         // The map is redrawn only when the state actually changes. The later callbacks below
         // redraw even when the state is already set.
         if (order.state != 3) {
@@ -316,49 +320,45 @@ class TripDetailFragment : BaseFragment(), AMapLocationListener, TripListener {
         }
     }
 
-    override fun onDriverArrivedAtPickup(orderId: String) {
+    override fun onGoStartAddress(orderId: String) {
         if (order.state != 4) {
             order.state = 4
             updateMapForState()
         }
     }
 
-    override fun onPassengerBoarded(orderId: String) {
+    override fun onArriveStartAddress(orderId: String) {
         if (order.state != 5) {
             order.state = 5
         }
         updateMapForState()
     }
 
-    override fun onTripStarted(orderId: String) {
+    override fun passengerInCar(orderId: String) {
         if (order.state != 6) {
             order.state = 6
         }
         updateMapForState()
     }
 
-    override fun onTripEnded(orderId: String) {
+    override fun startTrip(orderId: String) {
         if (order.state != 7) {
             order.state = 7
         }
         updateMapForState()
     }
 
-    override fun onOrderSettled(orderId: String) {
+    override fun finishTrip(orderId: String) {
         if (order.state != 8) {
             order.state = 8
         }
         updateMapForState()
     }
 
-    override fun onOrderCancelled(orderId: String) {
-        TODO("Not yet implemented")
+    override fun orderCanceled(orderId: String, state: Int) {
     }
 
-    override fun onOrderStateSynced(orderId: String, state: Int) {
-    }
-
-    override fun onOrderRefreshed(orderId: String) {
+    override fun changeTrip(orderId: String) {
 
     }
 

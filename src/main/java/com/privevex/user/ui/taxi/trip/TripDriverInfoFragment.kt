@@ -242,13 +242,13 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onDriverAccepted(orderId: String) {
+    override fun onDriverResponse(orderId: String) {
         order.state = 3
         refreshOrderViews()
         refreshDriverViews()
     }
 
-    override fun onDriverArrived(orderId: String) {
+    override fun onGoStartAddress(orderId: String) {
         order.state = 4
         refreshOrderViews()
         if (order.driverInfo == null) {
@@ -258,7 +258,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
         }
     }
 
-    override fun onPassengerBoarded(orderId: String) {
+    override fun onArriveStartAddress(orderId: String) {
         order.state = 5
         refreshOrderViews()
         if (order.driverInfo == null) {
@@ -268,7 +268,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
         }
     }
 
-    override fun onTripStarted(orderId: String) {
+    override fun passengerInCar(orderId: String) {
         order.state = 6
         refreshOrderViews()
         if (order.driverInfo == null) {
@@ -279,7 +279,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
 
     }
 
-    override fun onTripFinished(orderId: String) {
+    override fun startTrip(orderId: String) {
         order.state = 7
         refreshOrderViews()
         if (order.driverInfo == null) {
@@ -289,12 +289,12 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
         }
     }
 
-    override fun onPaymentSuccess(orderId: String) {
+    override fun paySuccess(orderId: String) {
         updateWaitCount()
     }
 
-    override fun onTripChangeRequested(orderId: String) {
-        TODO("Not yet implemented")
+    override fun changeTrip(orderId: String) {
+        loadOrderInfo(orderId)
     }
 
     private fun updateWaitCount() {
@@ -314,10 +314,10 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
         }
     }
 
-    override fun onTripUpdated(orderId: String, s: Int) {
+    override fun orderCanceled(orderId: String, s: Int) {
     }
 
-    override fun onDriverLocationUpdated(orderId: String) {
+    override fun finishTrip(orderId: String) {
     }
 
     override fun onCmdMessageReceived(messages: MutableList<EMMessage>?) {
