@@ -41,6 +41,8 @@ fun loginAs(server: StubServer, phone: String): User = synchronized(server) {
         encode("randomKey", login["randomKey"])
         encode("userPhone", phone)
         encode("userPhoneArea", "86")
+        encode("easeMobAccount", user.easemobId)
+        encode("easeMobPWD", user.easemobPwd)
     }
     user
 }

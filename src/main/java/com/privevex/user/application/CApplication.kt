@@ -4,6 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import android.util.Log
+import com.amap.api.location.AMapLocationClient
+import com.amap.api.location.AMapLocationListener
+import com.hyphenate.EMCallBack
+import com.hyphenate.chat.EMClient
 import com.privevex.user.models.AppSetting
 import com.tencent.mmkv.MMKV
 
@@ -12,12 +17,34 @@ class CApplication : Application() {
     /** The server's app settings, cached once read. */
     var appSetting = ArrayList<AppSetting>()
 
+    private val locationListeners = ArrayList<AMapLocationListener>()
+
+    /** Each fix goes to the listeners. */
+    private val locationClient by lazy {
+        AMapLocationClient(this).apply {
+            setLocationListener { loc ->
+                ArrayList(locationListeners).forEach { it.onLocationChanged(loc) }
+            }
+        }
+    }
+
+    fun startLocation2() = locationClient.startLocation()
+
+    fun addLocationListener(l: AMapLocationListener) {
+        if (l !in locationListeners) locationListeners.add(l)
+    }
+
+    fun removeLocationListener(l: AMapLocationListener) {
+        locationListeners.remove(l)
+    }
+
     override fun onCreate() {
         super.onCreate()
         context = this
         MMKV.initialize(this)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+                loginChat()
                 mActivities.add(activity)
             }
 
@@ -31,6 +58,21 @@ class CApplication : Application() {
             override fun onActivityStopped(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         })
+    }
+
+    /** The chat account follows the stored login: logged in with MMKV easeMobAccount/easeMobPWD, out when none is stored. */
+    private fun loginChat() {
+        val account = MMKV.defaultMMKV().decodeString("easeMobAccount")
+        val client = EMClient.getInstance()
+        if (account.isNullOrEmpty()) {
+            if (client.isLoggedInBefore) client.logout(true)
+        } else if (account != client.currentUser) {
+            client.login(account, MMKV.defaultMMKV().decodeString("easeMobPWD"), object : EMCallBack {
+                override fun onSuccess() {}
+                override fun onError(code: Int, error: String?) { Log.w("chat", "login failed: $code $error") }
+                override fun onProgress(progress: Int, status: String?) {}
+            })
+        }
     }
 
     companion object {

@@ -9,11 +9,11 @@ import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.safeAutoDispose
 import cn.kt.baselib.utils.safeOnCreate
 
-import com.j.a.d_2
 import com.privevex.user.fragments.ChatFragment
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.yqtravel.user.R
 
-import org.d.a.n.a.h
+import org.jetbrains.anko.support.v4.withArguments
 
 class ChatActivity : BaseActivity() {
     /**
@@ -27,8 +27,8 @@ class ChatActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
-        d_2(this)
-                .d(Manifest.permission.RECORD_AUDIO,Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        RxPermissions(this)
+                .request(Manifest.permission.RECORD_AUDIO,Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .applySchedulers()
                 .subscribe {
                     // A denial only shows a toast; the chat fragment below is still added either
@@ -42,8 +42,8 @@ class ChatActivity : BaseActivity() {
         val fragment=ChatFragment().apply {
             userVisibleHint=true
         }
-        h.a(fragment,"userId" to id,"type" to  type)
-        supportFragmentManager.a().b(R.id.container,fragment,"chat").j()
+        fragment.withArguments("userId" to id,"type" to  type)
+        supportFragmentManager.beginTransaction().replace(R.id.container,fragment,"chat").commit()
         safeOnCreate()
     }
 
