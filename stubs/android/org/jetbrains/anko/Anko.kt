@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import android.widget.Toast
 import org.jetbrains.anko.internals.AnkoInternals
 
@@ -21,6 +22,10 @@ inline fun <reified T : Any> Context.intentFor(vararg params: Pair<String, Any?>
 fun Context.dip(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 fun Context.dip(value: Float): Int = (value * resources.displayMetrics.density).toInt()
 fun View.dip(value: Int): Int = context.dip(value)
+
+var TextView.textColor: Int
+    get() = currentTextColor
+    set(v) = setTextColor(v)
 
 fun Context.toast(message: CharSequence): Toast = Toast.makeText(this, message, Toast.LENGTH_SHORT).apply { show() }
 

@@ -118,7 +118,7 @@ class BindBankCardActivity : TitleActivity() {
             }
 
             if (activity.isBindBank) {
-                activity.startActivityForResult<SetTradePwdActivity>(0)
+                activity.startActivityForResult<SetTradePwd2Activity>(0)
                 return
             }
 
@@ -173,7 +173,7 @@ class BindBankCardActivity : TitleActivity() {
                     encode("bankName", bankName)
                     encode("bankCardUserName", ownerName)
                 }
-                clickListener.activity.startActivityForResult<SetTradePwdActivity>(0)
+                clickListener.activity.startActivityForResult<SetTradePwd2Activity>(0)
             }
 
             override fun onError(errCode: Int, err: String) {

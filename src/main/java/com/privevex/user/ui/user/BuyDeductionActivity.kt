@@ -8,7 +8,7 @@ import cn.kt.baselib.utils.SpanBuilder
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.formatMoney
 import com.privevex.user.models.Deduction
-import com.privevex.user.net.HttpManager
+import com.privevex.user.api.ApiUrls
 import com.privevex.user.pay.PayListener
 import com.privevex.user.ui.user.adapters.DeductionAdapter
 import com.privevex.user.utils.PayUtil
@@ -28,7 +28,7 @@ class BuyDeductionActivity : TitleActivity() {
     internal val deductions = ArrayList<Deduction>()
     internal val deductionAdapter by lazy { DeductionAdapter(deductions) }
     private val payListener by lazy {
-        object : PayListener() {
+        object : PayListener {
             override fun onPaySuccess() {
                 runOnUiThread { startActivityForResult<BuySuccessActivity>(10) }
             }
@@ -101,7 +101,7 @@ class BuyDeductionActivity : TitleActivity() {
     }
 
     private fun getData() {
-        HttpManager.apiService.post("expenseMoney/rule", mapOf())
+        ApiUrls.apiService.post("expenseMoney/rule", mapOf())
                 .applySchedulers()
                 .subscribe(DeductionListSubscriber(true, this, this, this))
     }
@@ -127,7 +127,7 @@ class BuyDeductionActivity : TitleActivity() {
     internal fun getWeChatPayInfo(orderNo: String) {
         val body = getString(R.string.app_name) + "乘车抵扣金"
         showDialog()
-        HttpManager.apiService.post("pay/wechatPay", mapOf("orderNo" to orderNo, "body" to body,
+        ApiUrls.apiService.post("pay/wechatPay", mapOf("orderNo" to orderNo, "body" to body,
                 "price" to "${selectedDeduction?.buyMoney}"))
                 .applySchedulers()
                 .subscribe(WeChatPaySubscriber(true, this, this))
@@ -137,7 +137,7 @@ class BuyDeductionActivity : TitleActivity() {
         val price = getString(R.string.app_name) + "乘车抵扣金" + selectedDeduction?.buyMoney
         val title = getString(R.string.app_name) + "抵扣金购买"
         showDialog()
-        HttpManager.apiService.post("pay/aliPay", mapOf("orderNo" to orderNo,
+        ApiUrls.apiService.post("pay/aliPay", mapOf("orderNo" to orderNo,
                 "subject" to title, "body" to price,
                 "price" to "${selectedDeduction?.buyMoney}"))
                 .applySchedulers()
@@ -150,7 +150,7 @@ class BuyDeductionActivity : TitleActivity() {
                 "expenseMoneyRuleId" to "${selectedDeduction?.id}",
                 "buyMoney" to "${selectedDeduction?.buyMoney}")
                 .toRequestBody()
-        HttpManager.apiService.postBody("expenseMoney/order", body)
+        ApiUrls.apiService.post("expenseMoney/order", body)
                 .applySchedulers()
                 .subscribe(OrderSubscriber(true, this, this, this))
     }

@@ -40,6 +40,7 @@ class FinanceDetailActivity : BaseActivity(),
         tv_right.setOnClickListener {
             val dialog = FilterDialog()
             dialog.setCallback { text, data ->
+                type = text
                 if (data != null) {
                     // data holds "start,end"
                     val times = data.split(",")
@@ -134,7 +135,7 @@ class FinanceDetailActivity : BaseActivity(),
             return handleError
         }
 
-        override fun onSuccess(resp: Any?, msg: String?) {
+        override fun onSuccess(resp: ArrayList<Record>?, msg: String?) {
             val res = resp as ArrayList<Record>?
             if (activity.page == 1) {
                 activity.mRecords.clear()

@@ -426,7 +426,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                 "money" to "$money",
                 "msg" to ""
         )
-        messageDialog.setOnConfirmListener { p0, p1 ->
+        messageDialog.setCallback { p0, p1 ->
             if (p0 == 1) {
                 balancePay(orderNo, "$p1")
             }

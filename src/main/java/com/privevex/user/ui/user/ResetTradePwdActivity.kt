@@ -83,7 +83,7 @@ class ResetTradePwdActivity : TitleActivity() {
     private fun resetPayPwd() {
         showDialog()
         // Only firstPwd is sent; finish is enabled only once twicePwd equals it.
-        val flowable : Flowable<ResponseBody> = ApiUrls.getInstance().post("safeZone/resetPayPwd", mapOf("userId" to userId,
+        val flowable : Flowable<ResponseBody> = ApiUrls.instance.apiService.post("safeZone/resetPayPwd", mapOf("userId" to userId,
             "phone" to phone, "areaNo" to prefix, "payPwd" to ViewUtils.encode(firstPwd), "code" to code).toRequestBody())
         ViewUtils.applySchedulers(flowable)
             .subscribe(ResetPayPwdCallback(true, this, this, this))
@@ -91,7 +91,7 @@ class ResetTradePwdActivity : TitleActivity() {
 
     private fun updatePayPwd() {
         showDialog()
-        val flowable : Flowable<ResponseBody> = ApiUrls.getInstance().post("safeZone/updatePayPwd", mapOf("userId" to userId,
+        val flowable : Flowable<ResponseBody> = ApiUrls.instance.apiService.post("safeZone/updatePayPwd", mapOf("userId" to userId,
             "newPayPwd" to ViewUtils.encode(firstPwd), "payPwd" to ViewUtils.encode(oldPwd)).toRequestBody())
         ViewUtils.applySchedulers(flowable)
             .subscribe(UpdatePayPwdCallback(true, this, this, this))

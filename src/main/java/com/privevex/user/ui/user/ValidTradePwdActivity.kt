@@ -58,7 +58,7 @@ class ValidTradePwdActivity : TitleActivity() {
      */
     private fun checkPwd(pwd: String) {
         showLoading()
-        ApiUrls.apiService.requestWithBody("wallet/checkPayPwd",
+        ApiUrls.apiService.post("wallet/checkPayPwd",
                 mapOf("userId" to userId, "" to pwd.md5()).toRequestBody())
                 .applySchedulers()
                 .subscribe(TradePwdCheckSubscriber(true, this,this, this, pwd))
@@ -76,7 +76,7 @@ class ValidTradePwdActivity : TitleActivity() {
         }
 
         override fun onSuccess(resp: JsonObject?, msg: String?) {
-            activity.startActivityForResult<ResetTradePwdActivity>(1)
+            activity.startActivityForResult<ResetTradePwdActivity>(1, "type" to 1, "oldPwd" to pwd)
         }
 
         override fun onError(code: Int, msg: String) {

@@ -24,7 +24,7 @@ class DeductionAdapter(mData: ArrayList<Deduction>) : HFRecyclerAdapter<Deductio
             if (!data.isSelected) {
                 resetAll()
                 data.isSelected = !data.isSelected
-                g()
+                notifyDataSetChanged()
                 itemClickListener?.onItemClick(it, position)
             }
         }

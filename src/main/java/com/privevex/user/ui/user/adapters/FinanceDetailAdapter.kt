@@ -10,8 +10,8 @@ import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.utils.DateUtils
 import cn.kt.baselib.utils.ViewUtils
 import java.util.ArrayList
-import org.d.a.ai
-import org.d.a.at
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.textColor
 
 /**
  * 个人中心 - 全部记录
@@ -24,7 +24,7 @@ class FinanceDetailAdapter(mData: ArrayList<Record>) : HFRecyclerAdapter<Record>
         // holder keeps the margin from its earlier position.
         if (layoutParams is  ViewGroup.MarginLayoutParams) {
             if (position == 0) {
-                layoutParams.topMargin = ai.a(context, 8)
+                layoutParams.topMargin = context.dip(8)
             } else {
                 layoutParams.topMargin = 0
             }
@@ -36,11 +36,11 @@ class FinanceDetailAdapter(mData: ArrayList<Record>) : HFRecyclerAdapter<Record>
         when (data.type) {
             // Any type not in this list, including a new one, falls to the income branch.
             1, 4, 7, 11, 12, 21 -> {
-                at.a(tv_price, ContextCompat.getColor(context, R.color.red))
+                tv_price.textColor = ContextCompat.getColor(context, R.color.red)
                 tv_price.text = "-¥" + ViewUtils.format(data.money, "##.##")
             }
             else -> {
-                at.a(tv_price, ContextCompat.getColor(context, R.color.color_45c))
+                tv_price.textColor = ContextCompat.getColor(context, R.color.color_45c)
                 tv_price.text = "+¥" + ViewUtils.format(data.money, "##.##")
             }
         }
