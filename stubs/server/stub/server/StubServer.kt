@@ -21,6 +21,7 @@ import java.util.Base64
 private val areas = listOf(
     StubServer::userArea,
     StubServer::orderArea,
+    StubServer::walletArea,
 )
 
 private val rnd = SecureRandom()
