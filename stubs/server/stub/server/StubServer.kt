@@ -20,6 +20,7 @@ import java.util.Base64
 /** The area files: each registers its routes on the server. */
 private val areas = listOf(
     StubServer::userArea,
+    StubServer::accountArea,
 )
 
 private val rnd = SecureRandom()
@@ -49,6 +50,8 @@ class User(val id: String, var areaNo: String, var phone: String) {
     var realName = ""
     var avatar = ""
     var idCard = ""
+    var idCardImgA = ""
+    var idCardImgB = ""
     val showId = id
     val isLock = "0"
     var openSecretPhone = 1

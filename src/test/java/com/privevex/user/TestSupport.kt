@@ -3,7 +3,9 @@ package com.privevex.user
 import android.os.Looper
 import com.google.gson.JsonParser
 import com.tencent.mmkv.MMKV
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
 import stub.server.User
@@ -12,6 +14,20 @@ import java.net.URL
 /** Starts the stub server on a free port and points the app's server setting at it. */
 fun startServer(): StubServer = StubServer().start().also {
     MMKV.defaultMMKV().encode("baseUrl", "http://127.0.0.1:${it.port}/")
+}
+
+/** A test against its own stub server, started before each test and stopped after it. */
+abstract class ServerTest {
+    lateinit var server: StubServer
+    val mmkv: MMKV get() = MMKV.defaultMMKV()
+
+    @Before
+    fun startStubServer() {
+        server = startServer()
+    }
+
+    @After
+    fun stopStubServer() = server.stop()
 }
 
 /** Calls the server's control interface (/stub/...) and gives its data, or null on a refusal. */

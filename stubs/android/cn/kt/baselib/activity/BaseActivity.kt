@@ -13,6 +13,11 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
 open class BaseActivity : AppCompatActivity(), BaseView {
+    companion object {
+        /** What logging out does, set by the app (it clears the app's login data). */
+        var onLogout: ((BaseActivity) -> Unit)? = null
+    }
+
     private val disposables = CompositeDisposable()
     private val loading = Loading()
     private var fallbackRightView: TextView? = null
@@ -57,8 +62,10 @@ open class BaseActivity : AppCompatActivity(), BaseView {
         if (msg.isNotEmpty()) Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
-    /** Hook for the app's logout; the app keeps its own session keys. */
-    open fun logout() {}
+    /** Logs the user out through [onLogout]: the app keeps its own session keys. */
+    open fun logout() {
+        onLogout?.invoke(this)
+    }
 
     private fun isDestroyedCompat(): Boolean = isDestroyed
 

@@ -7,6 +7,7 @@ import android.app.Dialog
 import android.content.Context
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentManager
+import android.view.View
 import android.widget.Toast
 import cn.kt.baselib.utils.AppContext
 import cn.kt.baselib.view.BaseView
@@ -82,6 +83,9 @@ abstract class BaseDialogFragment<T> : DialogFragment(), BaseView {
     fun setDialogStyle(style: Int, theme: Int) = setStyle(style, theme)
 
     fun currentDialog(): Dialog? = dialog
+
+    /** The dialog's content view; throws while there is none (as later support libraries do). */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")
 
     /** Dismisses this dialog itself (not the loading indicator). */
     fun dismissDialog() {

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import cn.kt.baselib.activity.BaseActivity
 import com.privevex.user.models.AppSetting
+import com.privevex.user.utils.clearLoginInfo
 import com.tencent.mmkv.MMKV
 
 class CApplication : Application() {
@@ -16,6 +18,7 @@ class CApplication : Application() {
         super.onCreate()
         context = this
         MMKV.initialize(this)
+        BaseActivity.onLogout = { it.clearLoginInfo() }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 mActivities.add(activity)

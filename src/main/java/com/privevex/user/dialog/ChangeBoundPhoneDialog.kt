@@ -133,12 +133,12 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
 
         showLoading()
         ViewUtils.applySchedulers(
-            ApiUrls.apiClient.apiService.post(
+            ApiUrls.apiService.post(
                 "safeZone/updatePhone",
                 mapOf(
                     "newPhone" to phone,
                     "newAreaNo" to areaCode,
-                    "userId" to userId,
+                    "userId" to userId.orEmpty(),
                     "code" to code
                 )
             )
@@ -173,7 +173,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
 
         showLoading()
         ViewUtils.applySchedulers(
-            ApiUrls.apiClient.apiService.get(
+            ApiUrls.apiService.get(
                 "smsRecord/sendSms",
                 mapOf("phone" to phone, "codeType" to "2", "areaNo" to areaCode)
             )

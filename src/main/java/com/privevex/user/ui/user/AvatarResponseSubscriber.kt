@@ -24,7 +24,7 @@ class AvatarResponseSubscriber(
         activity.setLoading(true)
 
         // A null user skips the cache update, but the head image still changes.
-        val user = activity.getUser()
+        val user = activity.userInfo
         user?.avatar = avatarRef.element
 
         activity.findViewById<SimpleDraweeView>(R.id.headView).setImageURI(avatarRef.element)

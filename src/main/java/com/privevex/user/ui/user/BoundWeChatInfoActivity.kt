@@ -58,7 +58,7 @@ class BoundWeChatInfoActivity : TitleActivity() {
         showProgressDialog(cancelable = false)
         val userId = MMKV.defaultMMKV().decodeString("userId")
         ApiUrls.instance.apiService
-            .serviceTypeId("user/updateBindOpenId", mapOf("openId" to "", "unionId" to "", "userId" to userId))
+            .post("user/updateBindOpenId", mapOf("openId" to "", "unionId" to "", "userId" to userId))
             .applySchedulers()
             .subscribe(UnbindSubscriber(true, this, this, this))
 

@@ -9,7 +9,7 @@ import cn.kt.baselib.utils.bindActivity
 import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.jakewharton.rxbinding2.widget.afterTextChangeEvents
-import com.privevex.user.net.HttpManager
+import com.privevex.user.api.ApiUrls
 import com.privevex.user.net.RespSubscriber
 import com.privevex.user.utils.toRequestBody
 import com.tencent.mmkv.MMKV
@@ -65,7 +65,7 @@ class EditNickActivity : TitleActivity() {
             map["gender"] = sex!!
         }
         setLoading()
-        HttpManager.api.post("user/updateInfo", map.toRequestBody()).applyFlowableSchedulers()
+        ApiUrls.apiService.post("user/updateInfo", map.toRequestBody()).applyFlowableSchedulers()
                 .subscribe(UpdateInfoSubscriber(true, this, this, this))
     }
 

@@ -19,7 +19,7 @@ import cn.kt.baselib.utils.maskIdCard
 import cn.kt.baselib.utils.maskName
 import cn.kt.baselib.utils.show
 
-import com.f.a.c.a
+import com.jakewharton.rxbinding2.widget.textChanges
 import com.google.gson.JsonObject
 import com.privevex.user.api.ApiUrls
 import com.privevex.user.net.RespSubscriber
@@ -31,6 +31,7 @@ import io.reactivex.Flowable
 import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.activity_real_name_authentication.*
+import org.jetbrains.anko.startActivityForResult
 
 class RealNameAuthenticationActivity : TitleActivity() {
 
@@ -66,11 +67,11 @@ class RealNameAuthenticationActivity : TitleActivity() {
 
         // Debounced by 300 ms, so the button state is recalculated once typing pauses rather than
         // on every keystroke.
-        et_name.a().b().debounce(300, TimeUnit.MILLISECONDS).applySchedulers().subscribe { updateNextButtonState() }.bindToLifecycle(this)
-        et_id_card.a().b().debounce(300, TimeUnit.MILLISECONDS).applySchedulers().subscribe { updateNextButtonState() }.bindToLifecycle(this)
+        et_name.textChanges().skipInitialValue().debounce(300, TimeUnit.MILLISECONDS).applySchedulers().subscribe { updateNextButtonState() }.bindToLifecycle(this)
+        et_id_card.textChanges().skipInitialValue().debounce(300, TimeUnit.MILLISECONDS).applySchedulers().subscribe { updateNextButtonState() }.bindToLifecycle(this)
 
-        imageFrontView.setOnClickListener { org.d.a.i.a_2.a(this@RealNameAuthenticationActivity, SelectPhotoDialog::class.java, REQUEST_IMAGE_FRONT_IMG, *arrayOf()) }
-        imageBackView.setOnClickListener { org.d.a.i.a_2.a(this@RealNameAuthenticationActivity, SelectPhotoDialog::class.java, REQUEST_IMAGE_BACK_IMG, *arrayOf()) }
+        imageFrontView.setOnClickListener { startActivityForResult<SelectPhotoDialog>(REQUEST_IMAGE_FRONT_IMG) }
+        imageBackView.setOnClickListener { startActivityForResult<SelectPhotoDialog>(REQUEST_IMAGE_BACK_IMG) }
         tv_next.setOnClickListener { submitRealName() }
     }
 
@@ -132,7 +133,7 @@ class RealNameAuthenticationActivity : TitleActivity() {
                 .flatMap { url ->
                     ApiUrls.instance.apiService.post(
                         "user/realNameAuth",
-                        toRequestBody(mapOf("id" to userId, "idCard" to idCard, "realName" to name, "idCardImgA" to frontImageUrl, "idCardImgB" to url))
+                        mapOf("id" to userId, "idCard" to idCard, "realName" to name, "idCardImgA" to frontImageUrl, "idCardImgB" to url).toRequestBody()
                     ).defaultScheduler()
                 }
                 .mainScheduler()

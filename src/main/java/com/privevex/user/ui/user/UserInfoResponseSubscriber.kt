@@ -29,22 +29,22 @@ class UserInfoResponseSubscriber(
         if (!avatar.isNullOrEmpty()) {
             // If getUser() returns null, the cached user is skipped but the view below still
             // updates.
-            activity.getUser()?.avatar = avatar
+            activity.userInfo?.avatar = avatar
             activity.findViewById<SimpleDraweeView>(R.id.headView).setImageURI(avatar)
         }
 
         if (!nickName.isNullOrEmpty()) {
-            activity.getUser()?.nickName = nickName
+            activity.userInfo?.nickName = nickName
             activity.findViewById<TextView>(R.id.et_nick).text = nickName
         }
 
         if (!birthday.isNullOrEmpty()) {
-            activity.getUser()?.birthday = birthday
+            activity.userInfo?.birthday = birthday
             activity.findViewById<TextView>(R.id.tv_birthday1).text = birthday
         }
 
         if (!gender.isNullOrEmpty()) {
-            activity.getUser()?.gender = gender
+            activity.userInfo?.gender = gender
             activity.findViewById<TextView>(R.id.tv_sex1).text = gender
         }
     }

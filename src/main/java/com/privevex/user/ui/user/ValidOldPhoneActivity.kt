@@ -95,7 +95,7 @@ class ValidOldPhoneActivity : TitleActivity() {
             return
         }
         showLoading()
-        ApiUrls.apiService.requestWithParams("user/queryByPhoneAndIdCard",
+        ApiUrls.apiService.post("user/queryByPhoneAndIdCard",
                 mapOf("idCard" to idCard, "phone" to phone, "areaNo" to prefix))
                 .applySchedulers()
                 .subscribe(OldPhoneCheckSubscriber(true, this,this, this, phone))
