@@ -22,6 +22,7 @@ private val areas = listOf(
     StubServer::userArea,
     StubServer::orderArea,
     StubServer::walletArea,
+    StubServer::accountArea,
 )
 
 private val rnd = SecureRandom()
@@ -51,6 +52,8 @@ class User(val id: String, var areaNo: String, var phone: String) {
     var realName = ""
     var avatar = ""
     var idCard = ""
+    var idCardImgA = ""
+    var idCardImgB = ""
     val showId = id
     val isLock = "0"
     var openSecretPhone = 1
