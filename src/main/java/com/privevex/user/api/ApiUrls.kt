@@ -4,6 +4,7 @@ import com.google.gson.JsonParser
 import com.privevex.user.net.ApiService
 import com.tencent.mmkv.MMKV
 import io.reactivex.Flowable
+import io.reactivex.schedulers.Schedulers
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -55,7 +56,7 @@ object ApiUrls {
                 service = Retrofit.Builder()
                         .baseUrl(base + "api/")
                         .client(client)
-                        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                        .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                         .build()
                         .create(ApiService::class.java)
                 serviceBaseUrl = base

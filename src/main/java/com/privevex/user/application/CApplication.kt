@@ -9,7 +9,9 @@ import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationListener
 import com.hyphenate.EMCallBack
 import com.hyphenate.chat.EMClient
+import cn.kt.baselib.activity.BaseActivity
 import com.privevex.user.models.AppSetting
+import com.privevex.user.utils.clearLoginInfo
 import com.tencent.mmkv.MMKV
 
 class CApplication : Application() {
@@ -42,6 +44,7 @@ class CApplication : Application() {
         super.onCreate()
         context = this
         MMKV.initialize(this)
+        BaseActivity.onLogout = { it.clearLoginInfo() }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 loginChat()
