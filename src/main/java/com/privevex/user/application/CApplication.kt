@@ -4,7 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import com.amap.api.location.AMapLocationClient
+import com.amap.api.location.AMapLocationListener
 import com.privevex.user.models.AppSetting
+import com.privevex.user.utils.CityCache
 import com.tencent.mmkv.MMKV
 
 class CApplication : Application() {
@@ -12,10 +15,42 @@ class CApplication : Application() {
     /** The server's app settings, cached once read. */
     var appSetting = ArrayList<AppSetting>()
 
+    private val locationListeners = ArrayList<AMapLocationListener>()
+
+    /** Each fix updates the located position and city (errors keep them), then goes to the listeners. */
+    private val locationClient by lazy {
+        AMapLocationClient(this).apply {
+            setLocationListener { loc ->
+                if (loc.errorCode == 0) {
+                    lat = loc.latitude
+                    lng = loc.longitude
+                    cityCode = loc.cityCode
+                    adCode = loc.adCode
+                    cityName = loc.city
+                    currentLocation = loc.address
+                }
+                ArrayList(locationListeners).forEach { it.onLocationChanged(loc) }
+            }
+        }
+    }
+
+    fun startLocation2() = locationClient.startLocation()
+
+    fun stopLocation2() = locationClient.stopLocation()
+
+    fun addLocationListener(l: AMapLocationListener) {
+        if (l !in locationListeners) locationListeners.add(l)
+    }
+
+    fun removeLocationListener(l: AMapLocationListener) {
+        locationListeners.remove(l)
+    }
+
     override fun onCreate() {
         super.onCreate()
         context = this
         MMKV.initialize(this)
+        CityCache.initLocalCitys()
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 mActivities.add(activity)
@@ -35,6 +70,16 @@ class CApplication : Application() {
 
     companion object {
         var context: Context? = null
+
+        /** The last located position, city and address (AMap codes, e.g. cityCode "010"). */
+        var lat = 0.0
+        var lng = 0.0
+        val lon get() = lng
+        var cityCode = ""
+        var adCode = ""
+        var cityName = ""
+        var currentLocation = ""
+        val address get() = currentLocation
 
         /** The open activities, oldest first: the last one is on top. */
         val mActivities = ArrayList<Activity>()

@@ -93,7 +93,7 @@ class CityActivity : TitleActivity() {
     private val mHotCities = mutableListOf<City>()
     private val mHotSearchCities = mutableListOf<City>()
     private val mLocationAdapterCities = mutableListOf<City>()
-    private val mCitiesDelegate: MutableList<City> by lazy { CityCache.cities }
+    private val mCitiesDelegate: MutableList<City> by lazy { CityCache.getCities().toMutableList() }
     private val mSearchCities = mutableListOf<City>()
 
 
@@ -116,9 +116,9 @@ class CityActivity : TitleActivity() {
             }
         }
 
-        indexableLayout.a(cityListAdapter)
-        indexableLayout.a(locationAdapter)
-        indexableLayout.a(searchAdapter)
+        indexableLayout.addHeaderAdapter(cityListAdapter)
+        indexableLayout.addHeaderAdapter(locationAdapter)
+        indexableLayout.addHeaderAdapter(searchAdapter)
         cityAdapter.setOnItemContentClickListener { view, originalPosition, currentPosition, entity ->
             selectCity(entity)
         }
@@ -161,7 +161,7 @@ class CityActivity : TitleActivity() {
         mHotCities.addAll(mCities)
         cityAdapter.setDatas(mCities)
         cityAdapter.notifyDataSetChanged()
-        locationAdapter.a(CityCache.location2City())
+        locationAdapter.addData(CityCache.location2City())
     }
 
     fun searchCity(key: String) {

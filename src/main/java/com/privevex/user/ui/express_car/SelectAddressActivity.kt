@@ -31,7 +31,7 @@ import com.privevex.user.ui.CityActivity
 import com.privevex.user.ui.express_car.adapters.SearchStartAddressAdapter
 import com.privevex.user.ui.user.LoginActivity
 import com.privevex.user.ui.user.SetUsualAddressActivity
-import com.privevex.user.utils.requestBody
+import com.privevex.user.utils.toRequestBody
 import com.tencent.mmkv.MMKV
 import com.yqtravel.user.R
 import io.reactivex.Flowable
@@ -126,7 +126,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
                     goLogin()
                     return@setOnClickListener
                 }
-                startActivityForResult(Intent(this, SetUsualAddressActivity::class.java), 0)
+                startActivityForResult(Intent(this, SetUsualAddressActivity::class.java).putExtra("cid", cityId).putExtra("cname", cityName), 0)
             } else {
                 val intent = Intent()
                 intent.putExtra("name", homeAddress?.address)
@@ -145,7 +145,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
                     goLogin()
                     return@setOnClickListener
                 }
-                startActivityForResult(Intent(this, SetUsualAddressActivity::class.java), 1)
+                startActivityForResult(Intent(this, SetUsualAddressActivity::class.java).putExtra("cid", cityId).putExtra("cname", cityName).putExtra("type", 1), 1)
             } else {
                 val intent = Intent()
                 intent.putExtra("name", companyAddress?.address)
@@ -202,7 +202,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
     private fun getUsualAddress() {
         val userId = MMKV.defaultMMKV().decodeString("userId")
         if (userId.isNullOrEmpty()) return
-        ApiUrls.apiService.post("userUsualAddress/list", requestBody(mapOf("userId" to userId)))
+        ApiUrls.apiService.post("userUsualAddress/list", mapOf("userId" to userId).toRequestBody())
                 .defaultScheduler()
                 .subscribe(object : DataSubscriber<ArrayList<Address>>(true, this, this) {
                     override fun onSuccess(data: ArrayList<Address>?) {

@@ -31,14 +31,14 @@ class MyUsualAddressActivity : TitleActivity() {
             val id = homeAddress?.id ?: ""
             val city = homeAddress?.city ?: ""
             val cityId = homeAddress?.cityId ?: ""
-            startActivityForResult<SetUsualAddressActivity>(0)
+            startActivityForResult<SetUsualAddressActivity>(0, "id" to id, "cname" to city, "cid" to cityId)
         }
 
         rl_company.setOnClickListener {
             val id = comAddress?.id ?: ""
             val city = comAddress?.city ?: ""
             val cityId = comAddress?.cityId ?: ""
-            startActivityForResult<SetUsualAddressActivity>(1)
+            startActivityForResult<SetUsualAddressActivity>(1, "id" to id, "cname" to city, "cid" to cityId, "type" to 1)
         }
 
         showDialog()
@@ -73,10 +73,10 @@ class MyUsualAddressActivity : TitleActivity() {
             val result = resp
             if (result != null) {
                 for (dto in result) {
-                    if (dto.tagName == "") {
+                    if (dto.tagName == "" || dto.type == 0) {
                         activity.homeAddress = dto
                         activity.tv_home_address.text = activity.homeAddress?.address
-                    } else if (dto.tagName == "") {
+                    } else if (dto.tagName == "" || dto.type == 1) {
                         activity.comAddress = dto
                         activity.tv_company_address.text = activity.comAddress?.address
                     }

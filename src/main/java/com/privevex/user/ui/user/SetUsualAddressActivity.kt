@@ -77,10 +77,10 @@ class SetUsualAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
         if (intent.hasExtra("cname")) {
             cityName = intent.getStringExtra("cname")
             if (cityName.isEmpty()) {
-                cityName = CApplication.appSetting
+                cityName = CApplication.cityName
             }
         } else {
-            cityName = CApplication.appSetting
+            cityName = CApplication.cityName
         }
         tv_city.text = cityName
 

@@ -18,7 +18,7 @@ internal class SelectCityAdapter(val context: Context) : IndexableAdapter<City>(
     override fun onCreateContentViewHolder(group: ViewGroup?): RecyclerView.ViewHolder {
         // attachToRoot is false so the parent's layout params apply while RecyclerView attaches
         // the view itself.
-        return ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_title_list_country_code, group, false))
+        return ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_list_country_code, group, false))
     }
 
     override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, city: City?) {
@@ -33,7 +33,7 @@ internal class SelectCityAdapter(val context: Context) : IndexableAdapter<City>(
     }
 
     override fun onCreateTitleViewHolder(group: ViewGroup?): RecyclerView.ViewHolder {
-        return ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_list_country_code, group, false))
+        return ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_title_list_country_code, group, false))
     }
 
 }
