@@ -129,6 +129,12 @@ class PlacesTest {
         act = selectAddress(extras)
         assertEquals(listOf("家", "北京西站", "清空历史记录"), act.mSwipeRefreshLayout.mRecyclerView.texts())
         assertTrue(MMKV.defaultMMKV().decodeString("historyStart").isNullOrEmpty())
+
+        act.mSwipeRefreshLayout.mRecyclerView.click("清空历史记录")
+        waitUntil("the dialog") { act.supportFragmentManager.findFragmentByTag("")?.view != null }
+        act.supportFragmentManager.findFragmentByTag("")!!.view!!.findViewById<View>(R.id.tv_right).performClick()
+        assertEquals(listOf("家"), act.mSwipeRefreshLayout.mRecyclerView.texts())
+        assertEquals("", MMKV.defaultMMKV().decodeString("historyEnd"))
     }
 
     @Test
