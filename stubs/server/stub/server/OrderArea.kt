@@ -268,8 +268,12 @@ fun StubServer.orderArea() {
         orders.values.lastOrNull { it.user === c.user && it.state in 1..7 }?.let { mapOf("id" to it.id, "type" to modes.indexOf(it.mode)) }
     }
     route("home/bannerAdsList") { data["banners"].asJsonArray.firstOrNull() }
+    // Taxis whose plate holds the text (any case).
     route("driver/getDriverByVehicleNo") { c ->
-        drivers.values.filter { "tc" in it.modes && c["vehicleNo"].isNotEmpty() && c["vehicleNo"] in it.vehicleNo }
+        c.user
+        val key = c["vehicleNo"].trim()
+        if (key.isEmpty()) fail("请输入要搜索的车牌号")
+        drivers.values.filter { "tc" in it.modes && it.vehicleNo.contains(key, ignoreCase = true) }
             .map { mapOf("driverId" to it.driverId, "vehicleNo" to it.vehicleNo, "brand" to it.brand, "model" to it.model) }
     }
     route("evaluationComplaint/evaluation") { c ->

@@ -12,6 +12,7 @@ import com.hyphenate.chat.EMClient
 import cn.kt.baselib.activity.BaseActivity
 import com.privevex.user.models.AppSetting
 import com.privevex.user.utils.clearLoginInfo
+import com.privevex.user.utils.CityCache
 import com.tencent.mmkv.MMKV
 
 class CApplication : Application() {
@@ -21,16 +22,26 @@ class CApplication : Application() {
 
     private val locationListeners = ArrayList<AMapLocationListener>()
 
-    /** Each fix goes to the listeners. */
+    /** Each fix updates the located position and city (errors keep them), then goes to the listeners. */
     private val locationClient by lazy {
         AMapLocationClient(this).apply {
             setLocationListener { loc ->
+                if (loc.errorCode == 0) {
+                    lat = loc.latitude
+                    lng = loc.longitude
+                    cityCode = loc.cityCode
+                    adCode = loc.adCode
+                    cityName = loc.city
+                    currentLocation = loc.address
+                }
                 ArrayList(locationListeners).forEach { it.onLocationChanged(loc) }
             }
         }
     }
 
     fun startLocation2() = locationClient.startLocation()
+
+    fun stopLocation2() = locationClient.stopLocation()
 
     fun addLocationListener(l: AMapLocationListener) {
         if (l !in locationListeners) locationListeners.add(l)
@@ -45,6 +56,7 @@ class CApplication : Application() {
         context = this
         MMKV.initialize(this)
         BaseActivity.onLogout = { it.clearLoginInfo() }
+        CityCache.initLocalCitys()
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 loginChat()
@@ -80,6 +92,16 @@ class CApplication : Application() {
 
     companion object {
         var context: Context? = null
+
+        /** The last located position, city and address (AMap codes, e.g. cityCode "010"). */
+        var lat = 0.0
+        var lng = 0.0
+        val lon get() = lng
+        var cityCode = ""
+        var adCode = ""
+        var cityName = ""
+        var currentLocation = ""
+        val address get() = currentLocation
 
         /** The open activities, oldest first: the last one is on top. */
         val mActivities = ArrayList<Activity>()
