@@ -23,6 +23,7 @@ private val areas = listOf(
     StubServer::orderArea,
     StubServer::walletArea,
     StubServer::accountArea,
+    StubServer::placeArea,
 )
 
 private val rnd = SecureRandom()
