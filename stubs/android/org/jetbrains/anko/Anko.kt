@@ -34,10 +34,6 @@ inline fun <reified T : View> View.find(id: Int): T = findViewById(id) as T
 val matchParent: Int = android.view.ViewGroup.LayoutParams.MATCH_PARENT
 val wrapContent: Int = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 
-var android.widget.TextView.textColor: Int
-    get() = currentTextColor
-    set(v) = setTextColor(v)
-
 var View.backgroundDrawable: android.graphics.drawable.Drawable?
     get() = background
     set(v) { background = v }

@@ -1,9 +1,14 @@
 package com.privevex.user.api
 
+import android.content.Context
+import com.amap.api.services.core.LatLonPoint
+import com.amap.api.services.route.DriveRouteResult
+import com.amap.api.services.route.RouteSearch
 import com.google.gson.JsonParser
 import com.privevex.user.net.ApiService
 import com.tencent.mmkv.MMKV
 import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -77,4 +82,9 @@ object ApiUrls {
             resp.get("data").asString
         }
     }
+
+    /** A driving route from [start] to [end] (AMap's route search, run off the main thread), delivered on the main thread. */
+    fun searchDriveRoute(context: Context, start: LatLonPoint, end: LatLonPoint): Flowable<DriveRouteResult> = Flowable.fromCallable {
+        RouteSearch(context).calculateDriveRoute(RouteSearch.DriveRouteQuery(RouteSearch.FromAndTo(start, end), 0, null, null, ""))
+    }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 }

@@ -10,10 +10,17 @@ import com.amap.api.location.AMapLocationListener
 import com.hyphenate.EMCallBack
 import com.hyphenate.chat.EMClient
 import cn.kt.baselib.activity.BaseActivity
-import com.privevex.user.models.AppSetting
 import com.privevex.user.utils.clearLoginInfo
 import com.privevex.user.utils.CityCache
+import cn.zmyf.netty.NettyClient
+import com.privevex.user.api.HeartBeatHandler
+import com.privevex.user.models.AppSetting
+import com.privevex.user.ui.common.listener.DriverLocationListener
+import com.privevex.user.ui.common.listener.DriverResponseListener
+import com.privevex.user.ui.common.listener.TripListener
 import com.tencent.mmkv.MMKV
+import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
 
 class CApplication : Application() {
 
@@ -51,12 +58,62 @@ class CApplication : Application() {
         locationListeners.remove(l)
     }
 
+    private val tripListeners = CopyOnWriteArrayList<TripListener>()
+    private val responseListeners = CopyOnWriteArrayList<DriverResponseListener>()
+    private val driverLocationListeners = CopyOnWriteArrayList<DriverLocationListener>()
+
+    fun addTripListener(l: TripListener) = tripListeners.addIfAbsent(l)
+    fun removeTripListener(l: TripListener) = tripListeners.remove(l)
+
+    /** A screen that is only a TripListener hears the order pushes instead. */
+    fun addDriverResponseListener(l: Any) {
+        if (l is DriverResponseListener) responseListeners.addIfAbsent(l) else if (l is TripListener) addTripListener(l)
+    }
+
+    fun removeDriverResponseListener(l: Any) {
+        if (l is DriverResponseListener) responseListeners.remove(l) else if (l is TripListener) removeTripListener(l)
+    }
+
+    fun addDriverLocationListener(l: DriverLocationListener) = driverLocationListeners.addIfAbsent(l)
+    fun removeDriverLocationListener(l: DriverLocationListener) = driverLocationListeners.remove(l)
+
+    /** A server push {"code", "data": "<json>"}: 1 order state, 2 a booking's driver, 3 driver location, 4 trip changed, 5 cancel fee paid, 6 logged in elsewhere. */
+    private fun onSocketMessage(line: String) {
+        val msg = try { JSONObject(line) } catch (e: Exception) { return }
+        val data = JSONObject(msg.optString("data").ifEmpty { "{}" })
+        val id = data.optString("orderId")
+        when (msg.optString("code")) {
+            "1" -> tripListeners.forEach {
+                when (data.optInt("state")) {
+                    3 -> it.onDriverResponse(id)
+                    4 -> it.onGoStartAddress(id)
+                    5 -> it.onArriveStartAddress(id)
+                    6 -> it.passengerInCar(id)
+                    7 -> it.startTrip(id)
+                    8 -> it.finishTrip(id)
+                    9 -> it.paySuccess(id)
+                    15, 20, 21, 22 -> it.orderCanceled(id, data.optInt("code"))
+                }
+            }
+            "2" -> responseListeners.forEach { it.onDriverResponseOther(id) }
+            "3" -> driverLocationListeners.forEach { it.onDriverLocationChange(data) }
+            "4" -> tripListeners.forEach { it.changeTrip(id) }
+            "5" -> tripListeners.forEach { it.whenCancelPay(id) }
+            "6" -> LoginConflictHandler(this)
+        }
+    }
+
     override fun onCreate() {
         super.onCreate()
         context = this
         MMKV.initialize(this)
-        BaseActivity.onLogout = { it.clearLoginInfo() }
         CityCache.initLocalCitys()
+        BaseActivity.onLogout = {
+            it.clearLoginInfo()
+            NettyClient.getInstance().disconnect()
+        }
+        NettyClient.getInstance().addMessageListener { onSocketMessage(it) }
+        startSocket()
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 loginChat()
@@ -119,6 +176,17 @@ class CApplication : Application() {
 
         val socketPort: Int
             get() = MMKV.defaultMMKV().decodeInt("socketPort", 8081)
+
+        private var socketTarget = ""
+
+        /** Points the socket at the server setting (again when it changed); connected while logged in. */
+        fun startSocket() {
+            if ("$socketHost:$socketPort" != socketTarget) {
+                socketTarget = "$socketHost:$socketPort"
+                NettyClient.getInstance().init(socketHost, socketPort, 3) { listOf(HeartBeatHandler()) }
+            }
+            if (isLoggedIn()) NettyClient.getInstance().connect() else NettyClient.getInstance().disconnect()
+        }
 
         fun isLoggedIn() = !MMKV.defaultMMKV().decodeString("userId").isNullOrEmpty() &&
                 !MMKV.defaultMMKV().decodeString("token").isNullOrEmpty()

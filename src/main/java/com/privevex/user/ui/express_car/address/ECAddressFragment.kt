@@ -16,7 +16,7 @@ import com.amap.api.maps.model.LatLng
 import com.privevex.user.fragments.MainFragment
 import com.privevex.user.models.AppSetting
 import com.privevex.user.models.CallOrderBody
-import com.privevex.user.net.Api
+import com.privevex.user.api.ApiUrls
 import com.privevex.user.net.RespSubscriber
 import com.privevex.user.ui.common.dialog.SelectTimeDialog
 import com.privevex.user.ui.express_car.SelectAddressActivity
@@ -126,7 +126,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
      * action.
      */
     private fun getSystemSet(type: Int = 0) {
-        Api.service.request("ec/userOrder/getSystemSet").defaultScheduler().subscribe(object : RespSubscriber<Any>(this) {
+        ApiUrls.apiService.post("ec/userOrder/getSystemSet").defaultScheduler().subscribe(object : RespSubscriber<Any>(this) {
             override fun showToast() = false
             override fun onSuccess(resp: Any?, msg: String?) {
                 val appSettings = resp as ArrayList<AppSetting>?

@@ -168,7 +168,7 @@ class TripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener,
         val map = mapOf(
             "orderId" to orderId
         )
-        ApiUrls.instance.getApiService()
+        ApiUrls.instance.apiService
             .post("ec/userOrder/getOrderInfo", map.toRequestBody())
             .applyLoading()
             .subscribe(OrderInfoSubscriber(true, this, this, this))
@@ -210,7 +210,7 @@ class TripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener,
         val map = mapOf(
             "orderId" to orderId
         )
-        ApiUrls.instance.getApiService()
+        ApiUrls.instance.apiService
             .post("ec/userOrder/getFreeCancelTime", map.toRequestBody())
             .applyLoading()
             .subscribe(FreeCancelTimeSubscriber(false, this, this, this))
@@ -312,7 +312,7 @@ class TripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener,
         val map = mapOf(
             "orderId" to orderId
         )
-        ApiUrls.instance.getApiService()
+        ApiUrls.instance.apiService
             .post("ec/userOrder/getWaitTime", map.toRequestBody())
             .applyLoading()
             .subscribe(WaitTimeSubscriber(false, this, this, this))
@@ -347,7 +347,7 @@ class TripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener,
         val map = mapOf(
             "orderId" to orderId
         )
-        ApiUrls.instance.getApiService()
+        ApiUrls.instance.apiService
             .post("ec/userOrder/getWaitFee", map.toRequestBody())
             .applyLoading()
             .subscribe(WaitFeeSubscriber(false, this, this, this))

@@ -189,7 +189,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
     }
 
     private fun getOrderInfo(orderId: String) {//获取订单详情
-        ApiUrls.instance.create().post("ec/userOrder/getOrderInfo", mapOf("orderId" to orderId).toRequestBody())
+        ApiUrls.apiService.post("ec/userOrder/getOrderInfo", mapOf("orderId" to orderId).toRequestBody())
                 .applySchedulers()
                 .subscribe(object : DataSubscriber<Order>(true, this, this) {
                     override fun onSuccess(msg: String?, data: Order?) {
@@ -202,7 +202,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
     }
 
     private fun getDriverWaitingTime() {//等待时间
-        ApiUrls.instance.create().post("ec/userOrder/getWaitTime", mapOf("orderId" to (order.orderId ?: "")).toRequestBody())
+        ApiUrls.apiService.post("ec/userOrder/getWaitTime", mapOf("orderId" to (order.orderId ?: "")).toRequestBody())
                 .applySchedulers()
                 .subscribe(object : DataSubscriber<String>(false, this, this) {
                     override fun onSuccess(msg: String?, data: String?) {

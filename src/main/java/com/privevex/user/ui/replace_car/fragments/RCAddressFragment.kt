@@ -155,7 +155,7 @@ class RCAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
     private var time = -1
 
     private fun getSystemSet(type: Int = 0) {
-        ApiUrls.apiService.request("od/userOrder/getSystemSet")
+        ApiUrls.apiService.post("od/userOrder/getSystemSet")
             .withScheduler()
             .subscribe(object : RespSubscriber<ArrayList<AppSetting>>(this) {
                 override fun onSuccess(resp: ArrayList<AppSetting>?, msg: String?) {

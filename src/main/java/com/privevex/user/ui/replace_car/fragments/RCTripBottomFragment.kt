@@ -189,7 +189,7 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
 
     private fun fetchOrderInfo(orderId: String) {
         val map = mapOf("orderId" to orderId)
-        val flowable = ApiUrls.instance.post("od/userOrder/getOrderInfo", map.toRequestBody())
+        val flowable = ApiUrls.instance.apiService.post("od/userOrder/getOrderInfo", map.toRequestBody())
         flowable.ioMain()
             .subscribe(OrderInfoSubscriber(true, this, this,this))
     }
@@ -197,21 +197,21 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
     private fun fetchFreeCancelTime() {
         val map = mapOf("orderId" to (mOrder.orderId ?: ""))
         val flowable =
-            ApiUrls.instance.post("od/userOrder/getFreeCancelTime", map.toRequestBody())
+            ApiUrls.instance.apiService.post("od/userOrder/getFreeCancelTime", map.toRequestBody())
         flowable.ioMain()
             .subscribe(CancelTimeSubscriber(false, this, this,this))
     }
 
     private fun fetchWaitTime() {
         val map = mapOf("orderId" to (mOrder.orderId ?: ""))
-        val flowable = ApiUrls.instance.post("od/userOrder/getWaitTime", map.toRequestBody())
+        val flowable = ApiUrls.instance.apiService.post("od/userOrder/getWaitTime", map.toRequestBody())
         flowable.ioMain()
             .subscribe(WaitTimeSubscriber(false, this, this,this))
     }
 
     private fun fetchWaitFee() {
         val map = mapOf("orderId" to (mOrder.orderId ?: ""))
-        val flowable = ApiUrls.instance.post("od/userOrder/getWaitFee", map.toRequestBody())
+        val flowable = ApiUrls.instance.apiService.post("od/userOrder/getWaitFee", map.toRequestBody())
         flowable.ioMain()
             .subscribe(WaitFeeSubscriber(false, this, this,this))
     }

@@ -185,7 +185,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
         }
         showLoading(cancelable = false)
         ViewUtils.applySchedulers(
-            ApiUrls.getApiService().postMap(
+            ApiUrls.apiService.post(
                 "alarm/call", mapOf(
                     "orderId" to mOrder.orderId!!,
                     "lat" to CApplication.lat.toString(),
@@ -260,7 +260,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
     private fun getCancelFreeTime() {
         val orderId = mOrder?.orderId ?: ""
         ViewUtils.applySchedulers(
-            ApiUrls.getApiService().postBody(
+            ApiUrls.apiService.post(
                 "od/userOrder/getFreeCancelTime",
                 mapOf("orderId" to orderId).toRequestBody()
             )
@@ -270,7 +270,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
     private fun getDriverWaitingTime() {
         val orderId = mOrder?.orderId ?: ""
         ViewUtils.applySchedulers(
-            ApiUrls.getApiService().postBody(
+            ApiUrls.apiService.post(
                 "od/userOrder/getWaitTime",
                 mapOf("orderId" to orderId).toRequestBody()
             )
@@ -309,7 +309,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
     private fun getWaitFee() {
         val orderId = mOrder?.orderId ?: ""
         ViewUtils.applySchedulers(
-            ApiUrls.getApiService().postBody(
+            ApiUrls.apiService.post(
                 "od/userOrder/getWaitFee",
                 mapOf("orderId" to orderId).toRequestBody()
             )
@@ -467,7 +467,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
 
     private fun getOrderInfo(orderId: String, type: Int = 0) {
         ViewUtils.applySchedulers(
-            ApiUrls.getApiService().postBody(
+            ApiUrls.apiService.post(
                 "od/userOrder/getOrderInfo",
                 mapOf("orderId" to orderId).toRequestBody()
             )

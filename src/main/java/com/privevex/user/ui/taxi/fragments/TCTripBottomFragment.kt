@@ -320,7 +320,7 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
             }
 
         }
-        ApiUrls.instance.routeSearch(context!!, startPoint, targetPoint).apply {
+        ApiUrls.searchDriveRoute(context!!, startPoint, targetPoint).apply {
             subscribe(subscriber)
         }
         // The route subscriber is registered with this fragment through addDisposable.

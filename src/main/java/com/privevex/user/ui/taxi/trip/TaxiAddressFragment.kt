@@ -218,7 +218,7 @@ class TaxiAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener
      * follows.
      */
     private fun getSystemSet(type: Int = 0) {
-        ApiUrls.apiService.request("tc/userOrder/getSystemSet")
+        ApiUrls.apiService.post("tc/userOrder/getSystemSet")
                 .applyFlowableScheduler()
                 .subscribe(object : RespSubscriber<ArrayList<AppSetting>>(this) {
                     override fun onSuccess(resp: ArrayList<AppSetting>?, msg: String?) {
