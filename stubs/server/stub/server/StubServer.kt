@@ -20,6 +20,7 @@ import java.util.Base64
 /** The area files: each registers its routes on the server. */
 private val areas = listOf(
     StubServer::userArea,
+    StubServer::couponArea,
 )
 
 private val rnd = SecureRandom()

@@ -84,8 +84,8 @@ class FeedBackActivity : TitleActivity() {
             return handleError
         }
 
-        override fun onSuccess(resp: Any?, msg: String?) {
-            val res = resp as JsonObject?
+        override fun onSuccess(resp: JsonObject?, msg: String?) {
+            val res = resp
             Toast.makeText(activity, "感谢你的反馈，我们将及时处理！", Toast.LENGTH_SHORT).show()
             // The screen closes only on success, so the typed text stays after an error.
             activity.finish()

@@ -2,7 +2,7 @@ package com.privevex.user.ui.user
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
-import android.support.v4.app.s
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import cn.kt.baselib.activity.TitleActivity
 import com.flyco.tablayout.SlidingTabLayout
@@ -12,14 +12,14 @@ import com.yqtravel.user.R
 class InviteRecordsActivity : TitleActivity() {
 
     private val mTitles by lazy {
-        resources.getStringArray(com.amap.api.navi.R.layout.amap_navi_api_hudlayout_land)
+        resources.getStringArray(R.array.invite_record_tabs)
     }
 
     private val mAdapter by lazy {
-        object : s(supportFragmentManager) {
+        object : FragmentPagerAdapter(supportFragmentManager) {
             // Supplies the fragment shown on the given page
-            override fun a(position: Int): Fragment {
-                return InviteRecordsFragment.FACTORY.create(position)
+            override fun getItem(position: Int): Fragment {
+                return InviteRecordsFragment.newInstance(position)
             }
 
             override fun getCount(): Int {

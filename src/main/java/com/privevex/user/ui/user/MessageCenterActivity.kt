@@ -9,7 +9,6 @@ import android.widget.Toast
 import cn.kt.baselib.activity.BaseActivity
 import cn.kt.baselib.d.ViewUtils
 
-import com.amap.api.navi.R as AmapR
 import com.google.gson.JsonObject
 import com.privevex.user.dialog.ConfirmDialog
 import com.privevex.user.api.ApiUrls
@@ -34,7 +33,7 @@ class MessageCenterActivity : BaseActivity() {
      * null is sent in the clear request.
      */
     private val userId: String? by lazy { MMKV.defaultMMKV().decodeString("userId") }
-    private val titles: Array<String> by lazy { resources.getStringArray(AmapR.layout.amap_navi_api_navi_fragment) }
+    private val titles: Array<String> by lazy { resources.getStringArray(R.array.message_tabs) }
 
     private val pageAdapter by lazy {
         object : FragmentPagerAdapter(supportFragmentManager) {
@@ -104,8 +103,8 @@ class MessageCenterActivity : BaseActivity() {
     /** 清空所有消息 */
     private fun clearMessages() {
         showDialog()
-        val flowable = ApiUrls.service().post("message/clear", mapOf(
-                "userId" to userId
+        val flowable = ApiUrls.apiService.post("message/clear", mapOf(
+                "userId" to userId.orEmpty()
         ).toRequestBody()
         )
         ViewUtils.applySchedulers(flowable)

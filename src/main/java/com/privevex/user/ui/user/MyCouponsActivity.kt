@@ -2,7 +2,7 @@ package com.privevex.user.ui.user
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
-import android.support.v4.app.s
+import android.support.v4.app.FragmentPagerAdapter
 
 import cn.kt.baselib.activity.TitleActivity
 
@@ -12,12 +12,12 @@ import kotlinx.android.synthetic.main.activity_my_coupons.*
 
 class MyCouponsActivity : TitleActivity() {
 
-    private val titles by lazy { resources.getStringArray(com.amap.api.navi.R.layout.ae_navigation_footer_portrait) }
+    private val titles by lazy { resources.getStringArray(R.array.coupon_tabs) }
 
     private val pageAdapter by lazy {
-        object : s(supportFragmentManager) {
+        object : FragmentPagerAdapter(supportFragmentManager) {
             // fragment shown on the page at the given position
-            override fun a(position: Int): Fragment {
+            override fun getItem(position: Int): Fragment {
                 // The page index is the fragment's only input, so the order of titles decides
                 // which list each tab shows.
                 return CouponListFragment.newInstance(position)

@@ -10,9 +10,10 @@ import cn.kt.baselib.utils.format
 import cn.kt.baselib.utils.optDouble
 import cn.kt.baselib.utils.optString
 import cn.kt.baselib.view.BaseView
-import com.d.a.i
+import com.gyf.barlibrary.ImmersionBar
 import com.google.gson.JsonObject
-import com.king.zxing.b.a_2
+import android.graphics.BitmapFactory
+import com.king.zxing.util.CodeUtils
 import com.privevex.user.application.CApplication
 import com.privevex.user.models.AppSetting
 import com.privevex.user.api.ApiUrls
@@ -34,7 +35,7 @@ class RecommendFriendsActivity : TitleActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recommend_friends)
 
-        i.a(this).a(R.color.colorAccent).a()
+        ImmersionBar.with(this).statusBarColor(R.color.colorAccent).init()
         title = getString(R.string.str_recommend_friends)
         tv_title.setTextColor(ContextCompat.getColor(this, R.color.white))
         tv_back.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.back_white, 0, 0, 0)
@@ -74,9 +75,9 @@ class RecommendFriendsActivity : TitleActivity() {
 
     private fun getData() {
         val userId = MMKV.defaultMMKV().decodeString("userId")
-        val qCode = a_2.a(
+        val qCode = CodeUtils.createQRCode(
                 "${ApiUrls.shareUrl}${userId}", 600,
-                R.mipmap.ic_launcher)
+                BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
         iv_qrcode.setImageBitmap(qCode)
         val params = mapOf("userId" to userId)
         ApiUrls.apiService.post("more/shareZone", params.toRequestBody())
@@ -113,7 +114,7 @@ class RecommendFriendsActivity : TitleActivity() {
             // list in that case.
             val vi = resp
             (activity.application as? CApplication)
-                    ?.setAppSetting(vi ?: ArrayList<AppSetting>())
+                    ?.appSetting = vi ?: ArrayList<AppSetting>()
             // Every entry is checked, so if "inviteH5" appears more than once, the last one wins.
             vi?.forEach { setting ->
                 if (setting.keyStr == "inviteH5") {

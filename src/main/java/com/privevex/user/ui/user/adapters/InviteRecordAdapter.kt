@@ -9,7 +9,7 @@ import cn.kt.baselib.adapter.HFRecyclerAdapter
 import cn.kt.baselib.utils.SpanBuilder
 import cn.kt.baselib.utils.ViewUtils
 import java.util.ArrayList
-import org.d.a.ai
+import org.jetbrains.anko.dip
 
 /**
  * 个人中心 - 邀请记录
@@ -22,7 +22,7 @@ class InviteRecordAdapter(mData: ArrayList<InviteRecord>, val type: Int = 0) : H
         // holders keep old margins.
         if (layoutParams is  ViewGroup.MarginLayoutParams) {
             if (position == 0) {
-                layoutParams.topMargin = ai.a(context, 8)
+                layoutParams.topMargin = context.dip(8)
             } else {
                 layoutParams.topMargin = 0
             }

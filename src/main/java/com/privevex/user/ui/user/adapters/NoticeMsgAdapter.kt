@@ -47,7 +47,7 @@ class NoticeMsgAdapter(mData: ArrayList<NoticeMsg>) : HFRecyclerAdapter<NoticeMs
                         data.coverPlan
                     //相对路径，拼接服务器地址
                     else
-                        ApiUrls.getBaseUrl() + data.coverPlan)
+                        ApiUrls.baseUrl + data.coverPlan)
         }
 
     }

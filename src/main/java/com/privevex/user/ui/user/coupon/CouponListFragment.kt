@@ -12,7 +12,7 @@ import com.privevex.user.ui.user.adapters.CouponAdapter
 import com.privevex.user.utils.toRequestBody
 import com.tencent.mmkv.MMKV
 import com.yqtravel.user.R
-import org.d.a.n.a.h
+import org.jetbrains.anko.support.v4.withArguments
 
 class CouponListFragment : RecyclerFragment() {
 
@@ -27,7 +27,7 @@ class CouponListFragment : RecyclerFragment() {
 
     companion object {
         fun newInstance(type: Int): CouponListFragment {
-            return CouponListFragment().apply { h.a(this, "type" to type) }
+            return CouponListFragment().apply { withArguments("type" to type) }
         }
     }
 

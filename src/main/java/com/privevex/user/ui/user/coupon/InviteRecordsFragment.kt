@@ -67,7 +67,7 @@ class InviteRecordsFragment : RecyclerFragment() {
                         } else {
                             getLoadMoreView().setLoadMoreText("没有更多了")
                         }
-                        adapterLazy.g()
+                        adapterLazy.notifyDataSetChanged()
                     }
                 })
     }
@@ -95,7 +95,7 @@ class InviteRecordsFragment : RecyclerFragment() {
                         } else {
                             getLoadMoreView().setLoadMoreText("没有更多了")
                         }
-                        adapterLazy.g()
+                        adapterLazy.notifyDataSetChanged()
                     }
 
                 })

@@ -84,6 +84,7 @@ class NoticeMessageFragment : RecyclerFragment() {
                     // The item is marked read locally only after the server confirms, so a failed
                     // request leaves it unread.
                     msg.messageIsRead = 1
+                    msg.noticeIsRead = 1
                     noticeMsgAdapter.notifyDataSetChanged()
                     // A null isMessage means no navigation. Only 0 opens the notice detail page.
                     val isMessage = msg.isMessage ?: return
@@ -115,6 +116,7 @@ class NoticeMessageFragment : RecyclerFragment() {
 
     override fun pullDownRefresh() {
         super.pullDownRefresh()
+        getData()
     }
 
 }
