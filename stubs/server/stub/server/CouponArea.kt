@@ -89,7 +89,7 @@ fun StubServer.couponArea() {
     fun direct(id: String) = invites.filterValues { it.inviter == id }.keys
     fun record(id: String, reward: Double, parent: User?) = userOf(id).let { u ->
         mapOf("id" to u.id, "nickName" to u.nickName, "phone" to u.phone, "avatar" to u.avatar, "time" to invites.getValue(id).time,
-            "totalMoney" to reward, "parentUser" to parent?.run { nickName.ifEmpty { phone } })
+            "totalMoney" to reward, "parentUser" to parent?.run { nickName.ifEmpty { phone.take(3) + "****" + phone.takeLast(4) } })
     }
     fun indirect(id: String) = direct(id).flatMap { m -> direct(m).map { record(it, rewards["indirect"].asDouble, userOf(m)) } }
     route("more/shareDirect") { c -> c.page(direct(c.user.id).map { record(it, invites.getValue(it).reward, null) }.reversed()) }

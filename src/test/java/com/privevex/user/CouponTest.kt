@@ -137,6 +137,17 @@ class CouponTest {
     }
 
     @Test
+    fun aFriendsFriendShowsInTheIndirectRecordsThroughThatFriend() {
+        val friend = server.control("invite/register?inviter=${user.id}&phone=13900139002")
+        server.control("invite/register?inviter=$friend&phone=13900139003")
+        val records = Robolectric.buildActivity(InviteRecordsActivity::class.java).setup().get()
+        records.findViewById<ViewPager>(R.id.mViewPager).currentItem = 1
+        waitRows("the indirect record", 1) { records.list<InviteRecordsFragment>(1) }
+        assertEquals("通过139****9002邀请", records.list<InviteRecordsFragment>(1).text(0, R.id.tv_type))
+        assertEquals("¥2.00", records.list<InviteRecordsFragment>(1).text(0, R.id.tv_money))
+    }
+
+    @Test
     fun feedbackReachesTheServerAndAnEmptyOneIsRefused() {
         val act = Robolectric.buildActivity(FeedBackActivity::class.java).setup().get()
         act.click(R.id.tv_right)
