@@ -24,6 +24,7 @@ private val areas = listOf(
     StubServer::walletArea,
     StubServer::accountArea,
     StubServer::placeArea,
+    StubServer::couponArea,
 )
 
 private val rnd = SecureRandom()
