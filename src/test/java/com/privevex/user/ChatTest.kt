@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.maps.MapView
 import com.amap.api.maps.model.LatLng
@@ -18,6 +20,9 @@ import com.hyphenate.easeui.widget.EaseChatInputMenu
 import com.privevex.user.ui.ChatActivity
 import com.privevex.user.ui.ChatMapActivity
 import com.privevex.user.ui.ViewChatMapActivity
+import com.privevex.user.ui.user.MessageCenterActivity
+import com.privevex.user.ui.user.adapters.ConversationAdapter
+import com.privevex.user.ui.user.coupon.CouponFragment
 import com.privevex.user.utils.clearLoginInfo
 import com.yqtravel.user.R
 import org.junit.After
@@ -118,5 +123,19 @@ class ChatTest {
         clearLoginInfo()
         assertEquals(emptyList<String>(), chatWith("driver4").rows())
         assertFalse(EMClient.getInstance().isLoggedInBefore)
+    }
+
+    @Test
+    fun theMessageCentresChatTabListsTheConversationAndOpensIt() {
+        loginAs(server, "13900139005")
+        chatWith("driver5").send("到了吗")
+        val centre = Robolectric.buildActivity(MessageCenterActivity::class.java).setup().get()
+        centre.findViewById<ViewPager>(R.id.mViewPager).currentItem = 1
+        val list = centre.supportFragmentManager.fragments.first { it is CouponFragment }.view!!.first(RecyclerView::class.java)!!
+        val rows = (list.adapter as ConversationAdapter).mData
+        waitUntil("the conversation") { rows.any { it.conversationId() == "driver5" } }
+        list.measure(0, 0); list.layout(0, 0, 320, 480)
+        list.findViewHolderForAdapterPosition(rows.indexOfFirst { it.conversationId() == "driver5" })!!.itemView.performClick()
+        assertEquals("driver5", shadowOf(centre).nextStartedActivity.getStringExtra("id"))
     }
 }

@@ -9,6 +9,7 @@ import com.privevex.user.net.RespSubscriber
 import com.privevex.user.ui.MainActivity
 import com.privevex.user.ui.user.BindPhoneActivity
 import com.privevex.user.ui.user.LoginActivity
+import com.privevex.user.ui.user.SelectCountryCodeActivity
 import com.privevex.user.ui.user.ValidCodeActivity
 import com.privevex.user.utils.toRequestBody
 import com.tencent.mmkv.MMKV
@@ -146,5 +147,20 @@ class LoginTest {
         assertEquals("您的账号已在其他设备登录", dialog.arguments!!.getString("msg"))
         dialog.view!!.findViewById<android.view.View>(R.id.tv_right).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aChosenAreaCodeIsUsedAndOnlyNeedsEightDigits() {
+        val act = loginScreen("81234567")
+        act.tv_prefix.performClick()
+        val request = shadowOf(act).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(SelectCountryCodeActivity::class.java, request.intent).setup().get()
+        val list = picker.findViewById<me.yokeyword.indexablerv.IndexableLayout>(R.id.indexableLayout).getChildAt(0) as android.support.v7.widget.RecyclerView
+        list.measure(0, 0); list.layout(0, 0, 1080, 20000)
+        (0 until list.childCount).map { list.getChildAt(it) as android.widget.TextView }.first { it.text == "日本 +81" }.performClick()
+        assertTrue(picker.isFinishing)
+        shadowOf(act).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals("+81", act.tv_prefix.text.toString())
+        sendCode(act, "81234567")
     }
 }

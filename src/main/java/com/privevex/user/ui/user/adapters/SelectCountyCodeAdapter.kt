@@ -12,7 +12,7 @@ import me.yokeyword.indexablerv.IndexableAdapter
 internal class SelectCountyCodeAdapter(val context: Context) : IndexableAdapter<CountryCode>() {
 
     override fun onCreateContentViewHolder(group: ViewGroup?): RecyclerView.ViewHolder {
-        return ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_title_list_country_code, group, false))
+        return ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_list_country_code, group, false))
     }
 
     /**
@@ -31,7 +31,7 @@ internal class SelectCountyCodeAdapter(val context: Context) : IndexableAdapter<
     }
 
     override fun onCreateTitleViewHolder(group: ViewGroup?): RecyclerView.ViewHolder {
-        return ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_list_country_code, group, false))
+        return ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_title_list_country_code, group, false))
     }
 
 }

@@ -4,8 +4,10 @@ import cn.kt.baselib.fragment.RecyclerFragment
 import cn.kt.baselib.view.SwipeRefreshRecyclerLayout
 import com.hyphenate.chat.EMClient
 import com.hyphenate.chat.EMConversation
+import com.privevex.user.ui.ChatActivity
 import com.privevex.user.ui.user.adapters.ConversationAdapter
 import com.yqtravel.user.R
+import org.jetbrains.anko.support.v4.startActivity
 
 /**
  * 消息中心 - 聊天消息: the chat conversations (with the drivers), the latest message first.
@@ -20,6 +22,9 @@ class CouponFragment : RecyclerFragment() {
 
     override fun onFirstVisibleToUser() {
         setEmptyView("您当前没有聊天消息", imgRes = R.mipmap.empty_msg)
+        conversationAdapter.setOnItemClickListener { _, position ->
+            startActivity<ChatActivity>("id" to conversations[position].conversationId(), "type" to 0)
+        }
         refresh()
     }
 
