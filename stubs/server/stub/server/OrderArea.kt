@@ -256,7 +256,11 @@ fun StubServer.orderArea() {
             orders.values.filter { it.user === c.user && it.mode == m }.reversed()
                 .drop(((c["current"].toIntOrNull() ?: 1) - 1) * size).take(size).map { json(it) }
         }
-        route("$m/shareOrder") { "http://127.0.0.1:$port/h5/trip.html?key=${order(it).shareKey}" }
+        // A blank orderId (the trip safety centre's share passes none) shares the user's trip under way.
+        route("$m/shareOrder") { c ->
+            val o = if (c["orderId"].isNotEmpty()) order(c) else orders.values.lastOrNull { it.user === c.user && it.mode == m && it.state in 2..7 } ?: fail("订单不存在")
+            "http://127.0.0.1:$port/h5/trip.html?key=${o.shareKey}"
+        }
     }
     // The shared trip page's data (h5/trip.html), for whoever holds the link.
     route("share/trip") { c ->

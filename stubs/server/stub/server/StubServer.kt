@@ -21,6 +21,7 @@ import java.util.Base64
 private val areas = listOf(
     StubServer::userArea,
     StubServer::orderArea,
+    StubServer::safetyArea,
 )
 
 private val rnd = SecureRandom()
@@ -54,7 +55,7 @@ class User(val id: String, var areaNo: String, var phone: String) {
     val isLock = "0"
     var openSecretPhone = 1
     /** Emergency contacts; isAddEmergencyContact (OrderArea.kt) asks whether there is one. */
-    @Transient val contacts = ArrayList<Any>()
+    @Transient val contacts = ArrayList<EmergencyContact>()
     @Transient var token = ""
     @Transient var randomKey = ""
 }

@@ -36,6 +36,16 @@ class CApplication : Application() {
     companion object {
         var context: Context? = null
 
+        /** The last located position, city and address (AMap codes, e.g. cityCode "010"). */
+        var lat = 0.0
+        var lng = 0.0
+        val lon get() = lng
+        var cityCode = ""
+        var adCode = ""
+        var cityName = ""
+        var currentLocation = ""
+        val address get() = currentLocation
+
         /** The open activities, oldest first: the last one is on top. */
         val mActivities = ArrayList<Activity>()
         val activities: List<Activity>

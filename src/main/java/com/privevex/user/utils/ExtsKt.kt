@@ -141,6 +141,10 @@ fun Map<String, String>?.toRequestBody(): RequestBody {
     }
 }
 
+/** The same for values that may be null (sent as JSON null). */
+@Suppress("UNCHECKED_CAST")
+@JvmName("toRequestBodyNullable")
+fun Map<String, String?>?.toRequestBody(): RequestBody = (this as Map<String, String>?).toRequestBody()
 
 fun Context?.getPhoneContacts(uri: Uri?): Array<String>? {
     if (uri == null || this == null) {

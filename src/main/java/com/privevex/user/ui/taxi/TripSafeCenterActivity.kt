@@ -12,7 +12,7 @@ import cn.kt.baselib.view.BaseView
 
 import com.privevex.user.application.CApplication
 import com.privevex.user.models.Order
-import com.privevex.user.net.HttpManager
+import com.privevex.user.api.ApiUrls
 import com.privevex.user.net.RespSubscriber
 import com.privevex.user.ui.common.dialog.ShareTripDialog
 import com.privevex.user.ui.replace_car.fragments.RCTripRecordActivity
@@ -53,7 +53,7 @@ class TripSafeCenterActivity : TitleActivity() {
 
   private fun getOrderDetail() {
     showProgress(cancelable = false)
-    HttpManager.getApi()
+    ApiUrls.apiService
       .post("od/userOrder/getOrderInfo", mapOf("orderId" to id).toRequestBody())
       .applySchedulers()
       .subscribe(OrderInfoSubscriber(true, this, this, this))
@@ -67,8 +67,8 @@ class TripSafeCenterActivity : TitleActivity() {
       else -> "4"
     }
     showProgress(cancelable = false)
-    HttpManager.getApi()
-      .postForm(
+    ApiUrls.apiService
+      .post(
         "alarm/call",
         mapOf(
           "orderId" to id,
@@ -92,9 +92,9 @@ class TripSafeCenterActivity : TitleActivity() {
       if (result != null) {
         ShareTripDialog().apply {
           withArguments(
-            "" to activity.id,
+            "" to this@OrderInfoSubscriber.activity.id,
             "data" to result,
-            "type" to activity.mode
+            "type" to this@OrderInfoSubscriber.activity.mode
           )
         }.showDialog(activity.supportFragmentManager, "")
       }

@@ -13,7 +13,7 @@ import cn.kt.baselib.utils.hide
 import cn.kt.baselib.utils.isValidPhone
 import cn.kt.baselib.utils.logi
 import cn.kt.baselib.utils.show
-import com.privevex.user.api.ApiManager
+import com.privevex.user.api.ApiUrls
 import com.privevex.user.dialog.ConfirmDialog
 import com.privevex.user.models.Contact
 import com.privevex.user.ui.user.dialog.DistancePickerDialog
@@ -135,7 +135,7 @@ class AddEmergencyContactActivity : TitleActivity() {
             when (requestCode) {
                 33 -> {
                     if (data != null) {
-                        val result = getPhoneContacts(this, data.data)
+                        val result = getPhoneContacts(data.data)
                         if (result != null) {
                             val name = result[0]
                             val phone = formatPhone(result[1])
@@ -194,7 +194,7 @@ class AddEmergencyContactActivity : TitleActivity() {
     private fun addContact() {
         check(next = { body ->
             showLoading()
-            applySchedulers(ApiManager.apiService().post("userEmergencyContact/add", body.toRequestBody()))
+            applySchedulers(ApiUrls.apiService.post("userEmergencyContact/add", body.toRequestBody()))
                     .subscribe(AddContactSubscriber(true, this, this, this@AddEmergencyContactActivity))
         })
     }
@@ -203,14 +203,14 @@ class AddEmergencyContactActivity : TitleActivity() {
         check(next = { body ->
             body["id"] = contact?.id ?: ""
             showLoading()
-            applySchedulers(ApiManager.apiService().post("userEmergencyContact/update", body.toRequestBody()))
+            applySchedulers(ApiUrls.apiService.post("userEmergencyContact/update", body.toRequestBody()))
                     .subscribe(UpdateContactSubscriber(true, this, this, this@AddEmergencyContactActivity))
         })
     }
 
     private fun deleteContact() {
         showLoading()
-        applySchedulers(ApiManager.apiService().post("userEmergencyContact/delete", mapOf("id" to (contact?.id ?: "")).toRequestBody()))
+        applySchedulers(ApiUrls.apiService.post("userEmergencyContact/delete", mapOf("id" to (contact?.id ?: "")).toRequestBody()))
                 .subscribe(DeleteContactSubscriber(true, this, this, this@AddEmergencyContactActivity))
     }
 

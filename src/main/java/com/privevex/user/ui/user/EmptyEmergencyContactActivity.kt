@@ -59,6 +59,9 @@ class EmptyEmergencyContactActivity : TitleActivity() {
         }
     }
 
+    /** Whether the order call already went out (the countdown ran out and closed this screen): it is not sent twice. */
+    private fun callOrderReceiver() = isFinishing
+
     private fun notifyCallOrder() {
         LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(Intent(packageName + ".action.call_order"))

@@ -20,7 +20,8 @@ import com.share.utils.ShareUtils
 import com.umeng.socialize.UMShareListener
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.yqtravel.user.R
-import org.d.a.ac
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.wrapContent
 
 class ShareTripDialog : BaseDialogFragment<String>() {
     private val id: String by lazy {
@@ -56,7 +57,7 @@ class ShareTripDialog : BaseDialogFragment<String>() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         //使得点击对话框外部消失对话框
-        dialog?.window?.setLayout(ac.a(), ac.b())
+        dialog?.window?.setLayout(matchParent, wrapContent)
         dialog?.window?.setGravity(Gravity.BOTTOM)
         dialog?.setCanceledOnTouchOutside(true)
 
@@ -68,14 +69,14 @@ class ShareTripDialog : BaseDialogFragment<String>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<android.widget.FrameLayout>(R.id.fl_wechat).setOnClickListener { _ ->
+        view.findViewById<android.widget.FrameLayout>(R.id.fl_wechat).setOnClickListener { _ ->
             shareVia(SHARE_MEDIA.WEIXIN)
         }
-        requireView().findViewById<FrameLayout>(R.id.fl_qq).setOnClickListener { _ ->
+        view.findViewById<FrameLayout>(R.id.fl_qq).setOnClickListener { _ ->
             shareVia(SHARE_MEDIA.QQ)
         }
 
-        requireView().findViewById<TextView>(R.id.tv_cancel).setOnClickListener { _ ->
+        view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener { _ ->
             dismiss()
         }
 
@@ -89,11 +90,11 @@ class ShareTripDialog : BaseDialogFragment<String>() {
 
             1 -> TC_Api.shareOrderUrl
             0 -> ApiUrls.shareOrderUrl
-            else -> OrderApi.shareOrderUrl
+            else -> OrderApi.SHARE_ORDER_URL
         }
 
         // The endpoint returns the share link itself, so sharing starts only after it arrives.
-        ApiUrls.apiService.getByUrl("$url?orderId=$id").applySchedulers()
+        ApiUrls.apiService.get("$url?orderId=$id").applySchedulers()
                 .subscribe(ShareSubscriber(true, this as BaseView, this as BaseView, this@ShareTripDialog, platform))
     }
 
@@ -101,13 +102,13 @@ class ShareTripDialog : BaseDialogFragment<String>() {
      * A nested, non-inner class cannot reach the dialog's members, so the dialog is passed in and
      * held explicitly.
      */
-    private class ShareSubscriber(private val handleError: Boolean, private val baseView: BaseView, view: BaseView, private val dialog: ShareTripDialog, private val platform: SHARE_MEDIA) : RespSubscriber<Any>(view) {
+    private class ShareSubscriber(private val handleError: Boolean, private val baseView: BaseView, view: BaseView, private val dialog: ShareTripDialog, private val platform: SHARE_MEDIA) : RespSubscriber<JsonPrimitive>(view) {
 
         /**
          * data must be a JsonPrimitive or null. Null skips sharing and leaves the dialog open, and
          * any other type fails the cast.
          */
-        override fun onSuccess(data: Any?, msg: String?) {
+        override fun onSuccess(data: JsonPrimitive?, msg: String?) {
             (data as JsonPrimitive?)?.let { primitive ->
                 val url = primitive.asString
                 val shareContent = dialog.order.stateStr()
