@@ -21,6 +21,8 @@ import java.util.Base64
 private val areas = listOf(
     StubServer::userArea,
     StubServer::orderArea,
+    StubServer::walletArea,
+    StubServer::accountArea,
     StubServer::safetyArea,
 )
 
@@ -51,6 +53,8 @@ class User(val id: String, var areaNo: String, var phone: String) {
     var realName = ""
     var avatar = ""
     var idCard = ""
+    var idCardImgA = ""
+    var idCardImgB = ""
     val showId = id
     val isLock = "0"
     var openSecretPhone = 1
