@@ -1,12 +1,7 @@
 package com.privevex.user
 
 import android.app.Activity
-import android.content.BroadcastReceiver
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
+import android.content.*
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
@@ -14,24 +9,20 @@ import android.support.v4.app.FragmentActivity
 import android.support.v4.content.LocalBroadcastManager
 import android.view.View
 import android.view.ViewGroup
-import android.widget.NumberPicker
+import android.widget.*
 import com.google.gson.JsonParser
 import com.privevex.user.api.ApiUrls
 import com.privevex.user.application.CApplication
 import com.privevex.user.ui.replace_car.fragments.RCTripRecordActivity
 import com.privevex.user.ui.taxi.TripSafeCenterActivity
-import com.privevex.user.ui.user.AddEmergencyContactActivity
-import com.privevex.user.ui.user.EmergencyContactActivity
-import com.privevex.user.ui.user.EmptyEmergencyContactActivity
+import com.privevex.user.ui.user.*
 import com.share.utils.ShareUtils
 import com.yqtravel.user.R
 import kotlinx.android.synthetic.main.activity_add_emergency_contact.*
 import kotlinx.android.synthetic.main.activity_emergency_contact.*
 import kotlinx.android.synthetic.main.activity_trip_safe_center.*
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,10 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stub.server.EmergencyContact
-import stub.server.StubServer
-import stub.server.User
-import stub.server.alarms
+import stub.server.*
 
 /** The phone's address book: one contact with a number as the phone formats it. */
 class PhoneBook : ContentProvider() {
@@ -99,7 +87,12 @@ class SafetyTest {
 
     @Test
     fun addedContactWithWindowAndDistanceIsListedAndStored() {
-        val list = Robolectric.buildActivity(EmergencyContactActivity::class.java).setup().get()
+        val safe = Robolectric.buildActivity(SafeCenterActivity::class.java).setup().get()
+        val state = { safe.findViewById<TextView>(R.id.tv_emergency_contact1).text.toString() }
+        waitUntil("no contact yet") { state() == "尚未添加" }
+        safe.findViewById<View>(R.id.rl_emergency_contact).performClick()
+        val listIntent = shadowOf(safe).peekNextStartedActivity()
+        val list = next(safe, EmergencyContactActivity::class.java)
         waitUntil("the empty list") { list.tv_empty.visibility == View.VISIBLE }
         list.tv_add.performClick()
         val addIntent = shadowOf(list).peekNextStartedActivity()
@@ -127,6 +120,8 @@ class SafetyTest {
         assertEquals("1", post("od/userOrder/isAddEmergencyContact", mapOf("depLat" to "39.9")).asString)
         shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, null)
         waitUntil("the listed contact") { list.rv_contacts.adapter!!.itemCount == 1 && list.tv_empty.visibility == View.GONE }
+        shadowOf(safe).receiveResult(listIntent, Activity.RESULT_OK, null)
+        waitUntil("the settings' state") { state() == "已添加" }
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.privevex.user.ui.user
 import android.support.v4.content.ContextCompat
 import android.widget.TextView
 import cn.kt.baselib.ui.BaseView
-import com.privevex.user.config.ViewIds
 import com.privevex.user.api.ResponseSubscriber
 import com.yqtravel.user.R
 
@@ -18,12 +17,12 @@ class EmergencyContactSubscriber(private val handleErrors: Boolean, private val 
             // Any non-empty list marks a contact as added; how many entries it holds is never
             // used.
             activity.setEmergencyContact(true)
-            activity.findViewById<TextView>(ViewIds.IdRes.tv_emergency_contact1).text = "已添加"
-            activity.findViewById<TextView>(ViewIds.IdRes.tv_emergency_contact1).setTextColor(ContextCompat.getColor(activity, R.color.color_b0b))
+            activity.findViewById<TextView>(R.id.tv_emergency_contact1).text = "已添加"
+            activity.findViewById<TextView>(R.id.tv_emergency_contact1).setTextColor(ContextCompat.getColor(activity, R.color.color_b0b))
         } else {
             activity.setEmergencyContact(false)
-            activity.findViewById<TextView>(ViewIds.IdRes.tv_emergency_contact1).text = "尚未添加"
-            activity.findViewById<TextView>(ViewIds.IdRes.tv_emergency_contact1).setTextColor(ContextCompat.getColor(activity, R.color.red))
+            activity.findViewById<TextView>(R.id.tv_emergency_contact1).text = "尚未添加"
+            activity.findViewById<TextView>(R.id.tv_emergency_contact1).setTextColor(ContextCompat.getColor(activity, R.color.red))
         }
     }
 

@@ -41,10 +41,18 @@ class SafeCenterActivity : TitleActivity() {
                 .applySchedulers().subscribe(PayPwdSubscriber(true, this, this, this))
         }
         tv_bank_card.setOnClickListener { startActivityForResult<BindBankCardActivity>(1) }
+        rl_emergency_contact.setOnClickListener { startActivityForResult<EmergencyContactActivity>(2) }
+        getEmergencyContacts()
+    }
+
+    private fun getEmergencyContacts() {
+        ApiUrls.apiService.post("userEmergencyContact/list", mapOf("userId" to MMKV.defaultMMKV().decodeString("userId")).toRequestBody())
+            .applySchedulers().subscribe(EmergencyContactSubscriber(true, this, this, this))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) startActivity<FinishSettingActivity>("type" to 1)
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK) getEmergencyContacts()
     }
 }
