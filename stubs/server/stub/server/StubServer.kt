@@ -23,6 +23,8 @@ private val areas = listOf(
     StubServer::orderArea,
     StubServer::walletArea,
     StubServer::accountArea,
+    StubServer::placeArea,
+    StubServer::couponArea,
     StubServer::safetyArea,
 )
 
