@@ -25,6 +25,7 @@ private val areas = listOf(
     StubServer::accountArea,
     StubServer::placeArea,
     StubServer::couponArea,
+    StubServer::safetyArea,
 )
 
 private val rnd = SecureRandom()
@@ -60,7 +61,7 @@ class User(val id: String, var areaNo: String, var phone: String) {
     val isLock = "0"
     var openSecretPhone = 1
     /** Emergency contacts; isAddEmergencyContact (OrderArea.kt) asks whether there is one. */
-    @Transient val contacts = ArrayList<Any>()
+    @Transient val contacts = ArrayList<EmergencyContact>()
     @Transient var token = ""
     @Transient var randomKey = ""
 }
