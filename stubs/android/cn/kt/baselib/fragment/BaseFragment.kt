@@ -63,6 +63,8 @@ abstract class BaseFragment : Fragment(), BaseView {
         }
     }
 
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")
+
     override fun addDisposable(d: Disposable) {
         disposables.add(d)
     }

@@ -126,9 +126,9 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
      * action.
      */
     private fun getSystemSet(type: Int = 0) {
-        ApiUrls.apiService.post("ec/userOrder/getSystemSet").defaultScheduler().subscribe(object : RespSubscriber<Any>(this) {
+        ApiUrls.apiService.post("ec/userOrder/getSystemSet").defaultScheduler().subscribe(object : RespSubscriber<ArrayList<AppSetting>>(this) {
             override fun showToast() = false
-            override fun onSuccess(resp: Any?, msg: String?) {
+            override fun onSuccess(resp: ArrayList<AppSetting>?, msg: String?) {
                 val appSettings = resp as ArrayList<AppSetting>?
                 appSettings?.forEach {
                     // Only the ec_orderTypeTime entry is read; other settings are ignored.
@@ -156,8 +156,8 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
 
     private fun checkPermission() {
         val rxPermissions = RxPermissions(activity!!)
-        val subscribe = rxPermissions.e(Manifest.permission.ACCESS_FINE_LOCATION).applySchedulers().subscribe {
-            if (!it.b) {
+        val subscribe = rxPermissions.requestEach(Manifest.permission.ACCESS_FINE_LOCATION).applySchedulers().subscribe {
+            if (!it.granted) {
                 // 未同意定位权限
                 noLocationPermission = true
                 tv_start_address.text = "无定位权限，请设置出发地点"
@@ -198,7 +198,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
             val m = DateUtils.formatTime(timeInMillis, "mm").toInt()
 
             if (callOrderBody.isBooking == 1) {
-                var mm = m + time
+                var mm = m + this@ECAddressFragment.time
                 // Rounds the pickup minute up to the next multiple of 10; an exact multiple stays
                 // as is. Example: now 23:47 with time = 30 gives mm = 77, rounded to 80, so hh =
                 // 24 and mm = 20, shown as "明天 00:20".

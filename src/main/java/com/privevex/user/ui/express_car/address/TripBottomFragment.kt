@@ -233,7 +233,7 @@ class TripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener,
 
         override fun onSuccess(resp: String?, msg: String?) {
             resp?.run {
-                fragment.tv_content1.text = "${parseCNTime(this)} 前可免责取消订单"
+                fragment.tv_content1.text = "${this.parseCNTime()} 前可免责取消订单"
             }
         }
     }

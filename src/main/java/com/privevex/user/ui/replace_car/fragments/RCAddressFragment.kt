@@ -138,8 +138,7 @@ class RCAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
                 val context = context
                 // A granted runtime result is checked again with checkPermissionByOps. A null
                 // context also counts as no permission.
-                if (context != null && checkPermissionByOps(
-                        context,
+                if (context != null && context.checkPermissionByOps(
                         Manifest.permission.ACCESS_FINE_LOCATION
                     )
                 ) {

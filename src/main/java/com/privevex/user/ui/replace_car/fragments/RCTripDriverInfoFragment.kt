@@ -770,7 +770,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
     ) : RespSubscriber<String>(baseView) {
         override fun onSuccess(resp: String?, msg: String?) {
             resp?.let {
-                changeContent(parseCNTime(it) + " " + "前可免责取消订单")
+                changeContent(it.parseCNTime() + " " + "前可免责取消订单")
             }
 
         }

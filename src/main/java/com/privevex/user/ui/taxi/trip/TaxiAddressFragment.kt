@@ -23,7 +23,7 @@ import com.privevex.user.net.RespSubscriber
 import com.privevex.user.ui.common.dialog.SelectTimeDialog
 import com.privevex.user.ui.express_car.SelectAddressActivity
 import com.privevex.user.ui.taxi.ChooseTaxiActivity
-import com.privevex.user.utils.hasPermissions
+import com.privevex.user.utils.checkPermissionByOps
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.yqtravel.user.R
 import kotlinx.android.synthetic.main.fragment_taxi_address.*
@@ -126,7 +126,7 @@ class TaxiAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener
                     } else {
                         // A grant from the request is checked again against the context. Any
                         // failure marks the permission as missing and prompts for a manual start.
-                        if (context?.hasPermissions(Manifest.permission.ACCESS_FINE_LOCATION) == true) {
+                        if (context?.checkPermissionByOps(Manifest.permission.ACCESS_FINE_LOCATION) == true) {
                             noLocationPermission = false
                         } else {
                             noLocationPermission = true
