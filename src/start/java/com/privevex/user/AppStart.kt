@@ -44,7 +44,7 @@ class AppStart {
         val order = System.getProperty("start.order") == "true"
         if (order) {
             MMKV.defaultMMKV().encode("isFirst", false)
-            server.control("driver/place?mode=od&name=%E7%8E%8B&vehicleNo=A12345&lat=${PICKUP_LAT + 0.004}&lon=$PICKUP_LON")
+            server.control("driver/place?mode=od&name=%E7%8E%8B&vehicleNo=A12345&licenseDate=6&lat=${PICKUP_LAT + 0.004}&lon=$PICKUP_LON")
             prepareHome(server, "13800000001")
             server.users.values.single().let { it.contacts.add(EmergencyContact("c1", it.id).apply { contactName = "李四" }) }
         }

@@ -8,6 +8,8 @@ import android.view.View
 import android.support.v4.app.Fragment
 import android.support.v4.view.GravityCompat
 import android.widget.TextView
+import cn.zmyf.netty.NettyClient
+import cn.zmyf.netty.State
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.maps.model.LatLng
 import com.privevex.user.fragments.MainFragment
@@ -49,7 +51,7 @@ fun waitOnMap(what: String, done: () -> Boolean) {
     fail("timed out waiting for $what")
 }
 
-/** When the home screen's socket was set up: the server binds it to the user at the first heartbeat, 3 s on. */
+/** When the home screen's socket connected: the server binds it to the user at the first heartbeat, 3 s on. */
 var homeStarted = 0L
 
 /** Before the home screen starts: logged in as [phone] unless null, located at the pickup, its socket on [server]. */
@@ -58,7 +60,8 @@ fun prepareHome(server: StubServer, phone: String?) {
     MMKV.defaultMMKV().encode("socketPort", server.socketPort)
     AMapLocationClient.setMockLocation(PICKUP_LAT, PICKUP_LON, "北京市", "010", "110100", "东长安街")
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    homeStarted = System.currentTimeMillis()
+    homeStarted = Long.MAX_VALUE / 2
+    NettyClient.getInstance().addConnectListener { if (it == State.CONNECTED) homeStarted = System.currentTimeMillis() }
     ShadowChoreographer.setPaused(true)
 }
 
@@ -100,7 +103,7 @@ fun placeOrder(server: StubServer, act: MainActivity): String {
 
 /** A driver step through the control interface, once the socket is bound; waits for the home title it leads to. */
 fun driverStep(server: StubServer, act: MainActivity, step: String, id: String, title: String) {
-    waitOnMap("the heartbeat") { System.currentTimeMillis() > homeStarted + 4000 }
+    waitOnMap("the heartbeat") { System.currentTimeMillis() > homeStarted + 3500 }
     server.control("driver/$step?orderId=$id")!!
     waitOnMap("$step on screen") { act.main.tv_title.text == title }
 }
