@@ -174,6 +174,7 @@ private fun StubServer.freeDrivers(mode: String, lat: Double, lon: Double) =
 /** Sets the order's state and pushes it (code 1) to its user. */
 private fun StubServer.state(o: Order, state: Int, code: Int = 0) {
     o.state = state
+    if (state == 8 || state == 15) orderPayable(o)
     socket.push(o.user.id, "1", mapOf("orderId" to o.id, "state" to state, "code" to code))
 }
 

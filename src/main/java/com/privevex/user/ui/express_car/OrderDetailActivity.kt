@@ -79,7 +79,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
             when (order.state) {
                 8, 9, 15, 20, 21, 22 -> {
                     if (!order.driverId.isNullOrEmpty()) {
-                        startActivityForResult(Intent(this@OrderDetailActivity, ComplaintActivity::class.java), 2)
+                        startActivityForResult(Intent(this@OrderDetailActivity, ComplaintActivity::class.java).putExtra("driverId", order.driverId).putExtra("orderId", order.orderId), 2)
                     }
                 }
                 else -> getCancelInfo()

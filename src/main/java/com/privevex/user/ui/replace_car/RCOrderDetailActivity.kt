@@ -61,7 +61,7 @@ class RCOrderDetailActivity : BaseActivity(),
                     if (order.driverId.isNullOrEmpty().not()) {
                         val driverId = order.driverId ?: ""
                         val orderId = order.orderId ?: ""
-                        startActivityForResult<ComplaintActivity>(2)
+                        startActivityForResult<ComplaintActivity>(2, "driverId" to driverId, "orderId" to orderId)
                     }
                 }
                 else -> getCancelInfo()
@@ -293,12 +293,12 @@ class RCOrderDetailActivity : BaseActivity(),
                             if (code == 1) {
                                 if (money > 0) {
                                     startActivityForResult(
-                                        Intent(this@RCOrderDetailActivity, RCCancelOrder2Activity::class.java),
+                                        Intent(this@RCOrderDetailActivity, RCCancelOrder2Activity::class.java).putExtra("id", order.orderId),
                                         0
                                     )
                                 } else {
                                     startActivityForResult(
-                                        Intent(this@RCOrderDetailActivity, RCCancelOrder1Activity::class.java),
+                                        Intent(this@RCOrderDetailActivity, RCCancelOrder1Activity::class.java).putExtra("id", order.orderId),
                                         0
                                     )
                                 }

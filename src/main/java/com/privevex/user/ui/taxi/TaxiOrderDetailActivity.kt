@@ -95,7 +95,7 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
             when (order.state) {
                 8, 9, 15, 20, 21, 22 -> {
                     if (!order.driverId.isNullOrEmpty()) {
-                        startActivityForResult<ComplaintActivity>(2)
+                        startActivityForResult<ComplaintActivity>(2, "driverId" to order.driverId, "orderId" to order.orderId)
                     }
                 }
                 else -> getCancelInfo()

@@ -6,7 +6,7 @@ import cn.kt.baselib.utils.formatNumber
 import com.privevex.user.models.Order
 import com.yqtravel.user.R
 import kotlinx.android.synthetic.main.fragment_trip_canceled.*
-import org.d.a.ai
+import org.jetbrains.anko.dip
 
 class TripCanceledFragment : BaseFragment() {
 
@@ -51,15 +51,15 @@ class TripCanceledFragment : BaseFragment() {
         // Type 1 takes 96 as the base. Any other type takes 250 when mark has text, and 220 when
         // it is null or empty. The extra 36 is added in every case.
         var height: Int = when (type) {
-            1 -> ai.a(requireActivity(), 96)
+            1 -> requireActivity().dip(96)
             else -> when (order.mark) {
-                null -> ai.a(requireActivity(), 220)
-                "" -> ai.a(requireActivity(), 220)
-                else -> ai.a(requireActivity(), 250)
+                null -> requireActivity().dip(220)
+                "" -> requireActivity().dip(220)
+                else -> requireActivity().dip(250)
             }
         }
 
-        height += ai.a(requireActivity(), 36)
+        height += requireActivity().dip(36)
 
         // If the params carry no margins, they are set back unchanged.
         if (layoutParams is ViewGroup.MarginLayoutParams) {
