@@ -36,7 +36,7 @@ public class MyAutoLinkStyleTextView extends AppCompatTextView {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Indices follow the styleable order: 0 is link colors, 1 is the underline flag, 2 is the
         // link phrases.
-        TypedArray a = context.obtainStyledAttributes(attrs, com.privevex.user.config.ViewIds.styleable.MyAutoLinkStyleTextView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, com.yqtravel.user.R.styleable.MyAutoLinkStyleTextView, defStyle, 0);
         defaultText = a.getString(2);
         linkColors = a.getString(0);
         underlineLinks = a.getBoolean(1, underlineLinks);
