@@ -174,14 +174,15 @@ private fun StubServer.freeDrivers(mode: String, lat: Double, lon: Double) =
 /** Sets the order's state and pushes it (code 1) to its user. */
 private fun StubServer.state(o: Order, state: Int, code: Int = 0) {
     o.state = state
-    if (state == 8 || state == 15) orderPayable(o)
+    if (state == 1 || state == 8 || state == 15) orderPayable(o)
     socket.push(o.user.id, "1", mapOf("orderId" to o.id, "state" to state, "code" to code))
 }
 
-/** Marks an ended order (8) or an unpaid cancel fee (15) paid, for the paying areas, and pushes it. */
+/** Marks a prepaid booking (1 -> searching), an ended order (8) or an unpaid cancel fee (15) paid, for the paying areas, and pushes it. */
 fun StubServer.orderPaid(o: Order, payType: Int) {
     o.payType = payType
     when (o.state) {
+        1 -> state(o, 2)
         8 -> state(o, 9)
         15 -> {
             state(o, o.cancelState)
@@ -193,7 +194,7 @@ fun StubServer.orderPaid(o: Order, payType: Int) {
 
 /** The fee a user's cancel costs now: none before acceptance and within the free minutes, unless the driver has arrived. */
 private fun StubServer.cancelFee(o: Order): Double {
-    if (o.state !in 2..5) fail("订单当前不能取消")
+    if (o.state !in 1..5) fail("订单当前不能取消")
     val s = settings(o.mode)
     val late = o.state == 5 || o.state >= 3 && now() > o.acceptedAt + s.num("freeCancelMinutes") * 60000
     return if (late) s.num("cancelFee") else 0.0
@@ -226,6 +227,7 @@ fun StubServer.orderArea() {
             val fare = priced(t, km, minutes(km), c["ridingTime"], c["isAppointmentOrder"] == "1")
             val o = Order((orders.size + 1).toString(), m, c.user, c, t, fare.total)
             orders[o.id] = o
+            if (o.isAppointmentOrder == 1 && settings(m)["prepayBookings"]?.asBoolean == true) state(o, 1)
             mapOf("orderId" to o.id, "orderNo" to o.orderNo)
         }
         route("$m/userOrder/getOrderInfo") { json(order(it)) }

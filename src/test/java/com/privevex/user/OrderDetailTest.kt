@@ -8,7 +8,10 @@ import android.widget.TextView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.Gson
+import com.privevex.user.ui.common.dialog.PayDialog
 import com.privevex.user.ui.express_car.ComplaintActivity
+import com.privevex.user.ui.user.SafeCenterActivity
+import org.jetbrains.anko.support.v4.withArguments
 import com.privevex.user.ui.replace_car.RCCancelOrder1Activity
 import com.privevex.user.ui.taxi.TCOrderPriceDetailActivity
 import com.privevex.user.ui.replace_car.RCCancelOrder2Activity
@@ -20,11 +23,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stub.server.Order
 import stub.server.StubServer
 import stub.server.TYPE_TOP_UP
 import stub.server.User
 import stub.server.json
+import stub.server.stamp
 import stub.server.md5
 import stub.server.wallet
 import java.net.HttpURLConnection
@@ -42,10 +47,11 @@ fun StubServer.ask(user: User, path: String, vararg p: Pair<String, Any>): JsonO
 }
 
 /** An order of [mode] placed by [user] and taken by the driver control through [steps]. */
-fun StubServer.orderOf(user: User, mode: String, vararg steps: String): Order {
+fun StubServer.orderOf(user: User, mode: String, vararg steps: String, booking: Boolean = false): Order {
     control("driver/place?mode=$mode&name=Wang&phone=13900000000&vehicleNo=A12345&lat=39.9&lon=116.4")
     val id = ask(user, "$mode/userOrder/comfirmCall", "serviceTypeId" to "${mode}1", "depAddress" to "天安门", "depLat" to 39.9,
-        "depLon" to 116.4, "destAddress" to "西单", "destLat" to 39.91, "destLon" to 116.37)["data"].asJsonObject["orderId"].asString
+        "depLon" to 116.4, "destAddress" to "西单", "destLat" to 39.91, "destLon" to 116.37, "isAppointmentOrder" to if (booking) 1 else 0,
+        "ridingTime" to stamp(System.currentTimeMillis() + 3600_000))["data"].asJsonObject["orderId"].asString
     steps.forEach { control("driver/$it?orderId=$id") ?: error("step $it refused") }
     return orders.getValue(id)
 }
@@ -114,5 +120,22 @@ class OrderDetailTest : ServerTest() {
             Intent(RuntimeEnvironment.getApplication(), TCOrderPriceDetailActivity::class.java).putExtra("data", app)).setup().get()
         assertEquals(order.payMoney.toString().removeSuffix(".0"), act.findViewById<TextView>(R.id.tv_order_money).text.toString())
         assertEquals(order.fare!!.orderFee.toString().removeSuffix(".0"), act.findViewById<TextView>(R.id.tv_start_fee).text.toString())
+    }
+
+    @Test
+    fun aBookingToPrepayStaysUnpaidUntilAlipayConfirmsIt() {
+        server.data["orders"].asJsonObject["ec"].asJsonObject.addProperty("prepayBookings", true)
+        val order = server.orderOf(loginAs(server, "13800000015"), "ec", booking = true)
+        assertEquals(1, order.state)
+        val host = open(SafeCenterActivity::class.java)
+        val dialog = PayDialog().withArguments("money" to order.payMoney, "orderNo" to order.orderNo)
+        dialog.show(host.supportFragmentManager, "pay")
+        waitUntil("the dialog") { dialog.view != null }
+        dialog.view!!.findViewById<TextView>(R.id.tv_alipay).performClick()
+        dialog.view!!.findViewById<TextView>(R.id.tv_pay).performClick()
+        waitUntil("the unpaid answer") { ShadowToast.getTextOfLatestToast() == "支付取消" }
+        assertEquals(1, order.state)
+        assertEquals("true", server.control("pay/confirm?orderNo=${order.orderNo}"))
+        assertEquals(2, order.state)
     }
 }

@@ -60,7 +60,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
                         val fragment = supportFragmentManager.findFragmentByTag("content")
                         when (fragment) {
                             is TripFinishedFragment -> fragment.onSheetChange(1)
-                            is TripCanceledFragment -> fragment.updateTopMargin(1)
+                            is TripCanceledFragment -> fragment.onSheetChange(1)
                         }
                     }
                     3 -> {
@@ -69,7 +69,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
                         val fragment = supportFragmentManager.findFragmentByTag("content")
                         when (fragment) {
                             is TripFinishedFragment -> fragment.onSheetChange(0)
-                            is TripCanceledFragment -> fragment.updateTopMargin(0)
+                            is TripCanceledFragment -> fragment.onSheetChange(0)
                         }
                     }
                 }

@@ -29,8 +29,7 @@ import com.privevex.user.ui.common.dialog.PayDialog
 import com.privevex.user.ui.common.listener.TripListener
 import com.privevex.user.ui.express_car.ComplaintActivity
 import com.privevex.user.ui.replace_car.fragments.RCTripFinishedFragment
-import com.privevex.user.ui.replace_car.fragments.ReplaceTripCanceledFragment
-import com.privevex.user.ui.replace_car.fragments.ReplaceTripFragment
+import com.privevex.user.ui.replace_car.fragments.RCTripCanceledFragment
 import com.privevex.user.ui.replace_car.fragments.TripFinishedFragment
 import com.privevex.user.ui.user.EmptyEmergencyContactActivity
 import com.privevex.user.utils.toRequestBody
@@ -155,11 +154,11 @@ class RCOrderDetailActivity : BaseActivity(),
             20, 21, 22 -> {
                 val rl_tag = findViewById<RelativeLayout>(R.id.rl_tag)
                 ViewUtils.goneView(rl_tag)
-                ReplaceTripCanceledFragment()
+                RCTripCanceledFragment()
             }
             8, 9, 15 -> {
                 if (order.isEvaluate == 0) {
-                    ReplaceTripFragment()
+                    RCTripFinishedFragment()
                 } else {
                     val rl_tag = findViewById<RelativeLayout>(R.id.rl_tag)
                     val params = rl_tag.layoutParams as RelativeLayout.LayoutParams
@@ -464,7 +463,7 @@ class RCOrderDetailActivity : BaseActivity(),
         }
     }
 
-    override fun getOrderDetail(orderId: String) {
+    fun getOrderDetail(orderId: String) {
         checkOrder()
     }
 

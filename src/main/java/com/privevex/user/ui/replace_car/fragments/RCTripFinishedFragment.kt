@@ -27,7 +27,7 @@ import com.privevex.user.models.UserEvaluate
 import com.privevex.user.api.ApiUrls
 import com.privevex.user.net.RespSubscriber
 import com.privevex.user.ui.common.adapter.EvaluateOptionAdapter
-import com.privevex.user.ui.express_car.OrderDetailActivity
+import com.privevex.user.ui.replace_car.RCOrderDetailActivity
 import com.privevex.user.ui.user.SetTradePwd2Activity
 import com.privevex.user.ui.user.ValidPhoneActivity
 import com.privevex.user.ui.user.dialog.PayPasswordDialog
@@ -362,7 +362,7 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
         val body = getString(R.string.app_name) + "乘车费用"
         showLoading(cancelable = false)
         ApiUrls.apiService
-                .postForm("pay/wechatPay", mapOf("orderNo" to orderNo, "body" to body, "price" to money.toString()))
+                .post("pay/wechatPay", mapOf("orderNo" to orderNo, "body" to body, "price" to money.toString()))
                 .applySchedulers().subscribe(WeChatPaySubscriber(true, this, this))
     }
 
@@ -378,7 +378,7 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
         val subject = getString(R.string.app_name) + "乘车费用"
         showLoading(cancelable = false)
         ApiUrls.apiService
-                .postForm("pay/aliPay", mapOf("orderNo" to orderNo, "subject" to subject, "body" to body, "price" to money.toString()))
+                .post("pay/aliPay", mapOf("orderNo" to orderNo, "subject" to subject, "body" to body, "price" to money.toString()))
                 .applySchedulers().subscribe(AliPaySubscriber(true, this, this, this))
     }
 
@@ -416,7 +416,7 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
             // message says the pay password was wrong.
             if (code == 2 || code == 1 && msg.contains("支付密码错误")) {
                 val dialog = ConfirmDialog().withArguments("msg" to "交易密码错误，请重试", "left" to "重试", "right" to "忘记密码")
-                dialog.onCallback { i, d ->
+                dialog.setCallback { i, d ->
                     if (i == 0) {
                         fragment1.showPayPwdDialog()
                     } else {
@@ -520,12 +520,12 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
             // activity handles what comes next.
             order.state = 9
             refreshUI()
-            if (activity is OrderDetailActivity) {
-                (activity as OrderDetailActivity).refreshState(order.state)
+            if (activity is RCOrderDetailActivity) {
+                (activity as RCOrderDetailActivity).refreshState(order.state)
             }
         } else {
-            if (activity is OrderDetailActivity) {
-                (activity as OrderDetailActivity).passengerInCar()
+            if (activity is RCOrderDetailActivity) {
+                (activity as RCOrderDetailActivity).changeTrip(order.orderId ?: "")
             }
         }
     }

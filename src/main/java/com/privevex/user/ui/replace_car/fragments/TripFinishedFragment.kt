@@ -2,7 +2,7 @@ package com.privevex.user.ui.replace_car.fragments
 
 import android.app.Activity
 import android.content.Intent
-import android.support.v4.view.ad
+import android.support.v4.view.ViewCompat
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.Toast
@@ -21,7 +21,7 @@ import com.privevex.user.models.Order
 import com.privevex.user.models.PayInfo
 import com.privevex.user.api.ApiUrls
 import com.privevex.user.net.RespSubscriber
-import com.privevex.user.ui.express_car.OrderDetailActivity
+import com.privevex.user.ui.replace_car.RCOrderDetailActivity
 import com.privevex.user.ui.user.SetTradePwd2Activity
 import com.privevex.user.ui.user.ValidPhoneActivity
 import com.privevex.user.ui.user.dialog.PayPasswordDialog
@@ -65,8 +65,8 @@ class TripFinishedFragment : BaseFragment(), PayListener {
     }
 
     override fun onFirstVisibleToUser() {
-        ad.m(ll_money, requireActivity().dip(2).toFloat())
-        ad.m(ll_pay, requireActivity().dip(2).toFloat())
+        ViewCompat.setElevation(ll_money, requireActivity().dip(2).toFloat())
+        ViewCompat.setElevation(ll_pay, requireActivity().dip(2).toFloat())
         //微信支付初始化
         PayUtil.initWeChatPay(activity!!, "YOUR_WECHAT_APP_ID")
         // This is removed again in onDestroy.
@@ -158,7 +158,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
     private fun getWalletInfo() {
         val params = mapOf(Pair("id", MMKV.defaultMMKV().decodeString("userId")))
         ViewUtils.rxSchedule(
-            ApiUrls.apiService.postBody("wallet/home", params.toRequestBody())
+            ApiUrls.apiService.post("wallet/home", params.toRequestBody())
         ).subscribe(WalletInfoCallback(true, this, this))
     }
 
@@ -246,7 +246,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         showLoading(cancelable = false)
         val params = mapOf(Pair("id", MMKV.defaultMMKV().decodeString("userId")))
         ViewUtils.rxSchedule(
-            ApiUrls.apiService.postBody("wallet/home", params.toRequestBody())
+            ApiUrls.apiService.post("wallet/home", params.toRequestBody())
         ).subscribe(PayPwdCallback(true, this, this))
     }
 
@@ -291,7 +291,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             Pair("payPwd", ViewUtils.encrypt(pwd))
         )
         ViewUtils.rxSchedule(
-            ApiUrls.apiService.postBody("od/userOrder/payOrderBalance", params.toRequestBody())
+            ApiUrls.apiService.post("od/userOrder/payOrderBalance", params.toRequestBody())
         ).subscribe(BalancePayCallback(true, this, this))
     }
 
@@ -301,7 +301,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         val body = "${getString(R.string.app_name)}乘车费用"
         showLoading(cancelable = false)
         val params = mapOf("orderNo" to orderNo, "body" to body, "price" to money.toString())
-        ViewUtils.rxSchedule(ApiUrls.apiService.postMap("pay/wechatPay", params))
+        ViewUtils.rxSchedule(ApiUrls.apiService.post("pay/wechatPay", params))
             .subscribe(WeChatPayCallback(true, this))
     }
 
@@ -318,7 +318,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             "body" to body,
             "price" to money.toString()
         )
-        ViewUtils.rxSchedule(ApiUrls.apiService.postMap("pay/aliPay", params))
+        ViewUtils.rxSchedule(ApiUrls.apiService.post("pay/aliPay", params))
             .subscribe(AliPayCallback(true, this, this))
     }
 
@@ -329,14 +329,14 @@ class TripFinishedFragment : BaseFragment(), PayListener {
     override fun onPaySuccess() {
         ViewUtils.hide(ll_pay)
         if (order.state == 15) {
-            if (activity is OrderDetailActivity) {
-                (activity as OrderDetailActivity).passengerInCar()
+            if (activity is RCOrderDetailActivity) {
+                (activity as RCOrderDetailActivity).changeTrip(order.orderId ?: "")
             }
         } else {
             order.state = 9
             refreshUI()
-            if (activity is OrderDetailActivity) {
-                (activity as OrderDetailActivity).refreshState(order.state)
+            if (activity is RCOrderDetailActivity) {
+                (activity as RCOrderDetailActivity).refreshState(order.state)
             }
         }
     }
