@@ -72,16 +72,16 @@ class OrderDetailTest : ServerTest() {
     }
 
     private fun cancelOn(screen: Class<out Activity>, order: Order, then: (Activity) -> Unit = {}) {
-        val act = open(screen, "id" to order.id)
+        val act = open(screen, "id" to order.id, "mode" to order.mode)
         then(act)
         sendReason(act)
         assertEquals("司机迟到或联系不上" to "太慢", order.reason to order.reasonMark)
     }
 
     @Test
-    fun aFreeCancelBeforeAcceptanceCostsNothing() {
+    fun aFreeTaxiCancelBeforeAcceptanceCostsNothing() {
         val user = loginAs(server, "13800000011")
-        val order = server.orderOf(user, "od")
+        val order = server.orderOf(user, "tc")
         cancelOn(RCCancelOrder1Activity::class.java, order)
         assertEquals(20, order.state)
         assertEquals(0.0, order.cancelMoney, 0.0)

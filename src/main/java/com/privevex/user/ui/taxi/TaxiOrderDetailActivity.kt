@@ -31,6 +31,8 @@ import com.privevex.user.dialog.ConfirmDialog
 import com.privevex.user.models.Order
 import com.privevex.user.ui.common.dialog.PayDialog
 import com.privevex.user.ui.common.listener.TripListener
+import com.privevex.user.ui.replace_car.RCCancelOrder1Activity
+import com.privevex.user.ui.replace_car.RCCancelOrder2Activity
 import com.privevex.user.ui.taxi.trip.TripCanceledFragment
 import com.privevex.user.ui.taxi.trip.TripDetailFragment
 import com.privevex.user.ui.taxi.trip.TripFinishedFragment
@@ -296,6 +298,8 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
                 .defaultScheduler().subscribe(object : DataSubscriber<String>(true, this, this) {
                     override fun onSuccess(data: String?) {
                         toast(data ?: "")
+                        val screen = if ((data?.toDoubleOrNull() ?: 0.0) > 0) RCCancelOrder2Activity::class.java else RCCancelOrder1Activity::class.java
+                        startActivityForResult(Intent(this@TaxiOrderDetailActivity, screen).putExtra("id", orderId).putExtra("mode", "tc"), 0)
                     }
                 })
     }
@@ -316,7 +320,7 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
 
             }
         }
-        a(supportFragmentManager, "")
+        show(supportFragmentManager, "")
     }
 
     private fun getEmergencyContact() {
@@ -436,7 +440,7 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
                     finish()
                 }
             }
-        }.a(supportFragmentManager, "")
+        }.show(supportFragmentManager, "")
 
     }
 

@@ -602,7 +602,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         // The WeChat order body is the app name plus a fixed fare suffix.
         val body = getString(R.string.app_name) + "乘车费用"
         showLoading(cancelable = false)
-        ApiUrls.apiService.postPay("pay/wechatPay", mapOf(
+        ApiUrls.apiService.post("pay/wechatPay", mapOf(
                 "orderNo" to orderNo,
                 "body" to body,
                 "price" to needPoint.toString()
@@ -638,7 +638,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         val body = getString(R.string.app_name) + "乘车费用" + needPoint
         val subject = getString(R.string.app_name) + "乘车费用"
         showLoading(cancelable = false)
-        ApiUrls.apiService.postPay("pay/aliPay", mapOf(
+        ApiUrls.apiService.post("pay/aliPay", mapOf(
                 "orderNo" to orderNo,
                 "subject" to subject,
                 "body" to body,
