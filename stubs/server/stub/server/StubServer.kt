@@ -26,6 +26,7 @@ private val areas = listOf(
     StubServer::placeArea,
     StubServer::couponArea,
     StubServer::safetyArea,
+    StubServer::invoiceArea,
 )
 
 private val rnd = SecureRandom()

@@ -75,7 +75,9 @@ private fun StubServer.payable(c: Call): Payable {
 fun StubServer.walletArea() {
     route("wallet/home") {
         val w = it.user.wallet
-        mapOf("balanceMoney" to w.balance, "payPwd" to if (w.payPwd.isEmpty()) "" else "1") + w.card.orEmpty().minus("idCard")
+        // The invoice form reads whether a pay password is set under a blank key.
+        val pwdSet = if (w.payPwd.isEmpty()) "" else "1"
+        mapOf("balanceMoney" to w.balance, "payPwd" to pwdSet, "" to pwdSet) + w.card.orEmpty().minus("idCard")
     }
     // The pay password once (later changes need the old one or an SMS code), or the bank card.
     route("wallet/bindBank") { c ->

@@ -32,7 +32,7 @@ data class Invoice(val id: String? = "") : Serializable {
     /**
      * A null state, or any value outside 0 to 3, gives 未知.
      */
-    fun getStateStr(): String {
+    val stateStr: String get() {
         return when (state) {
             0 -> "未开具"
             1 -> "已开具"

@@ -8,7 +8,6 @@ import cn.kt.baselib.utils.ViewUtils
 import com.privevex.user.application.CApplication
 import com.privevex.user.models.AppSetting
 import com.privevex.user.api.ApiUrls
-import com.privevex.user.net.request.getObservable
 import com.yqtravel.user.R
 import org.jetbrains.anko.startActivity
 
@@ -32,12 +31,12 @@ class InvoiceActivity : TitleActivity() {
         }
         findViewById<TextView>(R.id.tv_invoice_rule)
             .setOnClickListener {
-                var url = ApiUrls.getBaseUrl() + invoiceRule
+                var url = ApiUrls.baseUrl + invoiceRule
                 startActivity<WebViewActivity>("url" to url, "title" to "开票规则")
             }
         findViewById<TextView>(R.id.tv_invoice_help)
             .setOnClickListener {
-                var url = ApiUrls.getBaseUrl() + invoiceHelp
+                var url = ApiUrls.baseUrl + invoiceHelp
                 startActivity<WebViewActivity>("url" to url, "title" to "开票帮助")
             }
 
@@ -53,7 +52,7 @@ class InvoiceActivity : TitleActivity() {
     }
 
     private fun loadSettings() {
-        val flowable = ApiUrls.getApiService().getObservable("more/queryAppSet")
+        val flowable = ApiUrls.apiService.post("more/queryAppSet")
         ViewUtils.applySchedulers(flowable)
             .subscribe(InvoiceSettingSubscriber(true, this, this, this))
     }

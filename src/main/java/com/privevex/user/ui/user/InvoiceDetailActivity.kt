@@ -143,7 +143,7 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
             "body" to "",
             "price" to "$price"
         )
-        ApiUrls.instance.apiService.payPost(
+        ApiUrls.instance.apiService.post(
             "pay/wechatPay",
             params
         ).ioMain()
@@ -161,7 +161,7 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
             "body" to price1,
             "price" to "$price"
         )
-        ApiUrls.instance.apiService.payPost(
+        ApiUrls.instance.apiService.post(
             "pay/aliPay",
             params
         ).ioMain()

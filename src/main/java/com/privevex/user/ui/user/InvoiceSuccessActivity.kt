@@ -6,7 +6,7 @@ import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.activity.showLoading
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.mask
-import com.privevex.user.net.HttpManager
+import com.privevex.user.api.ApiUrls
 import com.privevex.user.utils.toRequestBody
 import com.tencent.mmkv.MMKV
 import com.yqtravel.user.R
@@ -42,8 +42,8 @@ class InvoiceSuccessActivity : TitleActivity() {
         showLoading()
         // The id extra and the stored userId are sent as read, so either may be null when absent.
         val map = mapOf("userId" to MMKV.defaultMMKV().decodeString("userId"), "id" to id)
-        HttpManager.apiService().request("invoice/detail", map.toRequestBody())
+        ApiUrls.apiService.post("invoice/detail", map.toRequestBody())
                 .applySchedulers()
-                .subscribe(InvoiceSubscriber(true, this, this, this@InvoiceSuccessActivity))
+                .subscribe(InvoiceOpenSubscriber(true, this, this, this@InvoiceSuccessActivity))
     }
 }

@@ -20,7 +20,7 @@ class OrderInfoPaySubscriber(
             val orderInfo = JsonExt.getString(
                 body, "orderInfo"
             )
-            PayUtil.aliPay(activity, orderInfo)
+            PayUtil.aliPay(activity!!, orderInfo)
         }
     }
 

@@ -3,7 +3,7 @@ package com.privevex.user.ui.user
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.view.ad
+import android.support.v4.view.ViewCompat
 import android.widget.TextView
 import android.widget.Toast
 import android.view.View
@@ -18,7 +18,7 @@ import cn.kt.baselib.utils.format
 import cn.kt.baselib.utils.gone
 import cn.kt.baselib.utils.visible
 
-import com.f.a.c.bb
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.privevex.user.api.ApiUrls
 import com.privevex.user.dialog.SelectAreaDialog
 import com.privevex.user.models.Invoice
@@ -34,7 +34,7 @@ import kotlinx.android.synthetic.main.activity_perfect_invoice_info.*
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
-import org.d.a.ai
+import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.support.v4.withArguments
@@ -43,6 +43,24 @@ import org.jetbrains.anko.support.v4.withArguments
  * 完善开票信息页面
  */
 class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
+    // The response subscribers reach the screen's state and steps through these.
+    companion object {
+        fun setPayPwd(a: PerfectInvoiceInfoActivity?, v: String) { a!!.setPayPwd = v }
+        fun getMoney2(a: PerfectInvoiceInfoActivity?) = a!!.money
+        fun getFullMoney2(a: PerfectInvoiceInfoActivity?) = a!!.fullMoney
+        fun getPayType(a: PerfectInvoiceInfoActivity?) = a!!.payType
+        fun setPayType(a: PerfectInvoiceInfoActivity?, v: Int) { a!!.payType = v }
+        fun getOrderId(a: PerfectInvoiceInfoActivity?) = a!!.orderId
+        fun setOrderId(a: PerfectInvoiceInfoActivity?, v: String) { a!!.orderId = v }
+        fun getBalanceMoney(a: PerfectInvoiceInfoActivity?) = a!!.balanceMoney
+        fun setBalanceMoney(a: PerfectInvoiceInfoActivity?, v: Double) { a!!.balanceMoney = v }
+        fun canUseBalance(a: PerfectInvoiceInfoActivity?) = a!!.canUseBalance()
+        fun selectPayTypeView(a: PerfectInvoiceInfoActivity?, v: View) = a!!.changePayTypeUI(v)
+        fun getWeChatPayInfoFor(a: PerfectInvoiceInfoActivity?, orderNo: String) = a!!.getWeChatPayInfo(orderNo)
+        fun getAliPayInfoFor(a: PerfectInvoiceInfoActivity?, orderNo: String) = a!!.getAliPayInfo(orderNo)
+        fun showPayPwdDialogFor(a: PerfectInvoiceInfoActivity, orderNo: String) = a.showPayPwdDialog(orderNo)
+        fun checkPayPwdFor(a: PerfectInvoiceInfoActivity, orderNo: String) = a.checkPayPwd(orderNo)
+    }
 
     //已开票的订单id串联字符
     private val ids: String by lazy {
@@ -117,9 +135,9 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
         mScrollView.setOnScrollChangeListener { _, _, scrollY, _, _ ->
             //设置阴影
             if (scrollY == 0) {
-                ad.m(getTitleBar(), 0f)
+                ViewCompat.setElevation(getTitleBar(), 0f)
             } else {
-                ad.m(getTitleBar(), ai.a(this, 5).toFloat())
+                ViewCompat.setElevation(getTitleBar(), dip(5).toFloat())
             }
         }
         rb_type_electronic.setOnCheckedChangeListener { _, isChecked ->
@@ -160,57 +178,57 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                     checkState()
                 }
             }
-            d.a(supportFragmentManager, "")
+            d.show(supportFragmentManager, "")
         }
         //抬头设置
-        bb.a(et_title)
+        RxTextView.afterTextChangeEvents(et_title)
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .applySchedulers()
                 .subscribe {
-                    mInvoice.title = it.b()?.toString()
+                    mInvoice.title = it.editable()?.toString()
                     checkState()
                 }.addTo(this)
         //公司税号
-        bb.a(et_tax_number)
+        RxTextView.afterTextChangeEvents(et_tax_number)
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .applySchedulers()
                 .subscribe {
-                    mInvoice.taxNumber = it.b()?.toString()
+                    mInvoice.taxNumber = it.editable()?.toString()
                     checkState()
                 }.addTo(this)
 
         //收件人
-        bb.a(et_user_name)
+        RxTextView.afterTextChangeEvents(et_user_name)
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .applySchedulers()
                 .subscribe {
-                    mInvoice.receiver = it.b()?.toString()
+                    mInvoice.receiver = it.editable()?.toString()
                     checkState()
                 }.addTo(this)
         //收件人联系方式
-        bb.a(et_user_phone)
+        RxTextView.afterTextChangeEvents(et_user_phone)
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .applySchedulers()
                 .subscribe {
-                    mInvoice.contact = it.b()?.toString()
+                    mInvoice.contact = it.editable()?.toString()
                     checkState()
                 }.addTo(this)
 
         //详细地址
-        bb.a(et_user_address)
+        RxTextView.afterTextChangeEvents(et_user_address)
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .applySchedulers()
                 .subscribe {
-                    mInvoice.address = it.b()?.toString()
+                    mInvoice.address = it.editable()?.toString()
                     checkState()
                 }.addTo(this)
 
         //邮箱地址
-        bb.a(et_email)
+        RxTextView.afterTextChangeEvents(et_email)
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .applySchedulers()
                 .subscribe {
-                    mInvoice.email = it.b()?.toString()
+                    mInvoice.email = it.editable()?.toString()
                     checkState()
                 }.addTo(this)
 
@@ -332,6 +350,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
         }
         payType = 1
         changePayTypeUI(tv_wechat)
+        getWalletInfo()
     }
 
     /**
@@ -431,7 +450,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                 balancePay(orderNo, "$p1")
             }
         }
-        messageDialog.a(supportFragmentManager, "")
+        messageDialog.show(supportFragmentManager, "")
     }
 
     /**
@@ -546,7 +565,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
     private fun getWeChatPayInfo(orderNo: String) {
         val money = postFee
         showLoading(cancelable = false)
-        ApiUrls.instance.apiService.postForm(
+        ApiUrls.instance.apiService.post(
                 "pay/wechatPay", mapOf(
                 "orderNo" to orderNo,
                 "body" to "",
@@ -569,7 +588,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
         val subject = getString(R.string.app_name) + ""
 
         showLoading(cancelable = false)
-        ApiUrls.instance.apiService.postForm(
+        ApiUrls.instance.apiService.post(
                 "pay/aliPay", mapOf(
                 "orderNo" to orderNo,
                 "subject" to subject,
@@ -585,7 +604,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
     }
 
     override fun onPaySuccess() {
-        startActivityForResult<InvoiceSuccessActivity>(10)
+        startActivityForResult<InvoiceSuccessActivity>(10, "id" to setPayPwd)
     }
 
     /**
@@ -606,7 +625,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
         if (email.isNullOrEmpty()) return false
         val regex = Pattern.compile("")
         val matcher = regex.matcher(email)
-        return matcher.matches()
+        return matcher.find()
     }
 
     override fun onDestroy() {

@@ -17,7 +17,7 @@ class InvoiceTripAdapter(mData: ArrayList<InvoiceTrip>) : HFRecyclerAdapter<Invo
     override fun onBind(holder: ViewHolder, position: Int, data: InvoiceTrip) {
         val tv_select = holder.getView<TextView>(R.id.tv_selected)
 
-        holder.setText(R.id.tv_start_time, parseCNTime(data.ridingTime) + "  " + data.serviceName)//乘车时间和服务名称
+        holder.setText(R.id.tv_start_time, data.ridingTime.parseCNTime() + "  " + data.serviceName)//乘车时间和服务名称
         holder.setText(R.id.tv_start_address, data.depAddress)//出发地
         holder.setText(R.id.tv_end_address, data.destAddress)//目的地
         holder.setText(R.id.tv_price, ViewUtils.format(data?.money) + "元")//金额

@@ -5,7 +5,7 @@ import com.privevex.user.models.Invoice
 import com.privevex.user.net.RespSubscriber
 import org.jetbrains.anko.startActivity
 
-class InvoiceSubscriber(private val toast: Boolean,
+class InvoiceOpenSubscriber(private val toast: Boolean,
                         private val baseView: BaseView, view: BaseView?,
                         private val activity: InvoiceSuccessActivity
 ) : RespSubscriber<Invoice>(view) {
