@@ -61,8 +61,9 @@ class InvoiceTest : ServerTest() {
         money.indices.forEach { choose.list().tap(it) }
         choose.click(R.id.tv_next)
         val f = next(choose, PerfectInvoiceInfoActivity::class.java)
-        mapOf(R.id.et_title to "某某公司", R.id.et_tax_number to tax, R.id.et_user_name to "张三", R.id.et_user_phone to "13900139000",
-            R.id.et_user_address to "1号", R.id.et_email to "a@b.cn").forEach { (id, s) -> f.type(id, s) }
+        // The email first: the button waits for all the other fields (each read 300 ms after typing).
+        mapOf(R.id.et_email to "a@b.cn", R.id.et_title to "某某公司", R.id.et_tax_number to tax, R.id.et_user_name to "张三",
+            R.id.et_user_phone to "13900139000", R.id.et_user_address to "1号").forEach { (id, s) -> f.type(id, s) }
         f.click(R.id.tv_user_city1)
         waitUntil("the area dialog") { f.supportFragmentManager.fragments.any { it is SelectAreaDialog } }
         val areas = f.supportFragmentManager.fragments.first { it is SelectAreaDialog }.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)
