@@ -1,18 +1,22 @@
 package com.privevex.user
 
 import android.app.Activity
+import android.content.Intent
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import cn.kt.baselib.activity.WebViewActivity
 import cn.kt.baselib.utils.ViewUtils
+import com.alipay.sdk.app.PayTask
 import com.privevex.user.dialog.SelectAreaDialog
 import com.privevex.user.ui.user.*
 import com.privevex.user.ui.user.dialog.PayPasswordDialog
 import com.yqtravel.user.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +35,11 @@ class InvoiceTest : ServerTest() {
     @Before
     fun login() {
         user = loginAs(server, "13900139000")
+        PayTask.setPaid(false)
     }
+
+    @After
+    fun unpaid() = PayTask.setPaid(false)
 
     private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
         waitUntil(cls.simpleName) { shadowOf(from).peekNextStartedActivity() != null }
@@ -103,6 +111,24 @@ class InvoiceTest : ServerTest() {
         next(f, InvoiceSuccessActivity::class.java)
         assertEquals(20.0, user.wallet.balance, 0.001)
         assertTrue(server.invoices.single().isPostPaid)
+    }
+
+    @Test
+    fun postageLeftUnpaidIsPaidByAlipayFromTheInvoiceDetail() {
+        val f = form(50)
+        f.click(R.id.tv_alipay)
+        f.click(R.id.tv_submit)
+        waitUntil("the cancelled payment") { ShadowToast.getTextOfLatestToast() == "支付取消" }
+        val inv = server.invoices.single()
+        assertFalse(inv.isPostPaid)
+        val detail = Robolectric.buildActivity(InvoiceDetailActivity::class.java, Intent(f, InvoiceDetailActivity::class.java).putExtra("", inv.id)).setup().get()
+        waitUntil("the detail") { detail.text(R.id.tv_invoice_title) == "某某公司" }
+        PayTask.setPaid(true)
+        detail.click(R.id.tv_alipay)
+        detail.click(R.id.tv_pay)
+        waitUntil("the payment") { ShadowToast.getTextOfLatestToast() == "支付成功" }
+        assertEquals("true", server.control("pay/confirm?orderNo=${inv.orderNo}"))
+        assertTrue(inv.isPostPaid)
     }
 
     @Test
