@@ -34,7 +34,7 @@ import kotlinx.android.synthetic.main.activity_order_detail.*
 import org.jetbrains.anko.support.v4.withArguments
 
 class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListener, TripListener {
-    private var order = Order()
+    internal var order = Order()
     private val sheetBehavior
             by lazy {
                 SheetBehavior.from(fl_top)
@@ -129,7 +129,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
         refreshChatCount()
     }
 
-    private fun refreshUI() {
+    internal fun refreshUI() {
         ViewUtils.hide(rl_driver_info)
         ViewUtils.invisible(tv_right)
         ViewUtils.hide(rl_wait_driver)
@@ -217,7 +217,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
         tv_service_info.text = String.format("", order.driverInfo?.avgServiceScore, order.driverInfo?.orderCount)
     }
 
-    private fun changeFragment() {
+    internal fun changeFragment() {
         val fragment: Fragment
         fragment = when (order.state) {
             20, 21, 22 -> {
@@ -284,7 +284,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
         dialog.show(supportFragmentManager, "")
     }
 
-    private var hasSetContact = false
+    internal var hasSetContact = false
 
     private fun getEmergencyContact() {
         val uid = MMKV.defaultMMKV().decodeString("userId")
@@ -383,7 +383,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
     }
 
     override fun startTrip(orderId: String) {
-        TODO("Not yet implemented")
+        if (isSameOrder(order.orderId, orderId)) refreshState(7)
     }
 
     fun refreshState(state: Int?) {
