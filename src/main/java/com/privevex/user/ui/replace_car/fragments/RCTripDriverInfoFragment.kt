@@ -131,7 +131,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
         requireView().findViewById<TextView>(R.id.tv_shareRouter).setOnClickListener {
             val main = parentFragment
             if (main is MainFragment) {
-                main.paySuccess(mOrder)
+                main.showShareDialog(mOrder)
             }
             if (parentFragment is RCTripDetailFragment) {
                 val trip = parentFragment as RCTripDetailFragment
@@ -185,7 +185,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
         }
         showLoading(cancelable = false)
         ViewUtils.applySchedulers(
-            ApiUrls.getApiService().postMap(
+            ApiUrls.apiService.post(
                 "alarm/call", mapOf(
                     "orderId" to mOrder.orderId!!,
                     "lat" to CApplication.lat.toString(),
@@ -249,7 +249,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
     private fun changeContent(content: String) {
         val main = parentFragment
         if (main is MainFragment) {
-            main.showAd(content)
+            main.changeTripStateContent(content)
         }
         if (parentFragment is RCTripDetailFragment) {
             val trip = parentFragment as RCTripDetailFragment
@@ -260,7 +260,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
     private fun getCancelFreeTime() {
         val orderId = mOrder?.orderId ?: ""
         ViewUtils.applySchedulers(
-            ApiUrls.getApiService().postBody(
+            ApiUrls.apiService.post(
                 "od/userOrder/getFreeCancelTime",
                 mapOf("orderId" to orderId).toRequestBody()
             )
@@ -270,7 +270,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
     private fun getDriverWaitingTime() {
         val orderId = mOrder?.orderId ?: ""
         ViewUtils.applySchedulers(
-            ApiUrls.getApiService().postBody(
+            ApiUrls.apiService.post(
                 "od/userOrder/getWaitTime",
                 mapOf("orderId" to orderId).toRequestBody()
             )
@@ -309,7 +309,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
     private fun getWaitFee() {
         val orderId = mOrder?.orderId ?: ""
         ViewUtils.applySchedulers(
-            ApiUrls.getApiService().postBody(
+            ApiUrls.apiService.post(
                 "od/userOrder/getWaitFee",
                 mapOf("orderId" to orderId).toRequestBody()
             )
@@ -467,7 +467,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
 
     private fun getOrderInfo(orderId: String, type: Int = 0) {
         ViewUtils.applySchedulers(
-            ApiUrls.getApiService().postBody(
+            ApiUrls.apiService.post(
                 "od/userOrder/getOrderInfo",
                 mapOf("orderId" to orderId).toRequestBody()
             )
@@ -494,7 +494,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
                 if (type == 1) {
                     val main = parentFragment
                     if (main is MainFragment) {
-                        main.onGoStartAddress(
+                        main.onEndAddressChange(
                             LatLng(mOrder.destLat ?: 0.0, mOrder.destLon ?: 0.0),
                             mOrder.destAddress
                         )
@@ -603,9 +603,6 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
         refreshChatCount()
     }
 
-    override fun paySuccess(orderId: String) {
-        TODO("Not yet implemented")
-    }
 
     override fun orderCanceled(orderId: String, code: Int) {
     }
