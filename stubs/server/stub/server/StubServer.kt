@@ -26,6 +26,8 @@ private val areas = listOf(
     StubServer::placeArea,
     StubServer::couponArea,
     StubServer::safetyArea,
+    StubServer::invoiceArea,
+    StubServer::orderPayArea,
 )
 
 private val rnd = SecureRandom()

@@ -34,7 +34,7 @@ import kotlinx.android.synthetic.main.activity_order_detail.*
 import org.jetbrains.anko.support.v4.withArguments
 
 class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListener, TripListener {
-    private var order = Order()
+    internal var order = Order()
     private val sheetBehavior
             by lazy {
                 SheetBehavior.from(fl_top)
@@ -60,7 +60,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
                         val fragment = supportFragmentManager.findFragmentByTag("content")
                         when (fragment) {
                             is TripFinishedFragment -> fragment.onSheetChange(1)
-                            is TripCanceledFragment -> fragment.updateTopMargin(1)
+                            is TripCanceledFragment -> fragment.onSheetChange(1)
                         }
                     }
                     3 -> {
@@ -69,7 +69,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
                         val fragment = supportFragmentManager.findFragmentByTag("content")
                         when (fragment) {
                             is TripFinishedFragment -> fragment.onSheetChange(0)
-                            is TripCanceledFragment -> fragment.updateTopMargin(0)
+                            is TripCanceledFragment -> fragment.onSheetChange(0)
                         }
                     }
                 }
@@ -79,7 +79,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
             when (order.state) {
                 8, 9, 15, 20, 21, 22 -> {
                     if (!order.driverId.isNullOrEmpty()) {
-                        startActivityForResult(Intent(this@OrderDetailActivity, ComplaintActivity::class.java), 2)
+                        startActivityForResult(Intent(this@OrderDetailActivity, ComplaintActivity::class.java).putExtra("driverId", order.driverId).putExtra("orderId", order.orderId), 2)
                     }
                 }
                 else -> getCancelInfo()
@@ -129,7 +129,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
         refreshChatCount()
     }
 
-    private fun refreshUI() {
+    internal fun refreshUI() {
         ViewUtils.hide(rl_driver_info)
         ViewUtils.invisible(tv_right)
         ViewUtils.hide(rl_wait_driver)
@@ -217,7 +217,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
         tv_service_info.text = String.format("", order.driverInfo?.avgServiceScore, order.driverInfo?.orderCount)
     }
 
-    private fun changeFragment() {
+    internal fun changeFragment() {
         val fragment: Fragment
         fragment = when (order.state) {
             20, 21, 22 -> {
@@ -284,7 +284,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
         dialog.show(supportFragmentManager, "")
     }
 
-    private var hasSetContact = false
+    internal var hasSetContact = false
 
     private fun getEmergencyContact() {
         val uid = MMKV.defaultMMKV().decodeString("userId")
@@ -383,7 +383,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
     }
 
     override fun startTrip(orderId: String) {
-        TODO("Not yet implemented")
+        if (isSameOrder(order.orderId, orderId)) refreshState(7)
     }
 
     fun refreshState(state: Int?) {
