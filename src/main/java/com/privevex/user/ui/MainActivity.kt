@@ -25,6 +25,7 @@ class MainActivity : BaseActivity() {
     private val screens = listOf<Pair<Int, Class<out Activity>>>(
         R.string.str_wallet to WithdrawActivity::class.java,
         R.string.str_home_my_coupons to MyCouponsActivity::class.java,
+        R.string.str_invoice to InvoiceActivity::class.java,
         R.string.str_message_center to MessageCenterActivity::class.java,
         R.string.str_recommend_friends to RecommendFriendsActivity::class.java,
         R.string.str_emergency_contact to EmergencyContactActivity::class.java,
