@@ -139,7 +139,7 @@ class HomeTest : ServerTest() {
             act.ll_menu.getChildAt(it).performClick()
             shadowOf(act).nextStartedActivity.component!!.className
         }
-        assertEquals(listOf(WithdrawActivity::class, MyCouponsActivity::class, InvoiceActivity::class, MessageCenterActivity::class, RecommendFriendsActivity::class,
+        assertEquals(listOf(MyTripsActivity::class, WithdrawActivity::class, MyCouponsActivity::class, InvoiceActivity::class, MessageCenterActivity::class, RecommendFriendsActivity::class,
             EmergencyContactActivity::class, MyUsualAddressActivity::class, SafeCenterActivity::class, EditUserInfoActivity::class,
             MyPhoneActivity::class, RealNameAuthenticationActivity::class, SafePhoneNumberActivity::class, BoundWeChatInfoActivity::class,
             FeedBackActivity::class).map { it.java.name }, opened)

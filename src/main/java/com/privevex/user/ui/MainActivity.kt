@@ -23,6 +23,7 @@ class MainActivity : BaseActivity() {
 
     /** The drawer's items: title and screen. */
     private val screens = listOf<Pair<Int, Class<out Activity>>>(
+        R.string.str_home_my_orders to MyTripsActivity::class.java,
         R.string.str_wallet to WithdrawActivity::class.java,
         R.string.str_home_my_coupons to MyCouponsActivity::class.java,
         R.string.str_invoice to InvoiceActivity::class.java,

@@ -24,7 +24,7 @@ import com.privevex.user.models.Order
 import com.privevex.user.ui.ChatActivity
 import com.privevex.user.ui.common.dialog.PayDialog
 import com.privevex.user.ui.common.listener.TripListener
-import com.privevex.user.ui.express_car.address.BookingFragment
+import com.privevex.user.ui.express_car.address.TripDetailFragment
 import com.privevex.user.ui.express_car.address.TripCanceledFragment
 import com.privevex.user.ui.express_car.address.TripFinishedFragment
 import com.privevex.user.utils.toRequestBody
@@ -224,7 +224,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
                 TripCanceledFragment()
             }
             8, 9, 15 -> TripFinishedFragment()
-            else -> BookingFragment()
+            else -> TripDetailFragment()
         }
 
         fragment.let {

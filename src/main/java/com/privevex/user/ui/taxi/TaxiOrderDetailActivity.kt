@@ -31,6 +31,7 @@ import com.privevex.user.dialog.ConfirmDialog
 import com.privevex.user.models.Order
 import com.privevex.user.ui.common.dialog.PayDialog
 import com.privevex.user.ui.common.listener.TripListener
+import com.privevex.user.ui.express_car.ComplaintActivity
 import com.privevex.user.ui.replace_car.RCCancelOrder1Activity
 import com.privevex.user.ui.replace_car.RCCancelOrder2Activity
 import com.privevex.user.ui.taxi.trip.TripCanceledFragment
@@ -264,7 +265,7 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
         }
         fragment.withArguments("data" to order)
         fragment.userVisibleHint = true
-        supportFragmentManager.a().b(R.id.fl_container, fragment, "content").j()
+        supportFragmentManager.beginTransaction().replace(R.id.fl_container, fragment, "content").commit()
     }
 
     private fun getOrderDetail() {
@@ -479,6 +480,7 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
             State.CONNECTED -> {
                 getOrderDetail()
             }
+            else -> {}
         }
     }
 

@@ -2,7 +2,7 @@ package com.privevex.user.ui.user
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
-import android.support.v4.app.s
+import android.support.v4.app.FragmentPagerAdapter
 
 import cn.kt.baselib.activity.TitleActivity
 
@@ -17,9 +17,9 @@ class MyTripsActivity : TitleActivity() {
     private val titles = arrayOf("代驾")
 
     private val pageAdapter by lazy {
-        object : s(supportFragmentManager) {
+        object : FragmentPagerAdapter(supportFragmentManager) {
             // fragment shown on the page at the given position
-            override fun a(position: Int): Fragment {
+            override fun getItem(position: Int): Fragment {
                 // With one title only position 0 occurs; any later page gets TripListFragment.
                 return if (position == 0) RCTripListFragment() else TripListFragment()
             }

@@ -216,7 +216,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
 
     private fun getWalletInfo() {
         val params = mapOf("id" to MMKV.defaultMMKV().decodeString("userId"))
-        val observable = ApiUrls.apiService.get("wallet/home", toRequestBody(params))
+        val observable = ApiUrls.apiService.post("wallet/home", params.toRequestBody())
         ViewUtils.schedule(observable).subscribe(object : RespSubscriber<JsonObject>(this) {
             override fun onSuccess(t: JsonObject?, msg: String?) {
                 t?.let {
@@ -359,7 +359,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         // request is open.
         showLoading(cancelable = false)
         val params = mapOf("id" to MMKV.defaultMMKV().decodeString("userId"))
-        val observable = ApiUrls.apiService.get("wallet/home", toRequestBody(params))
+        val observable = ApiUrls.apiService.post("wallet/home", params.toRequestBody())
         ViewUtils.schedule(observable).subscribe(object : RespSubscriber<JsonObject>(this) {
             override fun onSuccess(t: JsonObject?, msg: String?) {
                 t?.let {
@@ -388,7 +388,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             "payPwd" to ViewUtils.encryptPwd(pwd)
         )
         showLoading(cancelable = false)
-        val observable = ApiUrls.apiService.get("ec/userOrder/payOrderBalance", toRequestBody(params))
+        val observable = ApiUrls.apiService.post("ec/userOrder/payOrderBalance", params.toRequestBody())
         ViewUtils.schedule(observable).subscribe(object : RespSubscriber<String>(this) {
             override fun onSuccess(t: String?, msg: String?) {
                 onPaySuccess()
@@ -513,7 +513,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             selectedList.joinToString("|") { it.content ?: "" }
         showLoading()
         val observable =
-            ApiUrls.apiService.get("evaluationComplaint/evaluation", toRequestBody(params))
+            ApiUrls.apiService.post("evaluationComplaint/evaluation", params.toRequestBody())
         ViewUtils.schedule(observable).subscribe(object : RespSubscriber<JsonObject>(this) {
             override fun onSuccess(t: JsonObject?, msg: String?) {
                 Toast.makeText(requireActivity(), "评价成功", Toast.LENGTH_SHORT).show()

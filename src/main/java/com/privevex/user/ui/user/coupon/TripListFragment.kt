@@ -37,7 +37,7 @@ class TripListFragment : RecyclerFragment() {
             "current" to "$page",
             "size" to "20"
         )
-        ApiUrls.instance.apiService.postRequest("ec/userOrder/querList", body.toRequestBody())
+        ApiUrls.instance.apiService.post("ec/userOrder/querList", body.toRequestBody())
             .applySchedulers()
             .subscribe(TripListSubscriber(true, this, this, this))
     }
@@ -46,7 +46,7 @@ class TripListFragment : RecyclerFragment() {
         showDialog(cancelable = false)
         // A missing orderId is sent as an empty string.
         val body = mapOf("orderId" to (order.orderId ?: ""))
-        ApiUrls.instance.apiService.postRequest("ec/userOrder/getOrderInfo", body.toRequestBody())
+        ApiUrls.instance.apiService.post("ec/userOrder/getOrderInfo", body.toRequestBody())
             .applySchedulers().subscribe(OrderDetailSubscriber(true, this, this, this))
     }
 
@@ -56,7 +56,8 @@ class TripListFragment : RecyclerFragment() {
         v: BaseView,
         private val fragment: TripListFragment
     ) : ResponseSubscriber<ArrayList<Order>>(v) {
-        override val shouldHandleError = shouldHandleError
+        private val handleErrors = shouldHandleError
+        override fun shouldHandleError() = handleErrors
         override fun onSuccess(resp: ArrayList<Order>?, msg: String?) {
             val trips = resp
             // Only the first page clears the list, so refresh replaces the trips while loadMore
@@ -86,7 +87,8 @@ class TripListFragment : RecyclerFragment() {
         private val fragment: TripListFragment
     ) : ResponseSubscriber<Order>(v) {
 
-        override val shouldHandleError = shouldHandleError
+        private val handleErrors = shouldHandleError
+        override fun shouldHandleError() = handleErrors
         override fun onSuccess(resp: Order?, msg: String?) {
             // A null response opens no screen.
             val order = resp ?: return
