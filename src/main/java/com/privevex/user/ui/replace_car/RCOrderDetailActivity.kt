@@ -30,6 +30,7 @@ import com.privevex.user.ui.common.listener.TripListener
 import com.privevex.user.ui.express_car.ComplaintActivity
 import com.privevex.user.ui.replace_car.fragments.RCTripFinishedFragment
 import com.privevex.user.ui.replace_car.fragments.RCTripCanceledFragment
+import com.privevex.user.ui.replace_car.fragments.RCTripDetailFragment
 import com.privevex.user.ui.replace_car.fragments.TripFinishedFragment
 import com.privevex.user.ui.user.EmptyEmergencyContactActivity
 import com.privevex.user.utils.toRequestBody
@@ -173,7 +174,7 @@ class RCOrderDetailActivity : BaseActivity(),
             else -> {
                 val rl_tag = findViewById<RelativeLayout>(R.id.rl_tag)
                 ViewUtils.goneView(rl_tag)
-                RCTripFinishedFragment()
+                RCTripDetailFragment()
             }
         }
 
