@@ -105,9 +105,9 @@ class OrderTest : ServerTest() {
         MMKV.defaultMMKV().encode("privacyPolicies", true)
         val act = ready("13800000025", contact = false)
         callToDestination(act)
-        waitOnMap("the prompt") { shadowOf(act).peekNextStartedActivity() != null }
+        // the latest start (the address picker's stays listed too)
+        waitOnMap("the prompt") { shadowOf(act).peekNextStartedActivity()?.component?.className == EmptyEmergencyContactActivity::class.java.name }
         val prompt = shadowOf(act).nextStartedActivity
-        assertEquals(EmptyEmergencyContactActivity::class.java.name, prompt.component!!.className)
         assertTrue(server.orders.isEmpty())
         val screen = Robolectric.buildActivity(EmptyEmergencyContactActivity::class.java, prompt).setup().get()
         screen.findViewById<View>(R.id.tv_still_call).performClick()
