@@ -154,8 +154,10 @@ private fun Call.km(): Double {
 
 private fun StubServer.merge(a: Any, b: Any) = gson.toJsonTree(a).asJsonObject.apply { gson.toJsonTree(b).asJsonObject.entrySet().forEach { (k, v) -> add(k, v) } }
 
-/** The order as the app reads it: its fields plus, once ended, the fare parts. */
-fun StubServer.json(o: Order): JsonObject = merge(o, o.fare ?: Any())
+/** The order as the app reads it: its fields plus, once ended, the fare parts; a taxi's orderFee is its metered fare. */
+fun StubServer.json(o: Order): JsonObject = merge(o, o.fare ?: Any()).apply {
+    o.fare?.takeIf { o.mode == "tc" }?.let { addProperty("orderFee", r2(o.money - o.redPacketFee - it.appointmentServiceDiscountFee)) }
+}
 
 /** A car type as the app's CarType reads it, priced per rider. */
 private fun StubServer.carType(t: JsonObject, f: Fare, minutes: Int) = merge(f, mapOf(

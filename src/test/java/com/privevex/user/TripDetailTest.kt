@@ -4,10 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
+import android.support.v4.view.GravityCompat
+import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.RatingBar
 import android.widget.TextView
 import com.alipay.sdk.app.PayTask
+import cn.kt.baselib.fragment.RecyclerFragment
 import com.google.gson.Gson
 import com.privevex.user.ui.express_car.OrderDetailActivity
 import com.privevex.user.ui.replace_car.RCOrderDetailActivity
@@ -15,9 +20,14 @@ import com.privevex.user.ui.replace_car.fragments.RCTripBottomFragment
 import com.privevex.user.ui.express_car.address.TripBottomFragment as ECTripBottomFragment
 import com.privevex.user.ui.taxi.fragments.TCTripBottomFragment
 import com.privevex.user.ui.taxi.TaxiOrderDetailActivity
+import com.privevex.user.ui.user.MyTripsActivity
 import com.privevex.user.ui.user.ValidPhoneActivity
+import com.privevex.user.ui.user.coupon.TaxiTripListFragment
+import com.privevex.user.ui.user.coupon.TripListFragment
 import com.privevex.user.utils.PayUtil
 import com.yqtravel.user.R
+import kotlinx.android.synthetic.main.activity_main.*
+import kotlinx.android.synthetic.main.fragment_main.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,42 +70,76 @@ class TripDetailTest : ServerTest() {
     }
 
     private fun typePayPassword(f: Fragment, pwd: String) {
-        waitUntil("the pay password box") { f.childFragmentManager.findFragmentByTag("ppd")?.view != null }
+        waitOnMap("the pay password box") { f.childFragmentManager.findFragmentByTag("ppd")?.view != null }
         f.childFragmentManager.findFragmentByTag("ppd")!!.view!!.findViewById<TextView>(R.id.et_pwd).text = pwd
     }
 
     /** Gives [stars] and a text on the rating form, sends it and checks the server and the read-only rating shown after. */
     private fun rate(f: Fragment, order: Order, score: Int, stars: Float) {
         f.view!!.findViewById<RatingBar>(score).rating = stars
+        submitRating(f, order, score, stars)
+    }
+
+    private fun submitRating(f: Fragment, order: Order, score: Int, stars: Float) {
         f.view!!.findViewById<TextView>(R.id.et_content).text = "准时"
         f.click(R.id.tv_submit)
-        waitUntil("the rating") { order.isEvaluate == 1 && f.view?.findViewById<TextView>(R.id.tv_content)?.text == "准时" }
+        waitOnMap("the rating") { order.isEvaluate == 1 && f.view?.findViewById<TextView>(R.id.tv_content)?.text == "准时" }
         assertEquals(stars.toDouble(), order.userEvaluation!!["serviceScore"])
         assertTrue(f.view!!.findViewById<RatingBar>(score).isIndicator)
     }
 
-    /** Express car and taxi: the fare, the balance chosen as it covers it, paid with the pay password, then rated. */
-    private fun payByBalanceAndRate(phone: String, mode: String, screen: Class<out Activity>) {
+    /** My trips from the home screen's drawer: taps the tab [page], then the newest trip on it; gives the detail screen it opens. */
+    private fun fromMyTrips(page: Int, list: Class<out RecyclerFragment>): Activity {
+        val home = home(server, null)
+        home.main.tv_home_me.performClick()
+        waitOnMap("the drawer") { home.drawer.isDrawerOpen(GravityCompat.START) }
+        home.ll_menu.getChildAt(0).performClick()
+        val trips = Robolectric.buildActivity(MyTripsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val tabs = trips.findViewById<ViewGroup>(R.id.mTabLayout).getChildAt(0) as ViewGroup
+        assertEquals(listOf("代驾", "快车", "出租车"), (0 until tabs.childCount).map { (tabs.getChildAt(it) as TextView).text.toString() })
+        tabs.getChildAt(page).performClick()
+        waitOnMap("the trip") { trips.supportFragmentManager.fragments.filterIsInstance(list).singleOrNull()?.recyclerLayout?.mRecyclerView?.adapter?.itemCount == 1 }
+        trips.supportFragmentManager.fragments.filterIsInstance(list).single().recyclerLayout.mRecyclerView.item(0).performClick()
+        waitOnMap("the detail") { shadowOf(trips).peekNextStartedActivityForResult() != null }
+        val detail = shadowOf(trips).nextStartedActivityForResult.intent
+        return Robolectric.buildActivity(Class.forName(detail.component!!.className).asSubclass(Activity::class.java), detail).setup().get()
+    }
+
+    /** Express car and taxi, from My trips: the fare, the balance chosen as it covers it, paid with the pay password, then rated by tapping stars and a tag. */
+    private fun payByBalanceAndRate(phone: String, mode: String, page: Int, list: Class<out RecyclerFragment>, screen: Class<out Activity>) {
         val order = ended(phone, mode)
-        val f = detail(screen, order).content
-        waitUntil("the balance chosen") { f.view!!.findViewById<View>(R.id.tv_balance_pay).isSelected }
+        val act = fromMyTrips(page, list)
+        assertEquals(screen, act.javaClass)
+        val f = act.content
+        waitOnMap("the balance chosen") { f.view!!.findViewById<View>(R.id.tv_balance_pay).isSelected }
         assertEquals(money(order.payMoney), f.text(R.id.tv_price))
         f.click(R.id.tv_price_detail)
         val prices = shadowOf(f.activity).nextStartedActivity
         val breakdown = Robolectric.buildActivity(Class.forName(prices.component!!.className).asSubclass(Activity::class.java), prices).setup().get()
         assertTrue(breakdown.findViewById<TextView>(R.id.tv_order_money).text.startsWith(money(order.payMoney)))
+        // a taxi's metered fare is the whole of an unbooked ride's total
+        if (mode == "tc") assertEquals(order.payMoney, breakdown.findViewById<TextView>(R.id.tv_start_fee).text.toString().toDouble(), 0.001)
         f.click(R.id.tv_pay)
         typePayPassword(f, "123456")
-        waitUntil("the payment") { order.state == 9 && f.text(R.id.tv_state) == "匿名评价司机" }
+        waitOnMap("the payment") { order.state == 9 && f.text(R.id.tv_state) == "匿名评价司机" }
         assertEquals(100.0 - order.payMoney, order.user.wallet.balance, 0.001)
-        rate(f, order, R.id.rb_score, 5f)
+        val stars = f.view!!.findViewById<RatingBar>(R.id.rb_score)
+        assertTrue(stars.isShown && f.view!!.findViewById<View>(R.id.tv_submit).isShown)
+        stars.measure(0, 0)
+        stars.layout(0, 0, stars.measuredWidth, stars.measuredHeight)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) // a tap on the fourth star
+            stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, stars.width * 0.75f, stars.height / 2f, 0))
+        assertEquals(View.VISIBLE, f.view!!.findViewById<View>(R.id.ll_evaluate).visibility)
+        f.view!!.findViewById<RecyclerView>(R.id.mRecyclerView).item(2).performClick()
+        submitRating(f, order, R.id.rb_score, 4f)
+        assertEquals("驾驶平稳", order.userEvaluation!!["templateContent"])
     }
 
     @Test
-    fun anEndedExpressOrderIsPaidByBalanceAndRated() = payByBalanceAndRate("13800000041", "ec", OrderDetailActivity::class.java)
+    fun anEndedExpressOrderIsPaidByBalanceAndRated() = payByBalanceAndRate("13800000041", "ec", 1, TripListFragment::class.java, OrderDetailActivity::class.java)
 
     @Test
-    fun anEndedTaxiOrderIsPaidByBalanceAndRated() = payByBalanceAndRate("13800000042", "tc", TaxiOrderDetailActivity::class.java)
+    fun anEndedTaxiOrderIsPaidByBalanceAndRated() = payByBalanceAndRate("13800000042", "tc", 2, TaxiTripListFragment::class.java, TaxiOrderDetailActivity::class.java)
 
     @Test
     fun anEndedDesignatedDriverOrderIsPaidByAlipayAndRated() {

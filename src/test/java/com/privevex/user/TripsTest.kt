@@ -19,15 +19,15 @@ import stub.server.TYPE_TOP_UP
 import stub.server.md5
 import stub.server.wallet
 
+fun RecyclerView.laidOut() = apply {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+}
+
+fun RecyclerView.item(i: Int): View = laidOut().findViewHolderForAdapterPosition(i)!!.itemView
+
 @RunWith(RobolectricTestRunner::class)
 class TripsTest : ServerTest() {
-
-    private fun RecyclerView.laidOut() = apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
-
-    private fun RecyclerView.item(i: Int) = laidOut().findViewHolderForAdapterPosition(i)!!.itemView
     private fun RecyclerView.row(i: Int, id: Int) = item(i).findViewById<TextView>(id)
     private fun RecyclerView.stateColor(i: Int) = row(i, R.id.tv_state).currentTextColor
 

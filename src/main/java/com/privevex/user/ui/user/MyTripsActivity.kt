@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter
 import cn.kt.baselib.activity.TitleActivity
 
 import com.privevex.user.ui.user.coupon.RCTripListFragment
+import com.privevex.user.ui.user.coupon.TaxiTripListFragment
 import com.privevex.user.ui.user.coupon.TripListFragment
 import com.yqtravel.user.R
 import kotlinx.android.synthetic.main.activity_my_trips.*
@@ -14,14 +15,17 @@ import kotlinx.android.synthetic.main.activity_my_trips.*
 class MyTripsActivity : TitleActivity() {
 
     // This array alone sets the page count and tab labels, so adding a title adds a page.
-    private val titles = arrayOf("代驾")
+    private val titles = arrayOf("代驾", "快车", "出租车")
 
     private val pageAdapter by lazy {
         object : FragmentPagerAdapter(supportFragmentManager) {
             // fragment shown on the page at the given position
             override fun getItem(position: Int): Fragment {
-                // With one title only position 0 occurs; any later page gets TripListFragment.
-                return if (position == 0) RCTripListFragment() else TripListFragment()
+                return when (position) {
+                    0 -> RCTripListFragment()
+                    1 -> TripListFragment()
+                    else -> TaxiTripListFragment()
+                }
             }
 
             override fun getCount(): Int {

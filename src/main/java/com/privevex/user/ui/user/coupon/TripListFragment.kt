@@ -8,7 +8,7 @@ import com.privevex.user.adapter.TripAdapter
 import com.privevex.user.api.ApiUrls
 import com.privevex.user.api.ResponseSubscriber
 import com.privevex.user.models.Order
-import com.privevex.user.ui.replace_car.RCOrderDetailActivity
+import com.privevex.user.ui.express_car.OrderDetailActivity
 import com.privevex.user.utils.toRequestBody
 import com.tencent.mmkv.MMKV
 import org.jetbrains.anko.intentFor
@@ -94,7 +94,7 @@ class TripListFragment : RecyclerFragment() {
             val order = resp ?: return
             // Request code 0 is the value onActivityResult checks before it refreshes the list.
             fragment.startActivityForResult(
-                fragment.requireActivity().intentFor<RCOrderDetailActivity>("data" to order),
+                fragment.requireActivity().intentFor<OrderDetailActivity>("data" to order),
                 0
             )
         }
