@@ -1,6 +1,7 @@
 // The invoice area: the user's paid, not yet invoiced trips with the postage rule (data.json
 // "invoice": postFee, free from fullMoney), invoice requests, their postage (balance here, or the
-// providers through `payables`), detail and history. /stub/invoice/trip makes a paid trip for tests.
+// providers through `payables`), detail and history. /stub/invoice/trip makes a paid trip for tests;
+// /stub/invoice/state moves an invoice on, as the operator issues and posts it.
 package stub.server
 
 import com.google.gson.JsonObject
@@ -26,9 +27,9 @@ class Invoice(val id: String, @Transient val user: User, c: Call, @Transient val
     val orderIds = orders.joinToString(",") { it.id }
     val invoiceMoney = (orders.sumOf { it.payMoney } * 100).roundToLong() / 100.0
     val createTime = stamp()
-    val state = 0
-    val postNumber = ""
-    val express = ""
+    var state = 0
+    var postNumber = ""
+    var express = ""
     var isPostPaid = postFee == 0.0
     val list = orders.map { mapOf("depAddress" to it.depAddress, "destAddress" to it.destAddress, "money" to it.payMoney, "ridingTime" to it.ridingTime, "serviceName" to it.serviceName) }
 }
@@ -47,15 +48,18 @@ fun StubServer.invoiceArea() {
     route("invoice/postFee") { mapOf("postFee" to rule["postFee"].asDouble, "fullMoney" to rule["fullMoney"].asDouble) }
     route("invoice/orderList") { c -> c.page(invoiceable(c.user).reversed()).map { json(it) } }
     // The trips must be the caller's paid, not invoiced ones; postage is free from fullMoney on.
+    // Trips held by an application whose postage is unpaid may be applied for again: the new one replaces it.
     route("invoice/apply") { c ->
-        val mine = invoiceable(c.user).associateBy { it.id }
+        val unpaid = invoices.filter { it.user === c.user && !it.isPostPaid }
+        val mine = (invoiceable(c.user) + unpaid.flatMap { it.orders }).associateBy { it.id }
         val trips = c["orderIds"].split(',').filter { it.isNotEmpty() }.map { mine[it] ?: fail("行程不可开票") }.ifEmpty { fail("请选择行程") }
         if (c["title"].isEmpty() || c["email"].isEmpty()) fail("请填写完整的开票信息")
         if (c["titleType"] == "0" && c["taxNumber"].length !in setOf(15, 17, 18, 20)) fail("请输入正确的税号")
         if (c["type"] == "1" && (c["receiver"].isEmpty() || c["contact"].isEmpty() || c["address"].isEmpty())) fail("请填写收件信息")
         val sum = trips.sumOf { it.payMoney }
         val fee = if (rule["fullMoney"].asDouble.let { it > 0 && sum >= it }) 0.0 else rule["postFee"].asDouble
-        val inv = Invoice((invoices.size + 1).toString(), c.user, c, trips, fee)
+        unpaid.filter { it.orders.any { o -> o in trips } }.forEach { invoices.remove(it); payables.remove(it.orderNo) }
+        val inv = Invoice(((invoices.maxOfOrNull { it.id.toInt() } ?: 0) + 1).toString(), c.user, c, trips, fee)
         invoices.add(inv)
         if (fee > 0) payables[inv.orderNo] = Payable(c.user, fee, "发票邮费") { inv.isPostPaid = true }
         mapOf("orderId" to inv.id, "orderNo" to inv.orderNo)
@@ -79,5 +83,13 @@ fun StubServer.invoiceArea() {
         o.state = 8
         orderPaid(o, 3)
         json(o)
+    }
+    // Operator: 1 issued, 2 sent, 3 posted (with express and postNumber): stub/invoice/state?id=&state=
+    route("stub/invoice/state") { c ->
+        val inv = invoices.firstOrNull { it.id == c["id"] } ?: fail("no such invoice")
+        inv.state = c["state"].toIntOrNull()?.takeIf { it in inv.state + 1..3 } ?: fail("state must be ahead, up to 3")
+        inv.express = c["express"]
+        inv.postNumber = c["postNumber"]
+        true
     }
 }

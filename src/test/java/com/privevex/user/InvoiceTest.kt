@@ -1,7 +1,6 @@
 package com.privevex.user
 
 import android.app.Activity
-import android.content.Intent
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -66,7 +65,11 @@ class InvoiceTest : ServerTest() {
         home.click(R.id.tv_express_invoice)
         val choose = next(home, InvoiceChooseTripActivity::class.java)
         waitUntil("the trips") { choose.list().adapter!!.itemCount == money.size }
+        // A chosen trip's ✓ turns from the text colour to the accent colour.
+        val mark = { choose.list().laidOut().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_selected).currentTextColor }
+        assertEquals(choose.getColor(R.color.color_33), mark())
         money.indices.forEach { choose.list().tap(it) }
+        assertEquals(choose.getColor(R.color.colorAccent), mark())
         choose.click(R.id.tv_next)
         val f = next(choose, PerfectInvoiceInfoActivity::class.java)
         // The email first: the button waits for all the other fields (each read 300 ms after typing).
@@ -78,6 +81,21 @@ class InvoiceTest : ServerTest() {
         repeat(3) { waitUntil("the places") { areas.adapter!!.itemCount > 0 }; areas.tap(0) }
         waitUntil("the form filled in") { f.findViewById<View>(R.id.tv_submit).isEnabled }
         return f
+    }
+
+    /** The pay password typed into the form's box: the success screen, the postage of 10 taken from the balance of 30. */
+    private fun payByPassword(f: PerfectInvoiceInfoActivity) {
+        waitUntil("the pay password box") { f.supportFragmentManager.fragments.any { it is PayPasswordDialog } }
+        (f.supportFragmentManager.fragments.first { it is PayPasswordDialog }.view!!.findViewById<TextView>(R.id.et_pwd)).setText("123456")
+        next(f, InvoiceSuccessActivity::class.java)
+        assertEquals(20.0, user.wallet.balance, 0.001)
+        assertTrue(server.invoices.single().isPostPaid)
+    }
+
+    /** The invoice home's history, its one record listed. */
+    private fun history(home: Activity = Robolectric.buildActivity(InvoiceActivity::class.java).setup().get()): InvoiceHistoryActivity {
+        home.click(R.id.tv_invoice_history)
+        return next(home, InvoiceHistoryActivity::class.java).apply { waitUntil("the record") { list().adapter!!.itemCount == 1 } }
     }
 
     @Test
@@ -106,23 +124,36 @@ class InvoiceTest : ServerTest() {
         val f = form(50)
         waitUntil("the balance") { f.findViewById<View>(R.id.tv_balance_pay).isSelected }
         f.click(R.id.tv_submit)
-        waitUntil("the pay password box") { f.supportFragmentManager.fragments.any { it is PayPasswordDialog } }
-        (f.supportFragmentManager.fragments.first { it is PayPasswordDialog }.view!!.findViewById<TextView>(R.id.et_pwd)).setText("123456")
-        next(f, InvoiceSuccessActivity::class.java)
-        assertEquals(20.0, user.wallet.balance, 0.001)
-        assertTrue(server.invoices.single().isPostPaid)
+        payByPassword(f)
     }
 
     @Test
-    fun postageLeftUnpaidIsPaidByAlipayFromTheInvoiceDetail() {
+    fun withoutAPayPasswordItIsSetFirstAndTheApplicationMadeAgainPaysThePostage() {
+        user.wallet.book(1, 30.0, "充值")
+        val f = form(50)
+        waitUntil("the balance") { f.findViewById<View>(R.id.tv_balance_pay).isSelected }
+        f.click(R.id.tv_submit)
+        val set = next(f, SetTradePwd2Activity::class.java)
+        repeat(2) { set.type(R.id.et_code, "123456") }
+        waitUntil("the new password") { set.isFinishing }
+        shadowOf(f).receiveResult(set.intent, Activity.RESULT_OK, null)
+        f.click(R.id.tv_submit)
+        payByPassword(f)
+    }
+
+    @Test
+    fun aPostedInvoiceShowsItsCourierAndTaxNumberAndItsUnpaidPostageIsPaidByAlipay() {
         val f = form(50)
         f.click(R.id.tv_alipay)
         f.click(R.id.tv_submit)
         waitUntil("the cancelled payment") { ShadowToast.getTextOfLatestToast() == "支付取消" }
         val inv = server.invoices.single()
         assertFalse(inv.isPostPaid)
-        val detail = Robolectric.buildActivity(InvoiceDetailActivity::class.java, Intent(f, InvoiceDetailActivity::class.java).putExtra("", inv.id)).setup().get()
+        assertEquals("true", server.control("invoice/state?id=${inv.id}&state=3&express=EMS&postNumber=E123"))
+        val detail = history().run { list().tap(0); next(this, InvoiceDetailActivity::class.java) }
         waitUntil("the detail") { detail.text(R.id.tv_invoice_title) == "某某公司" }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.rl_pay, R.id.tv_invoice_taxNumber).map { detail.findViewById<View>(it).visibility })
+        assertEquals(listOf("已邮寄EMSE123", "91110000123456789X"), listOf(R.id.tv_express_msg, R.id.tv_invoice_taxNumber).map { detail.text(it) })
         PayTask.setPaid(true)
         detail.click(R.id.tv_alipay)
         detail.click(R.id.tv_pay)
@@ -144,9 +175,7 @@ class InvoiceTest : ServerTest() {
         form(250).click(R.id.tv_submit)
         waitUntil("the invoice") { server.invoices.isNotEmpty() }
         val home = Robolectric.buildActivity(InvoiceActivity::class.java).setup().get()
-        home.click(R.id.tv_invoice_history)
-        val history = next(home, InvoiceHistoryActivity::class.java)
-        waitUntil("the record") { history.list().adapter!!.itemCount == 1 }
+        val history = history(home)
         assertEquals(listOf("纸质发票", "未开具", "250.00元"), listOf(R.id.tv_type, R.id.tv_state, R.id.tv_money).map { history.list().text(0, it) })
         history.list().tap(0)
         next(history, InvoiceDetailActivity::class.java)

@@ -107,7 +107,7 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
         tv_address.text = mInvoice.address
         tv_receiver_name.text = "${mInvoice.receiver}   ${mInvoice.contact}"
         tv_invoice_title.text = mInvoice.title
-        if (mInvoice.titleType ?: 0 == 1) {
+        if (mInvoice.titleType == "0") {
             visible(tv_invoice_taxNumber1)
             visible(tv_invoice_taxNumber)
         } else {
