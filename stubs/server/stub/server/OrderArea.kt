@@ -74,6 +74,10 @@ class Fare(t: JsonObject, km: Double, minutes: Int, night: Boolean, booking: Boo
     val orderLongFee = r2(orderLongKm * t.num("longKmFee"))
     val orderNightKmFee = if (night) r2(km * t.num("nightKmFee")) else 0.0
     val orderNightTimeFee = if (night) r2(minutes * t.num("nightMinuteFee")) else 0.0
+    /** The same three under the names CarType and the designated driver's finished trip read. */
+    val longFee = orderLongFee
+    val nightKmFee = orderNightKmFee
+    val nightTimeFee = orderNightTimeFee
     val appointmentServiceFee = if (booking) t.num("bookingFee") else 0.0
     val appointmentServiceKm = if (booking) orderKm else 0.0
     /** Tenths paid of the booking fee: 10 is no discount. */
@@ -160,8 +164,7 @@ fun StubServer.json(o: Order): JsonObject = merge(o, o.fare ?: Any())
 /** A car type as the app's CarType reads it, priced per rider. */
 private fun StubServer.carType(t: JsonObject, f: Fare, minutes: Int) = merge(f, mapOf(
     "typeId" to t["typeId"].asString, "serviceName" to t["serviceName"].asString, "serviceImg" to t["serviceImg"].asString,
-    "cost" to f.total, "linePointCost" to f.total, "couponId" to "", "couponMoney" to 0.0, "destination" to minutes,
-    "longFee" to f.orderLongFee, "nightKmFee" to f.orderNightKmFee, "nightTimeFee" to f.orderNightTimeFee))
+    "cost" to f.total, "linePointCost" to f.total, "couponId" to "", "couponMoney" to 0.0, "destination" to minutes))
 
 /** The caller's order named by orderId. */
 private fun StubServer.order(c: Call): Order = orders[c["orderId"]]?.takeIf { it.user === c.user } ?: fail("订单不存在")

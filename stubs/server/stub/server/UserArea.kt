@@ -11,11 +11,16 @@ fun StubServer.userArea() {
         null
     }
     // With openId/unionId it is the phone binding of an unbound WeChat login: the code is the
-    // binding one (type 5) and the WeChat ids go to the phone's user. First login creates the user.
+    // binding one (type 5) and the WeChat ids go to the phone's user. First login creates the user,
+    // with the WeChat nickname, avatar and gender sent.
     route("user/auth") {
         val bind = it["openId"].isNotEmpty() || it["unionId"].isNotEmpty()
         takeCode(it["phone"], if (bind) "5" else "0", it["code"])
-        val user = findUser(it["areaNo"], it["phone"]) ?: newUser(it["areaNo"], it["phone"])
+        val user = findUser(it["areaNo"], it["phone"]) ?: newUser(it["areaNo"], it["phone"]).apply {
+            nickName = it["nickName"]
+            avatar = it["avatar"]
+            gender = it["gender"]
+        }
         if (bind) {
             user.openId = it["openId"]
             user.unionId = it["unionId"]

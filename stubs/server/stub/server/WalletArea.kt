@@ -27,6 +27,8 @@ class Wallet {
     var balance = 0.0
     var payPwd = ""
     var card: Map<String, String>? = null
+    /** A card was just bound: the app's next step sets the pay password, even when one exists. */
+    var cardJustBound = false
     val records = ArrayList<Map<String, Any>>()
     val purchases = ArrayList<Map<String, Any>>()
     val withdrawals = ArrayList<MutableMap<String, Any>>()
@@ -79,17 +81,19 @@ fun StubServer.walletArea() {
         val pwdSet = if (w.payPwd.isEmpty()) "" else "1"
         mapOf("balanceMoney" to w.balance, "payPwd" to pwdSet, "" to pwdSet) + w.card.orEmpty().minus("idCard")
     }
-    // The pay password once (later changes need the old one or an SMS code), or the bank card.
+    // The pay password once or right after a card binding (other changes need the old one or an SMS code), or the bank card.
     route("wallet/bindBank") { c ->
         val w = c.user.wallet
         if (c["payPwd"].isNotEmpty()) {
-            if (w.payPwd.isNotEmpty()) fail("交易密码已设置")
+            if (w.payPwd.isNotEmpty() && !w.cardJustBound) fail("交易密码已设置")
             w.payPwd = c["payPwd"]
+            w.cardJustBound = false
         } else {
             val card = listOf("bankName", "cardNo", "idCard", "ownerName").associateWith { k -> c[k].ifEmpty { fail("请填写完整的银行卡信息") } }
             val number = String(java.util.Base64.getDecoder().decode(card["cardNo"]))
             if (number.length < 16 || !number.all(Char::isDigit)) fail("银行卡号不正确")
             w.card = card
+            w.cardJustBound = true
         }
         null
     }

@@ -149,4 +149,26 @@ class HomeTest : ServerTest() {
         act.main.tv_home_me.performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun drawerHeaderShowsTheNicknameEditedFromTheDrawer() {
+        prepareHome(server, "13800000011")
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals("13800000011", home.get().tv_nick.text.toString())
+        home.get().main.tv_home_me.performClick()
+        home.get().ll_menu.getChildAt(9).performClick()
+        home.pause()
+        val profile = Robolectric.buildActivity(EditUserInfoActivity::class.java, shadowOf(home.get()).nextStartedActivity).setup()
+        profile.get().findViewById<View>(R.id.et_nick).performClick()
+        profile.pause()
+        val nick = Robolectric.buildActivity(EditNickActivity::class.java, shadowOf(profile.get()).nextStartedActivity).setup().get()
+        nick.findViewById<TextView>(R.id.et_content).text = "小明"
+        nick.findViewById<View>(R.id.tv_next).performClick()
+        waitOnMap("the save") { nick.isFinishing }
+        profile.resume()
+        waitOnMap("the new nickname") { profile.get().userInfo?.nickName == "小明" }
+        profile.pause()
+        home.resume()
+        assertEquals("小明", home.get().tv_nick.text.toString())
+    }
 }

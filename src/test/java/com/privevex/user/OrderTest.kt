@@ -70,6 +70,16 @@ class OrderTest : ServerTest() {
     @Test
     fun taxiOrderGoesThroughTheDriversStepsToEnded() = switchedOrder("13800000023", "tc") { it.main.tvTaxi }
 
+    @Test
+    fun theSupportButtonDuringATripDialsTheServersContactNumber() {
+        MMKV.defaultMMKV().encode("privacyPolicies", true)
+        val act = ready("13800000026")
+        driverStep(server, act, "accept", placeOrder(server, act), "等待接驾")
+        waitOnMap("the driver panel") { act.panel?.view?.findViewById<View>(R.id.tv_support) != null }
+        act.panel!!.view!!.findViewById<View>(R.id.tv_support).performClick()
+        assertEquals("tel:4000000000", shadowOf(act).nextStartedActivity.dataString)
+    }
+
     private fun confirmCancel(act: MainActivity): String {
         val dialog = act.main.childFragmentManager.findFragmentByTag("cancel") as ConfirmDialog
         val msg = dialog.view!!.findViewById<TextView>(R.id.tv_content).text.toString()

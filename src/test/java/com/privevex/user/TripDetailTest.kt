@@ -9,6 +9,7 @@ import android.widget.RatingBar
 import android.widget.TextView
 import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import com.privevex.user.ui.express_car.OrderDetailActivity
 import com.privevex.user.ui.replace_car.RCOrderDetailActivity
 import com.privevex.user.ui.replace_car.fragments.RCTripBottomFragment
@@ -118,6 +119,23 @@ class TripDetailTest : ServerTest() {
 
     @After
     fun alipayUnpaid() = PayTask.setPaid(false)
+
+    @Test
+    fun aRatedNightDesignatedDriverTripShowsItsNightFeeAndNoPayBar() {
+        server.data["orders"].asJsonObject.add("nightHours", JsonParser.parseString("[0, 24]"))
+        val user = loginAs(server, "13800000047")
+        val order = server.orderOf(user, "od", "accept", "depart", "arrive", "aboard", "start")
+        server.control("driver/move?orderId=${order.id}&lat=39.91&lon=116.37")
+        server.control("driver/finish?orderId=${order.id}")
+        user.wallet.payPwd = md5("1")
+        user.wallet.book(TYPE_TOP_UP, 100.0, "充值")
+        server.ask(user, "od/userOrder/payOrderBalance", "orderNo" to order.orderNo, "payPwd" to md5("1"))
+        server.ask(user, "evaluationComplaint/evaluation", "orderId" to order.id, "serviceScore" to 5)
+        val f = detail(RCOrderDetailActivity::class.java, order).content
+        assertEquals(View.GONE, f.view!!.findViewById<View>(R.id.ll_pay).visibility)
+        assertTrue(order.fare!!.orderNightKmFee > 0)
+        assertEquals("%.2f元".format(order.fare!!.orderNightKmFee), f.text(R.id.tv_nightKmFe))
+    }
 
     @Test
     fun aWrongPayPasswordOffersRetryAndForgotPassword() {

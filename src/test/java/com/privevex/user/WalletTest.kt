@@ -144,6 +144,27 @@ class WalletTest {
         assertEquals(card, wallet.card)
     }
 
+    /** Gives this screen's result to [caller], the screen that started it. */
+    private fun Activity.returnTo(caller: Activity) = shadowOf(caller).receiveResult(intent, shadowOf(this).resultCode, shadowOf(this).resultIntent)
+
+    @Test
+    fun aCardBoundWithAPayPasswordSetReachesTheFinishScreen() {
+        wallet.payPwd = pwd("111111")
+        val safe = open(SafeCenterActivity::class.java)
+        safe.click(R.id.tv_bank_card)
+        val bind = next(safe, BindBankCardActivity::class.java)
+        listOf(R.id.et_name to "张三", R.id.et_id_card to "110101199001011234", R.id.et_bank_card to "6222020200112233445",
+            R.id.et_bank_name to "工商银行").forEach { (id, s) -> bind.type(id, s) }
+        bind.click(R.id.tv_next)
+        val set = next(bind, SetTradePwd2Activity::class.java)
+        set.twice("123456")
+        waitUntil("the new password") { set.isFinishing }
+        set.returnTo(bind)
+        bind.returnTo(safe)
+        next(safe, FinishSettingActivity::class.java)
+        assertEquals(pwd("123456"), wallet.payPwd)
+    }
+
     @Test
     fun aConfirmedPurchaseRaisesTheBalanceAndShowsInTheStatement() {
         PayTask.setPaid(true)

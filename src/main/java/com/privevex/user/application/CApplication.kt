@@ -10,11 +10,14 @@ import com.amap.api.location.AMapLocationListener
 import com.hyphenate.EMCallBack
 import com.hyphenate.chat.EMClient
 import cn.kt.baselib.activity.BaseActivity
+import cn.kt.baselib.utils.applySchedulers
 import com.privevex.user.utils.clearLoginInfo
 import com.privevex.user.utils.CityCache
 import cn.zmyf.netty.NettyClient
+import com.privevex.user.api.ApiUrls
 import com.privevex.user.api.HeartBeatHandler
 import com.privevex.user.models.AppSetting
+import com.privevex.user.net.RespSubscriber
 import com.privevex.user.ui.common.listener.DriverLocationListener
 import com.privevex.user.ui.common.listener.DriverResponseListener
 import com.privevex.user.ui.common.listener.TripListener
@@ -24,8 +27,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class CApplication : Application() {
 
-    /** The server's app settings, cached once read. */
+    /** The server's app settings, cached once read: loaded as the app's first screen opens (again at the next while none came). */
     var appSetting = ArrayList<AppSetting>()
+
+    private fun loadAppSetting() = ApiUrls.apiService.post("more/queryAppSet").applySchedulers()
+        .subscribe(object : RespSubscriber<ArrayList<AppSetting>>(null) {
+            override fun onSuccess(data: ArrayList<AppSetting>?, msg: String?) { appSetting = data ?: appSetting }
+        })
 
     private val locationListeners = ArrayList<AMapLocationListener>()
 
@@ -117,6 +125,7 @@ class CApplication : Application() {
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 loginChat()
+                if (appSetting.isEmpty()) loadAppSetting()
                 mActivities.add(activity)
             }
 

@@ -59,12 +59,16 @@ class MainActivity : BaseActivity() {
             logout()
             refreshAll()
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
         refreshAll()
     }
 
     fun openDrawer() = drawer.openDrawer(GravityCompat.START, false)
 
-    /** After a login or logout: the drawer's header and the order socket follow the session. */
+    /** On resuming and after a login or logout: the drawer's header and the order socket follow the session. */
     fun refreshAll() {
         val mmkv = MMKV.defaultMMKV()
         tv_nick.text = mmkv.decodeString("userNick").takeUnless { it.isNullOrEmpty() } ?: mmkv.decodeString("userPhone", "")
