@@ -119,7 +119,8 @@ class OrderDetailTest : ServerTest() {
         val act = Robolectric.buildActivity(TCOrderPriceDetailActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), TCOrderPriceDetailActivity::class.java).putExtra("data", app)).setup().get()
         assertEquals(order.payMoney.toString().removeSuffix(".0"), act.findViewById<TextView>(R.id.tv_order_money).text.toString())
-        assertEquals(order.fare!!.orderFee.toString().removeSuffix(".0"), act.findViewById<TextView>(R.id.tv_start_fee).text.toString())
+        // 车费 is the metered fare: with no booking, red packet or coupon it is the whole total
+        assertEquals(order.payMoney.toString().removeSuffix(".0"), act.findViewById<TextView>(R.id.tv_start_fee).text.toString())
     }
 
     @Test

@@ -101,7 +101,7 @@ class TripDetailTest : ServerTest() {
         tabs.getChildAt(page).performClick()
         waitOnMap("the trip") { trips.supportFragmentManager.fragments.filterIsInstance(list).singleOrNull()?.recyclerLayout?.mRecyclerView?.adapter?.itemCount == 1 }
         trips.supportFragmentManager.fragments.filterIsInstance(list).single().recyclerLayout.mRecyclerView.item(0).performClick()
-        waitOnMap("the detail") { shadowOf(trips).peekNextStartedActivityForResult() != null }
+        waitOnMap("the detail") { shadowOf(trips).peekNextStartedActivityForResult()?.intent?.component?.className != MyTripsActivity::class.java.name }
         val detail = shadowOf(trips).nextStartedActivityForResult.intent
         return Robolectric.buildActivity(Class.forName(detail.component!!.className).asSubclass(Activity::class.java), detail).setup().get()
     }
@@ -118,8 +118,6 @@ class TripDetailTest : ServerTest() {
         val prices = shadowOf(f.activity).nextStartedActivity
         val breakdown = Robolectric.buildActivity(Class.forName(prices.component!!.className).asSubclass(Activity::class.java), prices).setup().get()
         assertTrue(breakdown.findViewById<TextView>(R.id.tv_order_money).text.startsWith(money(order.payMoney)))
-        // a taxi's metered fare is the whole of an unbooked ride's total
-        if (mode == "tc") assertEquals(order.payMoney, breakdown.findViewById<TextView>(R.id.tv_start_fee).text.toString().toDouble(), 0.001)
         f.click(R.id.tv_pay)
         typePayPassword(f, "123456")
         waitOnMap("the payment") { order.state == 9 && f.text(R.id.tv_state) == "匿名评价司机" }
