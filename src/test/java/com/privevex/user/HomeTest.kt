@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.support.v4.app.Fragment
 import android.support.v4.view.GravityCompat
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.widget.TextView
 import cn.zmyf.netty.NettyClient
 import cn.zmyf.netty.State
@@ -15,10 +17,13 @@ import com.amap.api.maps.model.LatLng
 import com.privevex.user.fragments.MainFragment
 import com.privevex.user.ui.MainActivity
 import com.privevex.user.ui.user.*
+import com.privevex.user.utils.MyAutoLinkStyleTextView
+import com.privevex.user.utils.toRequestBody
 import com.tencent.mmkv.MMKV
 import com.yqtravel.user.R
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.fragment_main.*
+import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -170,5 +175,18 @@ class HomeTest : ServerTest() {
         profile.pause()
         home.resume()
         assertEquals("小明", home.get().tv_nick.text.toString())
+    }
+
+    @Test
+    fun sharedHelpersKeepEachViewsLinksAndSendNoParametersAsAnEmptyObject() {
+        val views = listOf("用户协议", "隐私政策").map { phrase ->
+            MyAutoLinkStyleTextView(RuntimeEnvironment.getApplication()).apply { text = "用户协议和隐私政策"; setDefaultTextValue(phrase) }
+        }
+        views.forEach { it.highlightLinks() }
+        val first = views[0].text as Spanned
+        assertEquals(listOf(0), first.getSpans(0, first.length, ClickableSpan::class.java).map { first.getSpanStart(it) })
+
+        val body = Buffer().also { (null as Map<String, String>?).toRequestBody().writeTo(it) }
+        assertEquals("{}", body.readUtf8())
     }
 }

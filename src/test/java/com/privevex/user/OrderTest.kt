@@ -40,6 +40,9 @@ class OrderTest : ServerTest() {
         waitOnMap("the route left") { act.main.tv_home_tip.text.startsWith("距离目的地还有0.0公里") }
         server.control("driver/finish?orderId=$id")
         waitOnMap("the end") { !act.main.isBackMode && act.main.tv_title.text == "北京市" }
+        // the finished trip's share dialog, opened after the screen reset, names the order
+        waitOnMap("the share dialog") { act.main.childFragmentManager.findFragmentByTag("std") != null }
+        assertEquals(id, act.main.childFragmentManager.findFragmentByTag("std")!!.arguments!!.getString("id"))
         assertEquals(8, server.orders.getValue(id).state)
         assertTrue(server.orders.getValue(id).addUpMeter > 5000)
     }
@@ -52,6 +55,9 @@ class OrderTest : ServerTest() {
         assertEquals("od1", server.orders.getValue(id).serviceTypeId)
         throughToEnded(act, id)
         assertTrue(act.panel is RCAddressFragment)
+        // the reset map shows the user's position again at the next fix
+        act.main.tv_my_location.performClick()
+        waitOnMap("my location") { act.main.mMapView.map.mapScreenMarkers.any { it.icon.resourceId == R.mipmap.ic_my_loaction_marker } }
     }
 
     /** The express car or taxi [tab] chosen on the home screen, an order of that [mode] goes to its end. */
@@ -71,10 +77,13 @@ class OrderTest : ServerTest() {
     fun taxiOrderGoesThroughTheDriversStepsToEnded() = switchedOrder("13800000023", "tc") { it.main.tvTaxi }
 
     @Test
-    fun theSupportButtonDuringATripDialsTheServersContactNumber() {
+    fun theSupportAndSafetyButtonsDuringATripDialTheServersNumberAndNameTheOrder() {
         MMKV.defaultMMKV().encode("privacyPolicies", true)
         val act = ready("13800000026")
-        driverStep(server, act, "accept", placeOrder(server, act), "等待接驾")
+        val id = placeOrder(server, act)
+        driverStep(server, act, "accept", id, "等待接驾")
+        act.main.tv_trip_share.performClick()
+        assertEquals(id, shadowOf(act).nextStartedActivity.getStringExtra("id"))
         waitOnMap("the driver panel") { act.panel?.view?.findViewById<View>(R.id.tv_support) != null }
         act.panel!!.view!!.findViewById<View>(R.id.tv_support).performClick()
         assertEquals("tel:4000000000", shadowOf(act).nextStartedActivity.dataString)

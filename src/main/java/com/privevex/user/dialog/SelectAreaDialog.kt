@@ -180,6 +180,7 @@ class SelectAreaDialog : BaseDialogFragment<String>() {
                 val inputStream = context?.assets?.open("citys_3_level.txt")
                 val bytes = ByteArray(inputStream?.available() ?: 0)
                 inputStream?.read(bytes)
+                inputStream?.close()
 
                 val json = String(bytes, Charset.forName("utf8"))
                 val type = CitiesTypeToken().type

@@ -325,7 +325,7 @@ class MainFragment : BaseFragment(),
                 orderId = o.id.toString()
             }
             // Request code 17 is not handled in onActivityResult.
-            startActivityForResult<TripSafeCenterActivity>(17, Pair("id", it.id), Pair("mode", currentMode))
+            startActivityForResult<TripSafeCenterActivity>(17, Pair("id", orderId), Pair("mode", currentMode))
         }
 
         changeFragment(0)
@@ -428,10 +428,10 @@ class MainFragment : BaseFragment(),
         // scheduler. zip applies the style only once both files are read; if either read fails, no
         // style is set. The emitted "" is discarded.
         val style = Flowable.just("").flatMap {
-            Flowable.just(requireNotNull(context).assets.open("style.data").readBytes())
+            Flowable.just(requireNotNull(context).assets.open("style.data").use { it.readBytes() })
         }
         val styleExtra = Flowable.just("").flatMap {
-            Flowable.just(requireNotNull(context).assets.open("style_extra.data").readBytes())
+            Flowable.just(requireNotNull(context).assets.open("style_extra.data").use { it.readBytes() })
         }
         val obj3 = Flowable.zip(style, styleExtra, BiFunction<ByteArray, ByteArray, String> { t1, t2 ->
             aMap.setCustomMapStyle(CustomMapStyleOptions()
@@ -1093,6 +1093,7 @@ class MainFragment : BaseFragment(),
         // clear removes every marker and overlay. The references below are dropped so later draws
         // create fresh objects instead of updating removed ones.
         aMap.clear()
+        myLoactionMarker = null
 
         callState = -1
         orderNo = ""
@@ -1114,6 +1115,7 @@ class MainFragment : BaseFragment(),
         smoothMarker?.stopMove()
         mDriverMarker?.destroy()
         mDriverMarker = null
+        driverLatLng = null
 
         drivingRouteOverlay?.clear()
         drivingRouteOverlay = null
@@ -1435,8 +1437,8 @@ class MainFragment : BaseFragment(),
 
     fun showShareDialog(order: Order) {
         val dialog = ShareTripDialog()
-        // Passes the fragment's current orderId, not an id read from order.
-        dialog.withArguments(Pair("id", orderId), Pair("data", order), Pair("type", currentMode))
+        // The id comes from the fetched order: the screen may have reset its orderId meanwhile.
+        dialog.withArguments(Pair("id", order.id), Pair("data", order), Pair("type", currentMode))
         dialog.show(childFragmentManager, "std")
     }
 

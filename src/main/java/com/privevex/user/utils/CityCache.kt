@@ -55,6 +55,7 @@ object CityCache {
             val stream = CApplication.context!!.assets.open(fileName)
             val bytes = ByteArray(stream.available())
             stream.read(bytes)
+            stream.close()
             result = String(bytes, Charset.forName("utf-8"))
         }catch (e: Exception){
             e.printStackTrace()

@@ -107,7 +107,7 @@ inline fun Application.isMainProcess(next: () -> Unit) {
 
 fun Map<String, String>?.toRequestBody(): RequestBody {
     if (!CApplication.isLoggedIn()) {
-        val data: String = JSONObject(this).toString()
+        val data: String = JSONObject(this ?: HashMap<String, String>()).toString()
         return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data)
     } else {
         // Logged-in requests with encryption on send the params as Base64 JSON in "object", plus a
@@ -135,7 +135,7 @@ fun Map<String, String>?.toRequestBody(): RequestBody {
             val json = JSONObject(encrypt).toString()
             return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
         } else {
-            val json = JSONObject(this).toString()
+            val json = JSONObject(this ?: HashMap<String, String>()).toString()
             return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
         }
     }
@@ -171,6 +171,7 @@ fun Context?.getPhoneContacts(uri: Uri?): Array<String>? {
         contact[1] = phone
         cursor.close()
     } else {
+        cursor?.close()
         return null
     }
     return contact

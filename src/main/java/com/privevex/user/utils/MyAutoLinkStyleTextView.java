@@ -14,11 +14,11 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class MyAutoLinkStyleTextView extends AppCompatTextView {
-    private static int linkColor = Color.parseColor("#f23218");
-    private static boolean underlineLinks = true;
-    private static String linkColors = null;
+    private int linkColor = Color.parseColor("#f23218");
+    private boolean underlineLinks = true;
+    private String linkColors = null;
     private OnLinkClickListener clickListener;
-    private static String defaultText;
+    private String defaultText;
 
     public MyAutoLinkStyleTextView(Context context) {
         this(context, null);
@@ -79,7 +79,7 @@ public class MyAutoLinkStyleTextView extends AppCompatTextView {
                         // With as many colors as phrases, each phrase gets its own color;
                         // otherwise the first color applies to all. Color.parseColor throws on a
                         // malformed entry.
-                        String[] colors = MyAutoLinkStyleTextView.linkColors.split("\\|");
+                        String[] colors = linkColors.split("\\|");
                         if (colors.length == texts.length) {
                             linkColor = Color.parseColor(colors[index]);
                         } else {

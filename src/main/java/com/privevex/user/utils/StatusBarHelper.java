@@ -20,8 +20,8 @@ public class StatusBarHelper {
          * 获取状态栏高度
          */
         public static int getStatusBarHeight(Context context) {
-            // Returns -1 when the dimension cannot be read by reflection.
-            int result = -1;
+            // Returns 0 when the dimension cannot be read by reflection.
+            int result = 0;
             try {
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
                 Object o = c.newInstance();

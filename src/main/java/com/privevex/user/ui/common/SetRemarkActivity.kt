@@ -46,7 +46,7 @@ class SetRemarkActivity:TitleActivity() {
                         "开双闪等我"-> cb1.isChecked = true
                         "愿等15分钟"-> cb2.isChecked = true
                         "不爱聊天"-> cb3.isChecked = true
-                        else-> temp.append(item)
+                        else-> temp.append(if (temp.isEmpty()) item else ",$item")
                     }
                 }
             }

@@ -142,6 +142,7 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
         wv_minute.adapter = MoneyWheelAdapter(buildMinutes(minute))
         wv_hour.currentItem = 0
         wv_minute.currentItem = 0
+        oldHourSelectIdx = 0
     }
 
     private fun buildDays(): ArrayList<String> {
