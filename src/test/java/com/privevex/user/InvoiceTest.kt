@@ -59,7 +59,7 @@ class InvoiceTest : ServerTest() {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** Paid trips worth [money], chosen on the invoice screens, and the invoice form filled in. */
-    private fun form(vararg money: Int, tax: String = "91110000123456789X"): PerfectInvoiceInfoActivity {
+    private fun form(vararg money: Int, tax: String = "91110000123456789X", paper: Boolean = true): PerfectInvoiceInfoActivity {
         money.forEach { server.control("invoice/trip?phone=13900139000&money=$it&depAddress=A&destAddress=B")!! }
         val home = Robolectric.buildActivity(InvoiceActivity::class.java).setup().get()
         home.click(R.id.tv_express_invoice)
@@ -73,8 +73,10 @@ class InvoiceTest : ServerTest() {
         choose.click(R.id.tv_next)
         val f = next(choose, PerfectInvoiceInfoActivity::class.java)
         // The email first: the button waits for all the other fields (each read 300 ms after typing).
-        mapOf(R.id.et_email to "a@b.cn", R.id.et_title to "某某公司", R.id.et_tax_number to tax, R.id.et_user_name to "张三",
-            R.id.et_user_phone to "13900139000", R.id.et_user_address to "1号").forEach { (id, s) -> f.type(id, s) }
+        mapOf(R.id.et_email to "a@b.cn", R.id.et_title to "某某公司", R.id.et_tax_number to tax).forEach { (id, s) -> f.type(id, s) }
+        // An electronic invoice hides the receiving address and needs none.
+        if (!paper) return f.apply { click(R.id.rb_type_electronic); waitUntil("the form filled in") { findViewById<View>(R.id.tv_submit).isEnabled } }
+        mapOf(R.id.et_user_name to "张三", R.id.et_user_phone to "13900139000", R.id.et_user_address to "1号").forEach { (id, s) -> f.type(id, s) }
         f.click(R.id.tv_user_city1)
         waitUntil("the area dialog") { f.supportFragmentManager.fragments.any { it is SelectAreaDialog } }
         val areas = f.supportFragmentManager.fragments.first { it is SelectAreaDialog }.view!!.findViewById<RecyclerView>(R.id.mRecyclerView)
@@ -160,6 +162,13 @@ class InvoiceTest : ServerTest() {
         waitUntil("the payment") { ShadowToast.getTextOfLatestToast() == "支付成功" }
         assertEquals("true", server.control("pay/confirm?orderNo=${inv.orderNo}"))
         assertTrue(inv.isPostPaid)
+    }
+
+    @Test
+    fun anElectronicInvoiceIsAppliedForWithoutAReceivingAddress() {
+        form(250, paper = false).click(R.id.tv_submit)
+        waitUntil("the invoice") { server.invoices.isNotEmpty() }
+        assertEquals(0, server.invoices.single().type)
     }
 
     @Test

@@ -145,6 +145,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                 type = 0
                 ll_receiving_address.gone()
                 mInvoice.type = type
+                checkState()
             }
         }
         rb_type_paper.setOnCheckedChangeListener { _, isChecked ->
@@ -152,6 +153,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                 type = 1
                 ll_receiving_address.visible()
                 mInvoice.type = type
+                checkState()
             }
         }
         rb_company.setOnCheckedChangeListener { _, isChecked ->
@@ -159,6 +161,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                 titleType = 0
                 ll_tax_number.visible()
                 mInvoice.titleType = titleType.toString()
+                checkState()
             }
         }
         rb_personal.setOnCheckedChangeListener { _, isChecked ->
@@ -166,6 +169,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                 titleType = 1
                 ll_tax_number.gone()
                 mInvoice.titleType = titleType.toString()
+                checkState()
             }
         }
         //选择所在地
@@ -377,13 +381,13 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
         tv_submit.isEnabled =
                 when (titleType) {
                     0 -> !mInvoice.title.isNullOrEmpty() &&
-                            !mInvoice.taxNumber.isNullOrEmpty() && !mInvoice.receiver.isNullOrEmpty() &&
+                            !mInvoice.taxNumber.isNullOrEmpty() && (type == 0 || !mInvoice.receiver.isNullOrEmpty() &&
                             !mInvoice.contact.isNullOrEmpty() && !mInvoice.area.isNullOrEmpty() &&
-                            !mInvoice.address.isNullOrEmpty() && (money >= 200 || payType != -1)
+                            !mInvoice.address.isNullOrEmpty()) && (money >= 200 || payType != -1)
                     else -> !mInvoice.title.isNullOrEmpty() &&
-                            !mInvoice.receiver.isNullOrEmpty() &&
+                            (type == 0 || !mInvoice.receiver.isNullOrEmpty() &&
                             !mInvoice.contact.isNullOrEmpty() && !mInvoice.area.isNullOrEmpty() &&
-                            !mInvoice.address.isNullOrEmpty() &&
+                            !mInvoice.address.isNullOrEmpty()) &&
                             (money >= 200 || payType != -1)
                 }
     }
