@@ -49,6 +49,11 @@ public class EMChatManager {
         return c;
     }
 
+    /** Drops a conversation (with its messages: they live in memory only). */
+    public synchronized boolean deleteConversation(String username, boolean deleteMessages) {
+        return conversations.remove(username) != null;
+    }
+
     public synchronized Map<String, EMConversation> getAllConversations() {
         return new LinkedHashMap<>(conversations);
     }

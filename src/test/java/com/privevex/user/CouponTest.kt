@@ -9,12 +9,15 @@ import android.view.View
 import android.widget.TextView
 import cn.kt.baselib.activity.WebViewActivity
 import cn.kt.baselib.fragment.RecyclerFragment
+import com.hyphenate.chat.EMClient
+import com.hyphenate.chat.EMMessage
 import com.privevex.user.api.ApiUrls
 import com.privevex.user.ui.user.FeedBackActivity
 import com.privevex.user.ui.user.InviteRecordsActivity
 import com.privevex.user.ui.user.MessageCenterActivity
 import com.privevex.user.ui.user.MyCouponsActivity
 import com.privevex.user.ui.user.RecommendFriendsActivity
+import com.privevex.user.ui.user.coupon.CouponFragment
 import com.privevex.user.ui.user.coupon.CouponListFragment
 import com.privevex.user.ui.user.coupon.InviteRecordsFragment
 import com.privevex.user.ui.user.coupon.NoticeMessageFragment
@@ -116,6 +119,17 @@ class CouponTest {
         act.tapDialog("clear", R.id.tv_right)
         waitRows("the cleared list", 0) { act.list<NoticeMessageFragment>() }
         assertEquals("清除成功", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun clearingTheChatTabDeletesTheChats() {
+        EMClient.getInstance().chatManager().sendMessage(EMMessage.createTxtSendMessage("到了吗", "driver6"))
+        val act = Robolectric.buildActivity(MessageCenterActivity::class.java).setup().get()
+        act.findViewById<ViewPager>(R.id.mViewPager).currentItem = 1
+        waitUntil("the chat") { act.list<CouponFragment>().adapter!!.itemCount > 0 }
+        act.click(R.id.tv_clear)
+        act.tapDialog("clear", R.id.tv_right)
+        waitRows("the cleared chats", 0) { act.list<CouponFragment>() }
     }
 
     @Test

@@ -10,6 +10,7 @@ import cn.kt.baselib.activity.BaseActivity
 import cn.kt.baselib.d.ViewUtils
 
 import com.google.gson.JsonObject
+import com.hyphenate.chat.EMClient
 import com.privevex.user.dialog.ConfirmDialog
 import com.privevex.user.api.ApiUrls
 import com.privevex.user.net.RespSubscriber
@@ -87,6 +88,8 @@ class MessageCenterActivity : BaseActivity() {
                     if (currentItem == 0) {
                         clearMessages()
                     } else {
+                        // The chats live in the chat SDK: deleting its conversations clears them.
+                        EMClient.getInstance().chatManager().allConversations.keys.forEach { EMClient.getInstance().chatManager().deleteConversation(it, true) }
                         supportFragmentManager.fragments.forEach {
                             if (it is CouponFragment) {
                                 it.refresh()
