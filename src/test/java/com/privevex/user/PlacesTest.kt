@@ -160,6 +160,12 @@ class PlacesTest {
         home.findViewById<View>(R.id.rl_home).performClick()
         assertEquals(LatLng(31.24001, 121.490317), result(select, "latLng"))
         assertEquals("上海市", shadowOf(select).resultIntent.getStringExtra("city"))
+
+        // Editing it again starts from the address's own city, wherever the user is now.
+        locateIn(39.9042, 116.4074, "北京市", "010")
+        usual.rl_home.performClick()
+        val again = Robolectric.buildActivity(SetUsualAddressActivity::class.java, shadowOf(usual).nextStartedActivityForResult.intent).setup().get()
+        assertEquals("上海市", again.tv_city.text.toString())
     }
 
     @Test

@@ -137,6 +137,7 @@ class SetUsualAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
         }
         // The list is cleared before each lookup because onNext only appends to it.
         results.clear()
+        adapter.notifyDataSetChanged()
         searchPoi(c)
     }
 
