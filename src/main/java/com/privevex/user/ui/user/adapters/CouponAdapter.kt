@@ -15,11 +15,18 @@ class CouponAdapter(mData: ArrayList<Coupon>) : HFRecyclerAdapter<Coupon>(mData,
 
     override fun onBind(holder: ViewHolder, position: Int, data: Coupon) {
         val bg = holder.getView<View>(R.id.rl_bg)
-        // Type 0 only marks the background selected. Every other type clears it and turns all five
+        // Type 0 marks the background selected and gives the five texts their layout colours back,
+        // as a recycled row may carry another type's. Every other type clears it and turns all five
         // texts color_bF.
         when {
-            data.type == 0 ->
+            data.type == 0 -> {
                 bg.isSelected = true
+                (holder.getView(R.id.tv_name) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_33))
+                (holder.getView(R.id.tv_type_limit) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_99))
+                (holder.getView(R.id.tv_price) as TextView).setTextColor(ContextCompat.getColor(context,R.color.colorAccent))
+                (holder.getView(R.id.tv_limit_price) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_99))
+                (holder.getView(R.id.tv_deadline) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_99))
+            }
             data.type == 1 -> {
                 bg.isSelected = false
                 (holder.getView(R.id.tv_name) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
