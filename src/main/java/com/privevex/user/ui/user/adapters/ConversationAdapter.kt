@@ -30,13 +30,16 @@ class ConversationAdapter(mData: ArrayList<EMConversation>) : HFRecyclerAdapter<
             ViewUtils.gone(tv_unRead)
         }
         // lastMessage is read only when the conversation holds messages. With none, tv_content and
-        // tv_time are not set here.
+        // tv_time are cleared, as a recycled row may show another conversation's.
         if (data.allMsgCount != 0) {
             var lastMessage  = data.lastMessage
             // The digest may contain emoji codes turned into image spans, so the text is set as
             // SPANNABLE to keep them.
             holder.setText(R.id.tv_content, EaseSmileUtils.getSmiledText(context, EaseCommonUtils.getMessageDigest(lastMessage, context)), TextView.BufferType.SPANNABLE)
             holder.setText(R.id.tv_time, DateUtils.format(lastMessage.msgTime,"HH:mm"))
+        } else {
+            holder.setText(R.id.tv_content, "")
+            holder.setText(R.id.tv_time, "")
         }
     }
 }
