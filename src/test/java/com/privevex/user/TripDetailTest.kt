@@ -2,6 +2,7 @@ package com.privevex.user
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
 import android.support.v4.view.GravityCompat
@@ -19,9 +20,12 @@ import com.privevex.user.ui.express_car.OrderDetailActivity
 import com.privevex.user.ui.replace_car.RCOrderDetailActivity
 import com.privevex.user.ui.replace_car.fragments.RCTripBottomFragment
 import com.privevex.user.ui.express_car.address.TripBottomFragment as ECTripBottomFragment
+import com.privevex.user.ui.express_car.address.TripDriverInfoFragment as ECTripDriverInfoFragment
+import com.privevex.user.ui.taxi.trip.TripDriverInfoFragment as TCTripDriverInfoFragment
 import com.privevex.user.ui.taxi.fragments.TCTripBottomFragment
 import com.privevex.user.ui.taxi.TaxiOrderDetailActivity
 import com.privevex.user.ui.user.MyTripsActivity
+import com.privevex.user.ui.user.SafeCenterActivity
 import com.privevex.user.ui.user.ValidPhoneActivity
 import com.privevex.user.ui.user.coupon.TaxiTripListFragment
 import com.privevex.user.ui.user.coupon.TripListFragment
@@ -192,6 +196,38 @@ class TripDetailTest : ServerTest() {
         assertEquals(8, order.state)
         dialog.findViewById<View>(R.id.tv_right).performClick()
         assertEquals(ValidPhoneActivity::class.java.name, shadowOf(f.activity).nextStartedActivity.component!!.className)
+    }
+
+    /** Express car and taxi: a balance too low for the fare, topped up from the screen's recharge link; back on it, the balance covers the fare. */
+    @Test
+    fun aTopUpFromTheUnpaidTripLetsTheBalancePay() {
+        for ((mode, screen) in listOf("ec" to OrderDetailActivity::class.java, "tc" to TaxiOrderDetailActivity::class.java)) {
+            val user = loginAs(server, if (mode == "ec") "13800000048" else "13800000049")
+            val f = detail(screen, server.orderOf(user, mode, "accept", "depart", "arrive", "aboard", "start", "finish")).content
+            waitUntil("the low balance") { f.view!!.findViewById<View>(R.id.tv_balance_low).visibility == View.VISIBLE }
+            f.click(R.id.tv_charge_balance)
+            user.wallet.book(TYPE_TOP_UP, 100.0, "充值")
+            shadowOf(f.activity).receiveResult(shadowOf(f.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+            waitUntil("the $mode balance chosen") { f.view!!.findViewById<View>(R.id.tv_balance_pay).isSelected }
+        }
+    }
+
+    /** The express and taxi driver panels: given an order with its driver, or told that a driver took a waiting one, they show the driver. */
+    @Test
+    fun theDriverPanelsShowTheDriver() {
+        val host = Robolectric.buildActivity(SafeCenterActivity::class.java).setup().get()
+        fun <F : Fragment> panel(f: F, o: Order): F = f.apply {
+            arguments = Bundle().apply { putSerializable("data", Gson().fromJson(server.json(o), com.privevex.user.models.Order::class.java)) }
+            userVisibleHint = true
+            host.supportFragmentManager.beginTransaction().add(android.R.id.content, this).commitNow()
+        }
+        val ec = panel(ECTripDriverInfoFragment(), server.orderOf(loginAs(server, "13800000050"), "ec", "accept"))
+        waitUntil("the express driver") { ec.text(R.id.tv_name) == "Wang·A12345" }
+        val waiting = server.orderOf(loginAs(server, "13800000051"), "tc")
+        val tc = panel(TCTripDriverInfoFragment(), waiting)
+        server.control("driver/accept?orderId=${waiting.id}")
+        tc.onDriverResponse(waiting.id)
+        waitUntil("the taxi driver") { tc.text(R.id.tv_name) == "WangA12345" }
     }
 
     @Test

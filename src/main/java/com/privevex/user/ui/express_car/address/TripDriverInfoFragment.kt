@@ -114,6 +114,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
             }
         } else {
             refreshStateUI()
+            refreshDriverInfo()
         }
     }
 
@@ -218,7 +219,11 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
     override fun onDriverResponse(orderId: String) {
         order.state = 3
         refreshStateUI()
-        refreshDriverInfo()
+        if (order.driverInfo == null) {
+            getOrderInfo(orderId)
+        } else {
+            refreshDriverInfo()
+        }
     }
 
     /**

@@ -210,8 +210,9 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         super.onActivityResult(requestCode, resultCode, data)
         // Request 5 is the set-password screen. The value only marks payPwd as non-empty, so the
         // next balance payment opens the password dialog directly. The password typed there is
-        // what gets sent.
+        // what gets sent. Request 2 is the top-up screen: the balance is read again.
         if (resultCode == Activity.RESULT_OK && requestCode == 5) payPwd = "1"
+        else if (resultCode == Activity.RESULT_OK && requestCode == 2) getWalletInfo()
     }
 
     private fun getWalletInfo() {

@@ -245,7 +245,11 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
     override fun onDriverResponse(orderId: String) {
         order.state = 3
         refreshOrderViews()
-        refreshDriverViews()
+        if (order.driverInfo == null) {
+            loadOrderInfo(orderId)
+        } else {
+            refreshDriverViews()
+        }
     }
 
     override fun onGoStartAddress(orderId: String) {

@@ -433,11 +433,13 @@ class TripFinishedFragment : BaseFragment(), PayListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only request 5 (setting the trade password) is handled. The user must tap pay again
-        // afterwards.
+        // Request 5 (setting the trade password): the user must tap pay again afterwards.
+        // Request 2 (topping up): the balance is read again.
         if (resultCode == Activity.RESULT_OK && requestCode == 5) {
             //设置密码
             payPwd = "1"
+        } else if (resultCode == Activity.RESULT_OK && requestCode == 2) {
+            getWalletInfo()
         }
     }
 
