@@ -10,6 +10,8 @@ import com.google.gson.JsonParser
 import com.google.gson.Gson
 import com.privevex.user.ui.common.dialog.PayDialog
 import com.privevex.user.ui.express_car.ComplaintActivity
+import com.privevex.user.ui.express_car.dialogs.SelectPeopleCountDialog
+import com.contrarywind.view.WheelView
 import com.privevex.user.ui.user.SafeCenterActivity
 import org.jetbrains.anko.support.v4.withArguments
 import com.privevex.user.ui.replace_car.RCCancelOrder1Activity
@@ -138,5 +140,19 @@ class OrderDetailTest : ServerTest() {
         assertEquals(1, order.state)
         assertEquals("true", server.control("pay/confirm?orderNo=${order.orderNo}"))
         assertEquals(2, order.state)
+    }
+
+    @Test
+    fun thePeopleCountWheelOffersOneToSixEachTimeItIsShown() {
+        loginAs(server, "13800000016")
+        val host = open(SafeCenterActivity::class.java)
+        val dialog = SelectPeopleCountDialog()
+        repeat(2) {
+            dialog.show(host.supportFragmentManager, "people")
+            host.supportFragmentManager.executePendingTransactions()
+            assertEquals(6, dialog.view!!.findViewById<WheelView>(R.id.wheelView).adapter.itemsCount)
+            dialog.dismiss()
+            host.supportFragmentManager.executePendingTransactions()
+        }
     }
 }

@@ -66,6 +66,7 @@ class SelectPeopleCountDialog : BaseDialogFragment<String>() {
     private fun getCounts() {
 
         // The range is inclusive: six entries, at wheel positions 0 to 5.
+        counts.clear()
         for (i in 1..6) {
             counts.add("${i}人")
         }
