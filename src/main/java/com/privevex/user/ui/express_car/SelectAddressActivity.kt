@@ -329,6 +329,8 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
             }
 
             override fun onError(t: Throwable?) {
+                mAdapter.notifyDataSetChanged()
+                showErrorMessage(t?.message ?: "")
             }
 
         }
@@ -342,6 +344,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
                 }
         flowableList.defaultScheduler()
                 .subscribe(searchDisposable)
+        searchDisposable?.disposeWith(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -102,17 +102,20 @@ class ChooseTaxiActivity : TitleActivity() {
             .apiService
             .post("driver/getDriverByVehicleNo", mapOf("vehicleNo" to key))
             .applyScheduler()
-            .subscribe(DriverSubscriber(true, this, this, this))
+            .subscribe(DriverSubscriber(true, this, this, this, key))
 
     class DriverSubscriber(
             private val handleError: Boolean,
             private val view: BaseView,
             view1: BaseView,
-            private val activity: ChooseTaxiActivity
+            private val activity: ChooseTaxiActivity,
+            private val key: String
     ) : RespSubscriber<ArrayList<CarInfo>>(view1) {
 
-        // Replaces the whole list, so a null response leaves it empty.
+        // Replaces the whole list, so a null response leaves it empty. An answer for a text the
+        // user has since cleared or changed is dropped.
         override fun onSuccess(resp: ArrayList<CarInfo>?, msg: String?) {
+            if (activity.etContent.text.toString().trim() != key.trim()) return
             activity.mCars.clear()
             resp?.also { activity.mCars.addAll(it) }
             activity.mRecyclerView.adapter?.notifyDataSetChanged()

@@ -361,6 +361,7 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
 
     //司机抢单
     override fun onDriverResponse(orderId: String) {
+        if (orderId != order.orderId) return
         if (order.state != 4) {
             order.state = 4
             refreshUI()
@@ -369,6 +370,7 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
 
     //司机到达乘车地点
     override fun onArriveStartAddress(orderId: String) {
+        if (orderId != order.orderId) return
         if (order.state != 5) {
             order.state = 5
             refreshUI()
@@ -377,6 +379,7 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
 
     //司机出发前往上车地点
     override fun onGoStartAddress(orderId: String) {
+        if (orderId != order.orderId) return
         if (order.state != 6) {
             order.state = 6
             refreshUI()
@@ -384,6 +387,7 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
     }
 
     override fun passengerInCar(orderId: String) {
+        if (orderId != order.orderId) return
         if (order.state != 7) {
             order.state = 7
             refreshUI()
@@ -392,6 +396,7 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
 
     //行程结束
     override fun finishTrip(orderId: String) {
+        if (orderId != order.orderId) return
         if (order.state != 8) {
             order.state = 8
             getOrderDetail()

@@ -267,7 +267,7 @@ class TripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener,
                 }else{
                     val waitStartTime = waitTimeDriver.toMillis()
                     val endWait = Calendar.getInstance().timeInMillis
-                    val waitSeconds = (endWait - waitStartTime) / 1000
+                    val waitSeconds = ((endWait - waitStartTime) / 1000).coerceAtLeast(0)
                     duplex = String.format("司机到达预约地点,已等您%02d:%02d，等待费¥$price", waitSeconds / 60, waitSeconds % 60)
                 }
                 // Colours the last price.length + 1 characters red, which is the currency sign

@@ -226,6 +226,9 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
                 } else {
                     val waitTime = DateUtils.parse(waitTimeDriver)
                     var second: Long = (Calendar.getInstance().timeInMillis - waitTime).div(1000)
+                    if (second < 0) {
+                        second = 0
+                    }
                     "司机到达预约地点,已等您%02d:%02d".format(second / 60, second % 60)
                 }
                 tv_content.text = SpanBuilder(text).build()

@@ -214,8 +214,8 @@ open class TripDetailFragment : BaseFragment(), AMapLocationListener, TripListen
         // The horizontal 0.5 and vertical 0.9 anchor put the point near the bottom centre of the
         // pin view on the coordinate.
         markerOptions.anchor(0.5f, 0.9f)
-        departMarker?.zIndex = 7f
         departMarker = aMap.addMarker(markerOptions)
+        departMarker?.zIndex = 7f
     }
 
     private fun drawDestinationMarker() {
@@ -229,8 +229,8 @@ open class TripDetailFragment : BaseFragment(), AMapLocationListener, TripListen
         markerOptions.icon(BitmapDescriptorFactory.fromView(v))
         markerOptions.position(LatLng(order.destLat ?: 0.0, order.destLon ?: 0.0))
         markerOptions.anchor(0.5f, 0.9f)
-        destMarker?.zIndex = 8f
         destMarker = aMap.addMarker(markerOptions)
+        destMarker?.zIndex = 8f
     }
 
     private fun fitMapBounds() {
