@@ -283,7 +283,7 @@ open class RCConfirmFragment : BaseFragment() {
     class CarTypeSubscriber(private val handleError: Boolean, view: BaseView, baseView: BaseView, private val fragment: RCConfirmFragment) : ResponseSubscriber<ArrayList<CarType>>(baseView) {
         override fun onSuccess(resp: ArrayList<CarType>?, msg: String?) {
             // The list is cleared before it is refilled. A null or empty response leaves it empty
-            // and leaves the price views untouched, but the confirm button is still shown.
+            // and leaves the price views untouched, and the confirm button is not shown.
             fragment.carTypes.clear()
             if (resp != null) {
                 fragment.carTypes.addAll(resp)
@@ -308,7 +308,7 @@ open class RCConfirmFragment : BaseFragment() {
                 fragment.refreshMoneyUI(fragment.callBody.money, fragment.callBody.couponMoney, fragment.callBody.rainFee)
             }
             fragment.onCarTypes()
-            fragment.tv_confirm.show()
+            if (fragment.carTypes.isNotEmpty()) fragment.tv_confirm.show()
 
         }
 

@@ -332,7 +332,7 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
 
     /**
      * Each branch reschedules itself every second until refreshStateUI or teardown removes it.
-     * Every branch calls requireView(), so these messages must not run once the view is gone.
+     * Branch 0 fills tv_time only while the view exists; the text still reaches the parent.
      */
     override fun handleMessage(msg: Message?): Boolean {
         when (msg?.what) {
@@ -340,8 +340,8 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
                 if (waitTime.isEmpty()) {
                     content =
                         "正为您寻找代驾，已等待" + String.format("%02d:%02d", 0, 0)
-                    val tvTime: TextView = requireView().findViewById(R.id.tv_time)
-                    tvTime.text = "0s"
+                    val tvTime: TextView? = view?.findViewById(R.id.tv_time)
+                    tvTime?.text = "0s"
                 } else {
                     // Elapsed seconds since the server's wait start. The value is clamped to zero
                     // when the device clock is behind the server. For example, 125 s shows as
@@ -353,8 +353,8 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
                     }
                     content =
                         "正为您寻找代驾，已等待" + String.format("%02d:%02d", diff / 60, diff % 60)
-                    val tvTime: TextView = requireView().findViewById(R.id.tv_time)
-                    tvTime.text = "${diff}s"
+                    val tvTime: TextView? = view?.findViewById(R.id.tv_time)
+                    tvTime?.text = "${diff}s"
                 }
                 handler.sendEmptyMessageDelayed(0, 1000)
             }
@@ -372,7 +372,7 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
                     val timeByServer = waitTimeDriver.parseDate()
                     val current = Calendar.getInstance()
                     val diff =
-                        (current.timeInMillis - timeByServer) / 1000
+                        ((current.timeInMillis - timeByServer) / 1000).coerceAtLeast(0L)
                     content =
                         String.format("代驾到达预约地点,已等您%02d:%02d，等待费¥$feeFormat", diff / 60, diff % 60)
                 }
@@ -582,8 +582,7 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
     }
 
     /**
-     * The messages are removed before the view goes away, because handleMessage calls
-     * requireView().
+     * The tickers stop with the view, until the next refreshStateUI.
      */
     override fun onDestroyView() {
         handler.removeMessages(0)

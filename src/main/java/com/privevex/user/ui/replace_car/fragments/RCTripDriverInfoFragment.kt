@@ -211,6 +211,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
         when (mOrder.state) {
             0, 2 -> {
                 content = "正为您寻找代驾，已等待00:00"
+                handler.sendEmptyMessage(0)
             }
             3 -> {
                 content = "等待代驾出发前往预约地点"
@@ -357,7 +358,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
                         "正为您寻找车辆，已等待%02d:%02d",
                         0, 0
                     )
-                    requireView().findViewById<TextView>(R.id.tv_time).text = "0s"
+                    view?.findViewById<TextView>(R.id.tv_time)?.text = "0s"
                 } else {
                     // Elapsed seconds since waitTime, clamped to 0 when the device clock is
                     // behind. For example, 125 s gives "02:05" and "125s".
@@ -374,7 +375,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
                         millionSecond / 60,
                         millionSecond % 60
                     )
-                    requireView().findViewById<TextView>(R.id.tv_time).text = "${millionSecond}s"
+                    view?.findViewById<TextView>(R.id.tv_time)?.text = "${millionSecond}s"
                 }
 
                 handler.sendEmptyMessageDelayed(0, 1000)
@@ -388,7 +389,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
                     val longTime = DateUtils.parse(waitTimeDriver)
                     val calendar = Calendar.getInstance()
 
-                    val millionSecond = (calendar.timeInMillis - longTime) / 1000
+                    val millionSecond = ((calendar.timeInMillis - longTime) / 1000).coerceAtLeast(0L)
                     content =
                         String.format(
                             "司机到达预约地点,已等待您%02d:%02d，等待费¥" + total,
@@ -433,9 +434,9 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
     }
 
     private fun refreshDriverInfo() {
-        // Without driverInfo nothing is updated. That check also makes the driverInfo!! below
-        // non-null.
-        if (mOrder.driverInfo == null) {
+        // Without driverInfo or a view (e.g. on the back stack) nothing is updated. That check also
+        // makes the driverInfo!! below non-null.
+        if (mOrder.driverInfo == null || view == null) {
             return
         }
 
@@ -608,8 +609,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
     }
 
     /**
-     * Pending ticks are dropped here because each tick calls requireView(), which throws once the
-     * view is gone.
+     * Pending ticks are dropped with the view, until the next refreshStateUI.
      */
     override fun onDestroyView() {
         handler.removeMessages(0)

@@ -85,8 +85,10 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
         PayUtil.initWeChatPay(activity!!, "YOUR_WECHAT_APP_ID")
         PayUtil.addPayListener(this)
 
-        // Any score of 1 or more rebuilds the option list, which drops options already selected.
+        // Any score of 1 or more the user gives rebuilds the option list, which drops options
+        // already selected. A stored score set by refreshUI changes nothing.
         rb_evaluate_score.setOnRatingBarChangeListener { ratingBar, rating, fromUser ->
+            if (!fromUser) return@setOnRatingBarChangeListener
             if (rating >= 1) {
                 tv_submit.visible()
                 tv_evaluate_score.text = "$rating"
