@@ -78,14 +78,15 @@ val MainActivity.panel: Fragment? get() = main.childFragmentManager.findFragment
 
 fun MainActivity.panelText(id: Int) = panel?.view?.findViewById<TextView>(id)?.text?.toString()
 
-/** Picks the destination (国贸大厦) in the panel, waits for the price and calls. */
-fun callToDestination(act: MainActivity) {
+/** Picks the destination (国贸大厦) in the panel, waits for the price, does [beforeCall] and calls. */
+fun callToDestination(act: MainActivity, beforeCall: () -> Unit = {}) {
     waitOnMap("the pickup") { act.panelText(R.id.tv_start_address) == "天安门广场" }
     act.panel!!.view!!.findViewById<View>(R.id.tv_end_address).performClick()
     val pick = shadowOf(act).nextStartedActivityForResult
     shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("name", "国贸大厦")
         .putExtra("latLng", LatLng(39.908722, 116.459004)).putExtra("cityId", "110100"))
     waitOnMap("the price") { act.panel?.view?.findViewById<View>(R.id.tv_confirm)?.visibility == View.VISIBLE }
+    beforeCall()
     act.panel!!.view!!.findViewById<View>(R.id.tv_confirm).performClick()
 }
 

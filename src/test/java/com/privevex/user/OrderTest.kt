@@ -1,5 +1,7 @@
 package com.privevex.user
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.privevex.user.dialog.ConfirmDialog
@@ -10,6 +12,7 @@ import com.privevex.user.ui.user.EmptyEmergencyContactActivity
 import com.tencent.mmkv.MMKV
 import com.yqtravel.user.R
 import kotlinx.android.synthetic.main.fragment_main.*
+import org.jetbrains.anko.support.v4.withArguments
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,6 +81,50 @@ class OrderTest : ServerTest() {
         waitOnMap("the driver panel") { act.panel?.view?.findViewById<View>(R.id.tv_support) != null }
         act.panel!!.view!!.findViewById<View>(R.id.tv_support).performClick()
         assertEquals("tel:4000000000", shadowOf(act).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun aRemarkLeftOnTheConfirmPanelIsShownAndSentWithTheOrder() {
+        MMKV.defaultMMKV().encode("privacyPolicies", true)
+        val act = ready("13800000027")
+        callToDestination(act) {
+            act.panel!!.view!!.findViewById<View>(R.id.fl_mark).performClick()
+            shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("remark", "带伞"))
+            assertEquals("带伞", act.panelText(R.id.tv_remark_info))
+        }
+        waitOnMap("the order") { act.main.tv_title.text == "等待应答" }
+        assertEquals("带伞", server.orders.values.single().mark)
+    }
+
+    /** The trip panels with their views gone (detached, as on a back stack) while they live on still follow the order. */
+    @Test
+    fun tripPanelsWithoutTheirViewsStillFollowTheOrder() {
+        MMKV.defaultMMKV().encode("privacyPolicies", true)
+        val act = ready("13800000028")
+        val id = placeOrder(server, act)
+        val tip = { act.main.tv_home_tip.text.toString() }
+        waitOnMap("the wait counted") { tip().startsWith("正为您寻找代驾") && System.currentTimeMillis() > homeStarted + 3500 }
+        val waiting = act.panel!!
+        act.main.childFragmentManager.beginTransaction().detach(waiting).commitNow()
+        val stopped = tip()
+        server.control("driver/change?orderId=$id&destAddress=%E8%A5%BF%E5%8D%95&destLat=39.91&destLon=116.37")
+        waitOnMap("the wait counted again") { tip() != stopped && tip().startsWith("正为您寻找代驾") }
+        act.main.childFragmentManager.beginTransaction().remove(waiting).commitNow()
+        driverStep(server, act, "accept", id, "等待接驾")
+        waitOnMap("the driver") { (act.panel as? RCTripDriverInfoFragment)?.view?.findViewById<TextView>(R.id.tv_name)?.text == "王师傅" }
+        act.main.childFragmentManager.beginTransaction().detach(act.panel!!).commitNow()
+        server.control("driver/depart?orderId=$id")
+        driverStep(server, act, "arrive", id, "等待上车")
+    }
+
+    /** The driver panel, placed as the home screen places it, while the order still waits for a driver. */
+    @Test
+    fun theDriverPanelCountsTheWaitForADriver() {
+        MMKV.defaultMMKV().encode("privacyPolicies", true)
+        val act = ready("13800000029")
+        val panel = RCTripDriverInfoFragment().withArguments("id" to placeOrder(server, act)).apply { userVisibleHint = true }
+        act.main.childFragmentManager.beginTransaction().replace(R.id.fl_bottom, panel, "bottom").commitNow()
+        waitOnMap("the wait counted") { act.panelText(R.id.tv_time)?.endsWith("s") == true }
     }
 
     private fun confirmCancel(act: MainActivity): String {

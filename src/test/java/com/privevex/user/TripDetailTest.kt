@@ -163,6 +163,15 @@ class TripDetailTest : ServerTest() {
     fun alipayUnpaid() = PayTask.setPaid(false)
 
     @Test
+    fun aComplaintFromAnEndedDesignatedDriverOrderNamesTheOrderAndItsDriver() {
+        val order = ended("13800000048", "od")
+        val act = detail(RCOrderDetailActivity::class.java, order)
+        act.rightView.performClick()
+        val complaint = shadowOf(act).nextStartedActivityForResult.intent
+        assertEquals(listOf(order.id, order.driverId), listOf(complaint.getStringExtra("orderId"), complaint.getStringExtra("driverId")))
+    }
+
+    @Test
     fun aRatedNightDesignatedDriverTripShowsItsNightFeeAndNoPayBar() {
         server.data["orders"].asJsonObject.add("nightHours", JsonParser.parseString("[0, 24]"))
         val user = loginAs(server, "13800000047")
