@@ -1,6 +1,6 @@
 // Stand-in for the base library (cn.kt.baselib), written from the app's callers: the view contract
 // that requests report to (loading, errors, disposables). The same type is also reachable as
-// cn.kt.baselib.ui/c/mvp/base.BaseView (typealiases).
+// cn.kt.baselib.mvp/base.BaseView (typealiases).
 package cn.kt.baselib.view
 
 import io.reactivex.disposables.Disposable

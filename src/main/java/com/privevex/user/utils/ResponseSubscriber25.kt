@@ -1,6 +1,6 @@
 package com.privevex.user.utils
 
-import cn.kt.baselib.ui.BaseView
+import cn.kt.baselib.view.BaseView
 import com.privevex.user.net.RespSubscriber
 
 /**

@@ -1,9 +1,9 @@
 package com.privevex.user.ui.user
 
 import android.widget.TextView
-import cn.kt.baselib.c.BaseView
-import cn.kt.baselib.d.JsonExt
-import cn.kt.baselib.d.ViewUtils
+import cn.kt.baselib.view.BaseView
+import cn.kt.baselib.utils.JsonExt
+import cn.kt.baselib.utils.ViewUtils
 import com.google.gson.JsonObject
 import com.privevex.user.R
 import com.privevex.user.api.ResponseSubscriber

@@ -1,6 +1,6 @@
 package com.privevex.user.ui.user
 
-import cn.kt.baselib.c.BaseView
+import cn.kt.baselib.view.BaseView
 import com.privevex.user.api.ResponseSubscriber
 import com.privevex.user.dialog.ConfirmDialog
 import org.jetbrains.anko.startActivityForResult

@@ -2,7 +2,7 @@ package com.privevex.user.ui.user
 
 import android.support.v4.content.ContextCompat
 import android.widget.TextView
-import cn.kt.baselib.ui.BaseView
+import cn.kt.baselib.view.BaseView
 import com.privevex.user.api.ResponseSubscriber
 import com.yqtravel.user.R
 

@@ -7,7 +7,7 @@ import android.support.v4.content.ContextCompat
 import android.widget.Toast
 
 import cn.kt.baselib.activity.BaseActivity
-import cn.kt.baselib.d.ViewUtils
+import cn.kt.baselib.utils.ViewUtils
 
 import com.google.gson.JsonObject
 import com.hyphenate.chat.EMClient

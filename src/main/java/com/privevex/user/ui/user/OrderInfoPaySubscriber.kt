@@ -1,7 +1,7 @@
 package com.privevex.user.ui.user
 
-import cn.kt.baselib.c.BaseView
-import cn.kt.baselib.d.JsonExt
+import cn.kt.baselib.view.BaseView
+import cn.kt.baselib.utils.JsonExt
 import com.google.gson.JsonObject
 import com.privevex.user.api.ResponseSubscriber
 import com.privevex.user.utils.PayUtil

@@ -1,8 +1,8 @@
 package com.privevex.user.ui.user
 
 import android.widget.Toast
-import cn.kt.baselib.c.BaseView
-import cn.kt.baselib.d.JsonExt
+import cn.kt.baselib.view.BaseView
+import cn.kt.baselib.utils.JsonExt
 import com.google.gson.JsonObject
 import com.privevex.user.api.ResponseSubscriber
 

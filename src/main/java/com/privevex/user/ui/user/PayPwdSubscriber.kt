@@ -1,6 +1,6 @@
 package com.privevex.user.ui.user
 
-import cn.kt.baselib.ui.BaseView
+import cn.kt.baselib.view.BaseView
 import cn.kt.baselib.utils.getString
 import com.google.gson.JsonObject
 import com.privevex.user.api.ResponseSubscriber

@@ -2,7 +2,7 @@ package com.privevex.user.ui.user
 
 import android.widget.TextView
 import android.widget.Toast
-import cn.kt.baselib.c.BaseView
+import cn.kt.baselib.view.BaseView
 import com.google.gson.JsonObject
 import com.privevex.user.api.ResponseSubscriber
 import com.yqtravel.user.R

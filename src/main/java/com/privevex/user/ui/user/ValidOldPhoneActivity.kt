@@ -5,10 +5,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.c.BaseView
-import cn.kt.baselib.d.applySchedulers
-import cn.kt.baselib.d.disposable
-import cn.kt.baselib.d.isPhoneNumer
+import cn.kt.baselib.view.BaseView
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.bindToOwner
+import cn.kt.baselib.utils.isPhoneNumber
 import com.google.gson.JsonPrimitive
 import com.jakewharton.rxbinding3.widget.afterTextChangeEvents
 import com.privevex.user.api.ApiUrls
@@ -37,8 +37,8 @@ class ValidOldPhoneActivity : TitleActivity() {
             next()
         }
 
-        et_phone.afterTextChangeEvents().skipInitialValue().subscribe { check() }.disposable(this)
-        et_id_card.afterTextChangeEvents().skipInitialValue().subscribe { check() }.disposable(this)
+        bindToOwner(et_phone.afterTextChangeEvents().skipInitialValue().subscribe { check() }, this)
+        bindToOwner(et_id_card.afterTextChangeEvents().skipInitialValue().subscribe { check() }, this)
         tv_next.isEnabled = false
     }
 
@@ -74,7 +74,7 @@ class ValidOldPhoneActivity : TitleActivity() {
             return
         }
         if (prefix == getString(R.string.str_china_code)) {
-            if (!phone.isPhoneNumer()) {
+            if (!isPhoneNumber(phone)) {
                 Toast.makeText(this, getString(R.string.error_phone_format), Toast.LENGTH_SHORT).show()
                 return
             }

@@ -5,9 +5,9 @@ import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
 import cn.kt.baselib.activity.TitleActivity
-import cn.kt.baselib.c.BaseView
-import cn.kt.baselib.d.applySchedulers
-import cn.kt.baselib.d.md5
+import cn.kt.baselib.view.BaseView
+import cn.kt.baselib.utils.applySchedulers
+import cn.kt.baselib.utils.md5
 import cn.kt.baselib.view.PasswordInputEdt
 import com.google.gson.JsonObject
 import com.privevex.user.api.ApiUrls
