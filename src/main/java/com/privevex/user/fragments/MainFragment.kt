@@ -196,8 +196,7 @@ class MainFragment : BaseFragment(),
         com.gyf.barlibrary.ImmersionBar.with(this).titleBar(rl_title).statusBarDarkFont(true).init()
 
         NettyClient.getInstance().addOnConnectListener(this)
-        val lb = LocalBroadcastManager.getInstance(context!!)
-        lb.registerReceiver(broadcastReceiver, IntentFilter(".action.refresh_cities"))
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(broadcastReceiver, IntentFilter(".action.refresh_cities"))
         // The map view's lifecycle has to start before any aMap call below.
         mMapView.onCreate(bundle)
 
@@ -265,7 +264,7 @@ class MainFragment : BaseFragment(),
 
         //  地图移动监听，获取地址
         aMap.setOnCameraChangeListener(object : AMap.OnCameraChangeListener {
-            override fun onCameraChangeFinish(it: CameraPosition?) {
+            override fun onCameraChangeFinish(position: CameraPosition?) {
                 // In an order flow the map may be panned freely without changing the start
                 // address.
                 if (isBackMode) {
@@ -279,14 +278,14 @@ class MainFragment : BaseFragment(),
                     return
                 }
 
-                it?.target?.let { target ->
+                position?.target?.let { target ->
                     depAdCode = CApplication.adCode
                     getPoi(target)
                     drawPins()
                 }
             }
 
-            override fun onCameraChange(it: CameraPosition?) {
+            override fun onCameraChange(position: CameraPosition?) {
                 if (isBackMode) {
                     return
                 }
@@ -295,7 +294,7 @@ class MainFragment : BaseFragment(),
                 if (isChangeMapBySelectAddress) {
                     return
                 }
-                it?.target?.let { target ->
+                position?.target?.let { target ->
                     latLng = target
                 }
             }
@@ -320,8 +319,7 @@ class MainFragment : BaseFragment(),
 
         tv_trip_share.setOnClickListener {
             // 行程安全中心
-            val order = unfinishedOrder
-            order?.let { o ->
+            unfinishedOrder?.let { o ->
                 orderId = o.id.toString()
             }
             // Request code 17 is not handled in onActivityResult.
@@ -433,15 +431,13 @@ class MainFragment : BaseFragment(),
         val styleExtra = Flowable.just("").flatMap {
             Flowable.just(requireNotNull(context).assets.open("style_extra.data").use { it.readBytes() })
         }
-        val obj3 = Flowable.zip(style, styleExtra, BiFunction<ByteArray, ByteArray, String> { t1, t2 ->
+        Flowable.zip(style, styleExtra, BiFunction<ByteArray, ByteArray, String> { styleData, styleExtraData ->
             aMap.setCustomMapStyle(CustomMapStyleOptions()
                     .setEnable(true)
-                    .setStyleData(t1)
-                    .setStyleExtraData(t2))
+                    .setStyleData(styleData)
+                    .setStyleExtraData(styleExtraData))
             ""
-        })
-
-        obj3.ioScheduler()
+        }).ioScheduler()
                 .subscribe()
     }
 
@@ -527,9 +523,9 @@ class MainFragment : BaseFragment(),
             // from (0, 0).
             val lat = this.lat?.toDouble() ?: 0.0
             val lng = this.lon?.toDouble() ?: 0.0
-            // The value returned by getMinute is treated here as metres between the first nearby
+            // The value returned by getDistance is treated here as metres between the first nearby
             // driver and the current map centre.
-            val meter = getMinute(lat, lng, latLng.latitude, latLng.longitude)
+            val meter = getDistance(lat, lng, latLng.latitude, latLng.longitude)
             // Converts the distance in metres into minutes at an assumed 10 km/h. For example,
             // 2500 m is 2.5 km, which is 0.25 h, which gives 15 minutes before roundUpToInt.
             val km = meter / 1000 / 10 * 60 // 默认时速 10km/h
@@ -804,17 +800,17 @@ class MainFragment : BaseFragment(),
         // The search is limited to 10 results within 1000 m of the target.
         poiSearch.bound = PoiSearch.SearchBound(LatLonPoint(latLng.latitude, latLng.longitude), 1000)
         searchDis = object : DisposableSubscriber<PoiResult>() {
-            override fun onNext(it: PoiResult?) {
+            override fun onNext(result: PoiResult?) {
                 val address: String
-                if (it?.pois.isNullOrEmpty()) {
+                if (result?.pois.isNullOrEmpty()) {
                     address = "未知位置"
                 } else {
-                    val pois = it!!.pois
+                    val pois = result!!.pois
                     // The nearest POI supplies both the start address and selectCity. With no POI
                     // the address is "未知位置" and selectCity keeps its previous value.
                     pois.sortBy { poi -> poi.distance }
-                    address = it.pois[0].title
-                    selectCity = it.pois[0].cityName
+                    address = result.pois[0].title
+                    selectCity = result.pois[0].cityName
                 }
                 if (selectCity.isNotEmpty()) {
                     tv_title.text = selectCity
@@ -1147,8 +1143,7 @@ class MainFragment : BaseFragment(),
             showView(tv_home_tip)
         }
         // Without a banner the app name followed by "！" is shown.
-        val str = homeAd?.title ?: "${getString(R.string.app_name)}！"
-        changeTripStateContent(str)
+        changeTripStateContent(homeAd?.title ?: "${getString(R.string.app_name)}！")
         hideView(tv_trip_alarm)
         changeMapSpaceView(1)
         changeFragment(0)
@@ -1404,8 +1399,8 @@ class MainFragment : BaseFragment(),
         }
         val dialog = ConfirmDialog()
         dialog.withArguments(Pair("hideLeft", true), Pair("msg", msg), Pair("cancelable", false))
-        dialog.setCallback { p, _ ->
-            if (p == 1) {
+        dialog.setCallback { button, _ ->
+            if (button == 1) {
                 resetUI()
             }
         }
@@ -1485,10 +1480,10 @@ class MainFragment : BaseFragment(),
             cameraChangeListeners.remove(l)
     }
 
-    override fun onConnectStateChanged(p0: State?) {
-        log(p0)
+    override fun onConnectStateChanged(state: State?) {
+        log(state)
         // After a reconnect during an order flow, the order detail is fetched again.
-        if (p0 == State.CONNECTED && isBackMode) {
+        if (state == State.CONNECTED && isBackMode) {
             getOrderDetail(orderId, currentMode)
         }
     }
@@ -1523,7 +1518,7 @@ class MainFragment : BaseFragment(),
                 })
     }
 
-    fun getMinute(startLat: Double, startLng: Double, endLat: Double, endLng: Double): Double {
+    fun getDistance(startLat: Double, startLng: Double, endLat: Double, endLng: Double): Double {
         val start = org.gavaghan.geodesy.GlobalCoordinates(startLat, startLng)
         val end = org.gavaghan.geodesy.GlobalCoordinates(endLat, endLng)
         val geoCurve = org.gavaghan.geodesy.GeodeticCalculator().calculateGeodeticCurve(org.gavaghan.geodesy.Ellipsoid.WGS84, start, end)
