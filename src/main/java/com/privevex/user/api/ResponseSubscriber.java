@@ -72,21 +72,21 @@ public abstract class ResponseSubscriber<T> extends ViewSubscriber {
         // Dismisses loading before parsing, whatever the outcome.
         super.onNext(body);
         if (body == null) {
-            onError(new ApiException(-1, "请求出错！"));
+            onError(new ApiException(-1, ErrorMessages.DEFAULT_ERROR_MSG));
         } else {
             try {
                 TypeToken<Resp> token = new TypeToken<Resp>() {
                 };
                 // Builds the full target type, e.g. Resp<User> when entityType is User.
-                TypeToken<?> temp = TypeToken.getParameterized(token.getType(), entityType);
-                Resp<T> resp = gson.fromJson(body.charStream(), temp.getType());
+                TypeToken<?> respToken = TypeToken.getParameterized(token.getType(), entityType);
+                Resp<T> resp = gson.fromJson(body.charStream(), respToken.getType());
                 // Code 0 means success. Codes 700, 3 and 701 show the login dialog unless
-                // CApplication's getCity() is true. Any other code goes to showError with the
+                // CApplication's hideLoginPrompt is true. Any other code goes to showError with the
                 // server message.
                 if (resp.getCode() == 0) {
                     onSuccess(resp.getData(), resp.getMsg());
                 }else if (resp.getCode() == 700||resp.getCode() == 3||resp.getCode() == 701) {
-                        if (!CApplication.Companion.getCity()) {
+                        if (!CApplication.Companion.getHideLoginPrompt()) {
                             CApplication.Companion.setShowShouldLogin(true);
                             LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
                             // Only code 701 passes the server message on to the dialog.

@@ -175,7 +175,7 @@ class CApplication : Application() {
             get() = mActivities
 
         /** True while a login prompt is not wanted. */
-        var city = false
+        var hideLoginPrompt = false
 
         /** Set when the server asked for a new login. */
         var showShouldLogin = false
