@@ -13,6 +13,7 @@ import com.privevex.user.pay.PayListener
 import com.privevex.user.models.PayInfo
 import com.privevex.user.models.PayResult
 import com.privevex.user.net.HttpSubscriber
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -51,7 +52,7 @@ object PayUtil {
     fun checkSupportWeChat(context: Context): Boolean {
         try {
             if (iwxapi != null) {
-                return iwxapi!!.wxAppSupportAPI >= 570425345
+                return iwxapi!!.wxAppSupportAPI >= Build.PAY_SUPPORTED_SDK_INT
             } else {
                 // Caught below, so an uninitialised API reports false instead of throwing.
                 throw Exception("please init first")
@@ -98,7 +99,7 @@ object PayUtil {
         // payV2 blocks until the Alipay flow returns, so it runs on the io scheduler; the result
         // is observed on the default scheduler, where the toasts are shown.
         val resultFlowable = flowable.ioScheduler().flatMap(AliPayFunction(context, payInfo))
-        resultFlowable.defaultScheduler().subscribe(AliPayResultSubscriber(context, context as BaseView))
+        resultFlowable.defaultScheduler().subscribe(AliPayResultSubscriber(context, context))
     }
 
     fun addPayListener(listener: PayListener?) {
