@@ -37,7 +37,7 @@ class SelectTimeDialog : BaseDialogFragment<ArrayList<String>>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setDialogStyle(2, R.style.Dialog)
+        setDialogStyle(STYLE_NO_FRAME, R.style.Dialog)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
