@@ -18,31 +18,31 @@ class TripAdapter(mData: ArrayList<Order>) : HFRecyclerAdapter<Order>(mData, R.l
         holder.setText(R.id.tv_time, data.createTime)
         // Every branch, including else, sets a colour. A recycled row view would otherwise keep
         // the colour from the last order it showed.
-        val mTotalTv = holder.bind<TextView>(R.id.tv_state)
-        mTotalTv.text = data.stateStr()
+        val mStateTv = holder.bind<TextView>(R.id.tv_state)
+        mStateTv.text = data.stateStr()
         when {
-            data.state == 2 -> mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
-            data.state == 3 -> mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
-            data.state == 4 -> mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
-            data.state == 5 -> mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
-            data.state == 6 -> mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
-            data.state == 7 -> mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
-            data.state == 8 -> mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.color_rating))
-            data.state == 15 -> mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.color_rating))
+            data.state == 2 -> mStateTv.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
+            data.state == 3 -> mStateTv.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
+            data.state == 4 -> mStateTv.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
+            data.state == 5 -> mStateTv.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
+            data.state == 6 -> mStateTv.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
+            data.state == 7 -> mStateTv.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
+            data.state == 8 -> mStateTv.setTextColor(ContextCompat.getColor(context, R.color.color_rating))
+            data.state == 15 -> mStateTv.setTextColor(ContextCompat.getColor(context, R.color.color_rating))
             // State 9 is the only state where the colour also depends on isEvaluate. 0 uses
             // color_rating and any other value uses color_b0b.
             data.state == 9 -> {
                 if (data.isEvaluate == 0) {
-                    mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.color_rating))
+                    mStateTv.setTextColor(ContextCompat.getColor(context, R.color.color_rating))
                 } else {
-                    mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.color_b0b))
+                    mStateTv.setTextColor(ContextCompat.getColor(context, R.color.color_b0b))
                 }
 
             }
-            data.state == 20 -> mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.color_b0b))
-            data.state == 21 -> mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.color_b0b))
-            data.state == 22 -> mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.color_b0b))
-            else -> mTotalTv.setTextColor(ContextCompat.getColor(context, R.color.color_33))
+            data.state == 20 -> mStateTv.setTextColor(ContextCompat.getColor(context, R.color.color_b0b))
+            data.state == 21 -> mStateTv.setTextColor(ContextCompat.getColor(context, R.color.color_b0b))
+            data.state == 22 -> mStateTv.setTextColor(ContextCompat.getColor(context, R.color.color_b0b))
+            else -> mStateTv.setTextColor(ContextCompat.getColor(context, R.color.color_33))
         }
 
         holder.setText(R.id.tv_start_time, "${data.parseTime()} ${data.serviceName}")

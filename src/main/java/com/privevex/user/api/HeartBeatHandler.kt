@@ -18,7 +18,7 @@ public class HeartBeatHandler: ChannelDuplexHandler() {
         super.userEventTriggered(ctx, evt)
         if (evt is IdleStateEvent) {
             // Only writer-idle sends a heartbeat; other idle states just pass on via super.
-            if ((evt as IdleStateEvent).state() == IdleState.WRITER_IDLE) {
+            if (evt.state() == IdleState.WRITER_IDLE) {
                 sendHeart(ctx)
             }
         }
@@ -41,7 +41,7 @@ public class HeartBeatHandler: ChannelDuplexHandler() {
         val dataJson = JSONObject(heartInfo)
         // data holds the inner JSON as a string, so it is escaped inside the outer object.
         map["data"] = dataJson.toString()
-        val objJson = JSONObject(map as Map<*, *>)
+        val objJson = JSONObject(map)
         NettyClient.getInstance().send(objJson.toString())
     }
 }

@@ -12,10 +12,10 @@ class LogoutCallback(private val activity: Activity) : Function2<Int, String?, U
     }
 
     /**
-     * Only state 1 acts, and str is ignored. logout runs only for a BaseActivity, but MainActivity
+     * Only state 1 acts, and result is ignored. logout runs only for a BaseActivity, but MainActivity
      * is started in either case.
      */
-    private fun onDialogResult(state: Int, str: String?) {
+    private fun onDialogResult(state: Int, result: String?) {
         if (state == 1) {
             if (activity is BaseActivity) {
                 activity.logout()

@@ -91,7 +91,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
     }
 
     private fun changePhone() {
-        val phone = requireView().findViewById<EditText>(R.id.et_phone).text.toString().trim();
+        val phone = requireView().findViewById<EditText>(R.id.et_phone).text.toString().trim()
 
         if (phone.isEmpty()) {
             Toast.makeText(requireActivity(), getString(R.string.error_phone_empty), Toast.LENGTH_SHORT)
@@ -146,7 +146,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
     }
 
     private fun sendSms() {
-        val phone = requireView().findViewById<EditText>(R.id.et_phone).text.toString().trim();
+        val phone = requireView().findViewById<EditText>(R.id.et_phone).text.toString().trim()
 
         if (phone.isEmpty()) {
             Toast.makeText(requireActivity(), getString(R.string.error_phone_empty), Toast.LENGTH_SHORT)
@@ -192,7 +192,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
     }
 
     private class PhoneUpdateSubscriber(
-        private val flag: Boolean,
+        private val errorToast: Boolean,
         private val view: BaseView,
         viewSuper: BaseView,
         private val dialog: ChangeBoundPhoneDialog,
@@ -213,10 +213,10 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
 
         /**
          * Both subscribers are built with true here, so the base class decides toast display from
-         * this flag.
+         * errorToast.
          */
         override fun showToast(): Boolean {
-            return flag
+            return errorToast
         }
 
         override fun onError(code: Int, msg: String) {
@@ -225,7 +225,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
     }
 
     private class SendSmsSubscriber(
-        private val flag: Boolean,
+        private val errorToast: Boolean,
         viewSuper: BaseView,
         view: BaseView,
         private val dialog: ChangeBoundPhoneDialog
@@ -240,7 +240,7 @@ class ChangeBoundPhoneDialog : BaseDialogFragment<String>() {
         }
 
         override fun showToast(): Boolean {
-            return flag
+            return errorToast
         }
 
         override fun onError(code: Int, msg: String) {

@@ -23,7 +23,7 @@ import org.jetbrains.anko.wrapContent
 
 class LegalProvisionsAndPrivacyPoliciesDialog : BaseDialogFragment<String>() {
     private var lawH5 = ""
-    private var protocol1 = ""
+    private var privacyPolicyH5 = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,7 +61,7 @@ class LegalProvisionsAndPrivacyPoliciesDialog : BaseDialogFragment<String>() {
         }
         tv_privacy.setOnClickListener {
             AnkoInternals.internalStartActivity(requireActivity(), WebViewActivity::class.java,
-                arrayOf("url" to ApiUrls.baseUrl + protocol1, "title" to "隐私政策"))
+                arrayOf("url" to ApiUrls.baseUrl + privacyPolicyH5, "title" to "隐私政策"))
         }
         tv_ok.setOnClickListener {
             // The accepted flag is persisted only here. Close and cancel report 0 and leave it
@@ -95,7 +95,7 @@ class LegalProvisionsAndPrivacyPoliciesDialog : BaseDialogFragment<String>() {
         list.toList().forEach {
             when (it.keyStr) {
                 "lawH5" -> lawH5 = it.valueStr ?: ""
-                "userPrivacyPolicy" -> protocol1 = it.valueStr ?: ""
+                "userPrivacyPolicy" -> privacyPolicyH5 = it.valueStr ?: ""
             }
         }
     }

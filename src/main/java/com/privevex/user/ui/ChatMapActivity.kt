@@ -42,12 +42,10 @@ class ChatMapActivity : TitleActivity(), AMapLocationListener {
 
         tv_right.setOnClickListener {
             if (lastLatLng == null) {
-                val toast = Toast.makeText(this, "未获取到有效位置信息", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "未获取到有效位置信息", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
 
-            val intent = intent
             intent.putExtra("latitude", lastLatLng?.latitude)
             intent.putExtra("longitude", lastLatLng?.longitude)
             intent.putExtra("address", address)

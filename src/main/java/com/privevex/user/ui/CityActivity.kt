@@ -32,12 +32,12 @@ class CityActivity : TitleActivity() {
     private var keyWord = ""
     private var isInit = true
 
-    private val cityAdapterDelegate: SelectCityAdapter by lazy { SelectCityAdapter(this) }
+    private val cityAdapter: SelectCityAdapter by lazy { SelectCityAdapter(this) }
 
     /**
      * Starts on an empty list, so the location row has no city until getData runs.
      */
-    private val locationAdapterDelegate: HotCityAdapter by lazy {
+    private val locationAdapter: HotCityAdapter by lazy {
         HotCityAdapter(
             mSearchCities,
             index = "定",
@@ -45,7 +45,7 @@ class CityActivity : TitleActivity() {
         )
     }
 
-    private val searchAdapterDelegate: IndexableHeaderAdapter<String> by lazy {
+    private val searchAdapter: IndexableHeaderAdapter<String> by lazy {
         // A single empty-string item makes the search box render as exactly one header row.
         object : IndexableHeaderAdapter<String>("⚲", null, listOf("")) {
             override fun onCreateContentViewHolder(group: ViewGroup?): RecyclerView.ViewHolder {
@@ -93,7 +93,7 @@ class CityActivity : TitleActivity() {
     private val mHotCities = mutableListOf<City>()
     private val mHotSearchCities = mutableListOf<City>()
     private val mLocationAdapterCities = mutableListOf<City>()
-    private val mCitiesDelegate: MutableList<City> by lazy { CityCache.getCities().toMutableList() }
+    private val mCities: MutableList<City> by lazy { CityCache.getCities().toMutableList() }
     private val mSearchCities = mutableListOf<City>()
 
 
@@ -188,18 +188,6 @@ class CityActivity : TitleActivity() {
         mHotSearchCities.addAll(searchResult)
         cityListAdapter = HotCityAdapter(mHotSearchCities)
     }
-
-    private val cityAdapter: SelectCityAdapter
-        get() = cityAdapterDelegate
-
-    private val locationAdapter: HotCityAdapter
-        get() = locationAdapterDelegate
-
-    private val mCities: MutableList<City>
-        get() = mCitiesDelegate
-
-    private val searchAdapter: IndexableHeaderAdapter<String>
-        get() = searchAdapterDelegate
 
     inner class HotCityAdapter(data: List<City>, index: String = "⚲", indexTitle: String = "热门城市") :
         IndexableHeaderAdapter<City>(index, indexTitle, data) {

@@ -8,11 +8,11 @@ import io.reactivex.functions.Function
 class PoiQueryMapper(private val search: PoiSearch) :
     Function<PoiSearch.Query, Flowable<PoiResult>> {
     @Throws(Exception::class)
-    override fun apply(t: PoiSearch.Query): Flowable<PoiResult> {
+    override fun apply(query: PoiSearch.Query): Flowable<PoiResult> {
         return try {
-            val dispatchMessageResult = search.searchPOI()
-            if (dispatchMessageResult != null) {
-                Flowable.just(dispatchMessageResult)
+            val result = search.searchPOI()
+            if (result != null) {
+                Flowable.just(result)
             } else {
                 Flowable.error(Throwable(""))
             }

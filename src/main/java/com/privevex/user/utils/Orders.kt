@@ -17,8 +17,8 @@ fun BaseFragment.confirmCancel(api: String, fee: Any?, orderId: String, confirme
     val money = fee.toString().toDoubleOrNull() ?: 0.0
     val dialog = ConfirmDialog()
     dialog.withArguments("msg" to if (money > 0) "当前取消订单需要收取¥${money.formatNumber()}违约金，确定取消吗？" else "确定取消订单吗？")
-    dialog.setCallback { p, _ ->
-        if (p != 1) return@setCallback
+    dialog.setCallback { button, _ ->
+        if (button != 1) return@setCallback
         confirmed()
         ApiUrls.apiService.post(api, mapOf("orderId" to orderId).toRequestBody()).defaultScheduler()
             .subscribe(object : DataSubscriber<Any>(true, this) {

@@ -26,8 +26,8 @@ public class StatusBarHelper {
                 Class<?> c = Class.forName("com.android.internal.R$dimen");
                 Object o = c.newInstance();
                 Field field = c.getField("status_bar_height");
-                int x = Integer.parseInt(field.get(o).toString());
-                result = context.getResources().getDimensionPixelSize(x);
+                int resId = Integer.parseInt(field.get(o).toString());
+                result = context.getResources().getDimensionPixelSize(resId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -70,8 +70,8 @@ public class StatusBarHelper {
         // throw.
         DecimalFormat decimalFormat = new DecimalFormat("#");
         decimalFormat.setRoundingMode(RoundingMode.UP);
-        String weightSize2Str = decimalFormat.format(value);
-        return Integer.parseInt(weightSize2Str);
+        String rounded = decimalFormat.format(value);
+        return Integer.parseInt(rounded);
     }
 
 }

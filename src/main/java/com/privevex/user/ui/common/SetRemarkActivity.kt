@@ -33,11 +33,11 @@ class SetRemarkActivity:TitleActivity() {
             }
         },this)
 
-        val sStart = intent.getStringExtra("content")
-        if(sStart.isNotEmpty()){
+        val oldRemark = intent.getStringExtra("content")
+        if(oldRemark.isNotEmpty()){
             // Preset tags tick their check boxes, everything else goes back into the text field
-            val splits = sStart.split(",")
-            val temp = StringBuilder()
+            val splits = oldRemark.split(",")
+            val text = StringBuilder()
             if(splits.isNotEmpty()){
                 for (item in splits) {
                     // These literals must match the check box labels, because submit writes the
@@ -46,40 +46,40 @@ class SetRemarkActivity:TitleActivity() {
                         "开双闪等我"-> cb1.isChecked = true
                         "愿等15分钟"-> cb2.isChecked = true
                         "不爱聊天"-> cb3.isChecked = true
-                        else-> temp.append(if (temp.isEmpty()) item else ",$item")
+                        else-> text.append(if (text.isEmpty()) item else ",$item")
                     }
                 }
             }
-            et_content.setText(temp)
+            et_content.setText(text)
         }
     }
 
     private fun submit(){
-        val temp = StringBuilder()
+        val remark = StringBuilder()
         if(cb1.isChecked){
-            temp.append(cb1.text.toString())
-            temp.append(",")
+            remark.append(cb1.text.toString())
+            remark.append(",")
         }
         if(cb2.isChecked){
-            temp.append(cb2.text.toString())
-            temp.append(",")
+            remark.append(cb2.text.toString())
+            remark.append(",")
         }
         if(cb3.isChecked){
-            temp.append(cb3.text.toString())
-            temp.append(",")
+            remark.append(cb3.text.toString())
+            remark.append(",")
         }
         val content = et_content.text.toString()
         val intent = Intent()
         // The result is the checked labels, each followed by a comma, then the free text:
         // "A,B,note". With no text, the trailing comma is dropped, giving "A,B".
-        if(!temp.isEmpty() || !content.isEmpty()) {
+        if(!remark.isEmpty() || !content.isEmpty()) {
             if (!content.isEmpty()) {
-                temp.append(content)
+                remark.append(content)
             } else {
-                if (temp.endsWith(","))
-                    temp.deleteCharAt(temp.length - 1)
+                if (remark.endsWith(","))
+                    remark.deleteCharAt(remark.length - 1)
             }
-            intent.putExtra("remark", "$temp")
+            intent.putExtra("remark", "$remark")
         }else{
             // Nothing chosen still returns RESULT_OK with an empty remark, so the caller can clear
             // it.

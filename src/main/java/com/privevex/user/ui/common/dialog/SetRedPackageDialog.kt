@@ -49,7 +49,7 @@ class SetRedPackageDialog : BaseDialogFragment<Int>() {
             val money = moneys[requireView().findViewById<WheelView>(R.id.wheelView).currentItem]
 
             // the first item means calling without an extra fee
-            val m = if (requireView().findViewById<WheelView>(R.id.wheelView).currentItem == 0) {
+            val fee = if (requireView().findViewById<WheelView>(R.id.wheelView).currentItem == 0) {
                 0
 
             } else {
@@ -58,7 +58,7 @@ class SetRedPackageDialog : BaseDialogFragment<Int>() {
 
             }
 
-            dataResult?.onResult(1, m)
+            dataResult?.onResult(1, fee)
             dismiss()
         }
 

@@ -69,7 +69,7 @@ class ShareTripDialog : BaseDialogFragment<String>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<android.widget.FrameLayout>(R.id.fl_wechat).setOnClickListener { _ ->
+        view.findViewById<FrameLayout>(R.id.fl_wechat).setOnClickListener { _ ->
             shareVia(SHARE_MEDIA.WEIXIN)
         }
         view.findViewById<FrameLayout>(R.id.fl_qq).setOnClickListener { _ ->
@@ -95,7 +95,7 @@ class ShareTripDialog : BaseDialogFragment<String>() {
 
         // The endpoint returns the share link itself, so sharing starts only after it arrives.
         ApiUrls.apiService.get("$url?orderId=$id").applySchedulers()
-                .subscribe(ShareSubscriber(true, this as BaseView, this as BaseView, this@ShareTripDialog, platform))
+                .subscribe(ShareSubscriber(true, this, this, this@ShareTripDialog, platform))
     }
 
     /**
