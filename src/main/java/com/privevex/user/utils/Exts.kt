@@ -163,12 +163,11 @@ fun Context?.getPhoneContacts(uri: Uri?): Array<String>? {
                 ContactsContract.Contacts.DISPLAY_NAME
             )
         ) ?: ""
-        val phone = cursor.getString(
+        contact[1] = cursor.getString(
             cursor.getColumnIndex(
                 ContactsContract.CommonDataKinds.Phone.NUMBER
             )
         ) ?: ""
-        contact[1] = phone
         cursor.close()
     } else {
         cursor?.close()
