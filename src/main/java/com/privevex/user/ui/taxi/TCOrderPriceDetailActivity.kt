@@ -1,7 +1,6 @@
 package com.privevex.user.ui.taxi
 
 import android.os.Bundle
-import android.widget.TextView
 
 import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.utils.SpanBuilder
@@ -23,50 +22,40 @@ class TCOrderPriceDetailActivity : TitleActivity() {
     setContentView(R.layout.activity_tc_order_price_detail)
     setTitle("")
     val money = "${order.payMoney.withDecimal()}"
-    val moneyTextView: TextView = tv_order_money
     // The last character gets its own size, the rest uses the default one
-    moneyTextView.text = SpanBuilder(money)
+    tv_order_money.text = SpanBuilder(money)
       .applySize(money.lastIndex, money.length, 14)
       .applySize(0, money.lastIndex).build()
-    val fee0: TextView = tv_start_fee
-    fee0.text = order.orderFee.withDecimal()
+    tv_start_fee.text = order.orderFee.withDecimal()
 
-    val fee1: TextView = tv_booking_fee
-    fee1.text = order.appointmentServiceFee.withDecimal()
+    tv_booking_fee.text = order.appointmentServiceFee.withDecimal()
 
     if (order.isAppointmentOrder == 1) {
-      val fee = order.appointmentServiceKm
-      val feeTextView: TextView = tv_booking_distance
-      feeTextView.text = fee.withDecimal()
+      tv_booking_distance.text = order.appointmentServiceKm.withDecimal()
       llDistance.show()
     } else {
       llDistance.hide()
     }
 
     val discount = order.appointmentServiceFeeDiscount ?: 0.0
-    val fee1Discount: TextView = tv_booking_fee1
     if (discount >= 10) {
-      fee1Discount.text = ""
+      tv_booking_fee1.text = ""
       llDiscountFee.hide()
       llFeeDiscount.hide()
     } else {
-      fee1Discount.text = ""
+      tv_booking_fee1.text = ""
       llDiscountFee.show()
       llFeeDiscount.show()
 
     }
 
-    val f1: TextView = tv_service_fee_discount
-    f1.text = order.appointmentServiceFeeDiscount.withDecimal()
+    tv_service_fee_discount.text = order.appointmentServiceFeeDiscount.withDecimal()
 
-    val f2: TextView = tv_service_discount_fee
-    f2.text = order.appointmentServiceDiscountFee.withDecimal()
+    tv_service_discount_fee.text = order.appointmentServiceDiscountFee.withDecimal()
 
-    val f3: TextView = tv_red_package_fee
-    f3.text = order.redPacketFee.withDecimal()
+    tv_red_package_fee.text = order.redPacketFee.withDecimal()
 
-    val f4: TextView = tv_coupon_fee
-    f4.text = order.couponMoney.withDecimal()
+    tv_coupon_fee.text = order.couponMoney.withDecimal()
 
 
   }
