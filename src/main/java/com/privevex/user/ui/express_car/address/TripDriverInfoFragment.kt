@@ -299,22 +299,22 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onCmdMessageReceived(p0: MutableList<EMMessage>?) {
+    override fun onCmdMessageReceived(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageChanged(p0: EMMessage?, p1: Any?) {
+    override fun onMessageChanged(message: EMMessage?, change: Any?) {
     }
 
-    override fun onMessageDelivered(p0: MutableList<EMMessage>?) {
+    override fun onMessageDelivered(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageRead(p0: MutableList<EMMessage>?) {
+    override fun onMessageRead(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageRecalled(p0: MutableList<EMMessage>?) {
+    override fun onMessageRecalled(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageReceived(p0: MutableList<EMMessage>?) {
+    override fun onMessageReceived(messages: MutableList<EMMessage>?) {
         // Views may only be touched on the UI thread, so the refresh is posted there.
         requireActivity().runOnUiThread {
             refreshChatCount()
