@@ -3,6 +3,7 @@ package com.privevex.user.ui.express_car
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.support.design.widget.BottomSheetBehavior
 import android.support.v4.app.Fragment
 import android.text.TextUtils
 import android.view.View
@@ -55,7 +56,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 when (newState) {
-                    4 -> {
+                    BottomSheetBehavior.STATE_COLLAPSED -> {
                         tv_panel.setImageResource(R.mipmap.arrow_down_black)
                         val fragment = supportFragmentManager.findFragmentByTag("content")
                         when (fragment) {
@@ -63,7 +64,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
                             is TripCanceledFragment -> fragment.onSheetChange(1)
                         }
                     }
-                    3 -> {
+                    BottomSheetBehavior.STATE_EXPANDED -> {
                         tv_panel.setImageResource(R.mipmap.arrow_up_black)
 
                         val fragment = supportFragmentManager.findFragmentByTag("content")
@@ -91,8 +92,8 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
         fl_top.setOnClickListener { }
         tv_panel.setOnClickListener {
             when (sheetBehavior.state) {
-                4 -> sheetBehavior.expand()
-                3 -> sheetBehavior.collapsed()
+                BottomSheetBehavior.STATE_COLLAPSED -> sheetBehavior.expand()
+                BottomSheetBehavior.STATE_EXPANDED -> sheetBehavior.collapsed()
             }
         }
 

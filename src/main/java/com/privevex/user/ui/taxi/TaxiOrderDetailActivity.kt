@@ -3,6 +3,7 @@ package com.privevex.user.ui.taxi
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.support.design.widget.BottomSheetBehavior
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
@@ -73,8 +74,7 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
             }
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // 3: expanded, 4: collapsed
-                if (newState == 3) {
+                if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     tv_panel.setImageResource(R.mipmap.arrow_up_black)
                     val root = supportFragmentManager.findFragmentByTag("content")
                     if (root is TripFinishedFragment) {
@@ -82,7 +82,7 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
                     } else if (root is TripCanceledFragment) {
                         root.updateLayoutMargin(0)
                     }
-                } else if (newState == 4) {
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     tv_panel.setImageResource(R.mipmap.arrow_down_black)
                     val root = supportFragmentManager.findFragmentByTag("content")
                     if (root is TripFinishedFragment) {
@@ -109,8 +109,8 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
         fl_top.setOnClickListener { }
         tv_panel.setOnClickListener {
             when (sheetBehavior.state) {
-                3 -> sheetBehavior.collapsed()
-                4 -> sheetBehavior.expand()
+                BottomSheetBehavior.STATE_EXPANDED -> sheetBehavior.collapsed()
+                BottomSheetBehavior.STATE_COLLAPSED -> sheetBehavior.expand()
             }
         }
 

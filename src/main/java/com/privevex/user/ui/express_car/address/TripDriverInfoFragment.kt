@@ -1,6 +1,7 @@
 package com.privevex.user.ui.express_car.address
 
 import android.content.Intent
+import android.support.design.widget.BottomSheetBehavior
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
@@ -47,11 +48,10 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
 
         })
         sheetBehavior.setBottomSheetCallback(object : SheetBehavior.SheetCallback() {
-            // 3: expanded, 4: collapsed
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                if (newState == 3) {
+                if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     tv_panel.setImageResource(R.mipmap.arrow_up_black)
-                } else if (newState == 4) {
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     tv_panel.setImageResource(R.mipmap.arrow_down_black)
                 }
             }
@@ -89,9 +89,9 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
         tv_panel.setOnClickListener {
             // While the sheet is dragging or settling it is in neither state, so the click is
             // ignored.
-            if (sheetBehavior.state == 3)
+            if (sheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED)
                 sheetBehavior.collapsed()
-            else if (sheetBehavior.state == 4)
+            else if (sheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED)
                 sheetBehavior.expand()
         }
         (activity?.application as? CApplication)?.addDriverResponseListener(this)

@@ -1,6 +1,7 @@
 package com.privevex.user.ui.taxi.trip
 
 import android.content.Intent
+import android.support.design.widget.BottomSheetBehavior
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.ImageView
@@ -48,10 +49,9 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
 
         sheetBehavior.setBottomSheetCallback(object : SheetBehavior.SheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // 3: expanded, 4: collapsed
-                if (newState == 3) {
+                if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     requireView().findViewById<ImageView>(R.id.tv_panel).setImageResource(R.mipmap.arrow_up_black)
-                } else if (newState == 4) {
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     requireView().findViewById<ImageView>(R.id.tv_panel).setImageResource(R.mipmap.arrow_down_black)
                 }
             }
@@ -82,10 +82,9 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
         }
 
         requireView().findViewById<ImageView>(R.id.tv_panel).setOnClickListener {
-            // 3: expanded, 4: collapsed
-            if (sheetBehavior.state == 3) {
+            if (sheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED) {
                 sheetBehavior.collapsed()
-            } else if (sheetBehavior.state == 4) {
+            } else if (sheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
                 sheetBehavior.expand()
             }
         }
