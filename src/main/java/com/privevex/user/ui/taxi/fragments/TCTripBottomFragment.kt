@@ -59,7 +59,7 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
      * Messages 0, 1 and 2 are the once-a-second tickers for searching, driver waiting and trip in
      * progress. Each is handled in handleMessage and keeps reposting itself until removed.
      */
-    private val handlerLazy by lazy { Handler(this) }
+    private val handler by lazy { Handler(this) }
 
     override fun contentViewId(): Int {
         return R.layout.fragment_tc_trip_bottom
@@ -100,9 +100,9 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
     private fun refreshStateUI() {
         // Clear pending ticks before a new state schedules its own. Each tick reposts itself, so
         // without this every state change would add another loop and speed up the counter.
-        handlerLazy.removeMessages(0)
-        handlerLazy.removeMessages(1)
-        handlerLazy.removeMessages(2)
+        handler.removeMessages(0)
+        handler.removeMessages(1)
+        handler.removeMessages(2)
         waitTime = order.waitTime.orEmpty()
         waitTimeDriver = order.waitTimeDriver.orEmpty()
         beginTravelTime = order.beginTravelTime.orEmpty()
@@ -112,7 +112,7 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
             0, 2 -> {
                 tv_content.text = "正为您寻找车辆，已等待00:00"
                 hide(tv_content1)
-                handlerLazy.sendEmptyMessage(0)
+                handler.sendEmptyMessage(0)
                 getFreeCancelTime()
             }
             //等待出发
@@ -134,7 +134,7 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
                 tv_content1.text = "当前取消订单需支付一定的违约金"
                 show(tv_content1)
                 getWaitFee()
-                handlerLazy.sendEmptyMessage(1)
+                handler.sendEmptyMessage(1)
             }
             //上车
             6 -> {
@@ -150,7 +150,7 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
                 // departure point. After that, onDriverLocationChange redraws it from the driver's
                 // position.
                 drawRoute(LatLonPoint(order.depLat ?: 0.0, order.depLon ?: 0.0))
-                handlerLazy.sendEmptyMessage(2)
+                handler.sendEmptyMessage(2)
             }
         }
     }
@@ -215,7 +215,7 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
                 }
                 // Reposts itself every 1000 ms. It only stops through removeMessages(0) in
                 // refreshStateUI or onDestroyView.
-                handlerLazy.sendEmptyMessageDelayed(0, 1000)
+                handler.sendEmptyMessageDelayed(0, 1000)
             }
             //司机等待时间
             1 -> {
@@ -224,15 +224,15 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
                 val text = if (waitTimeDriver.isEmpty()) {
                     "司机到达预约地点,已等您%02d:%02d".format(0, 0)
                 } else {
-                    val waitTime = DateUtils.parse(waitTimeDriver)
-                    var second: Long = (Calendar.getInstance().timeInMillis - waitTime).div(1000)
+                    val arrivalTime = DateUtils.parse(waitTimeDriver)
+                    var second: Long = (Calendar.getInstance().timeInMillis - arrivalTime).div(1000)
                     if (second < 0) {
                         second = 0
                     }
                     "司机到达预约地点,已等您%02d:%02d".format(second / 60, second % 60)
                 }
                 tv_content.text = SpanBuilder(text).build()
-                handlerLazy.sendEmptyMessageDelayed(1, 1000)
+                handler.sendEmptyMessageDelayed(1, 1000)
 
                 // Refreshes the wait fee every 30 ticks, about every 30 seconds.
                 if (waitCount % 30 == 0) {
@@ -250,7 +250,7 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
                     tv_content.text =
                         String.format("已为您服务%s分钟，累计行驶%.1f公里", second / 60, mileCount / 1000f)
                 }
-                handlerLazy.sendEmptyMessageDelayed(2, 1000)
+                handler.sendEmptyMessageDelayed(2, 1000)
             }
         }
         return true
@@ -286,8 +286,8 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
             override fun onComplete() {
             }
 
-            override fun onNext(t: DriveRouteResult?) {
-                t?.paths?.apply {
+            override fun onNext(result: DriveRouteResult?) {
+                result?.paths?.apply {
                     if (isNotEmpty()) {
                         val path = this[0]
                         val distance = path.distance
@@ -426,9 +426,9 @@ class TCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
 
     override fun onDestroyView() {
         // Stop the tickers before the view goes away, because each tick writes to tv_content.
-        handlerLazy.removeMessages(0)
-        handlerLazy.removeMessages(1)
-        handlerLazy.removeMessages(2)
+        handler.removeMessages(0)
+        handler.removeMessages(1)
+        handler.removeMessages(2)
         super.onDestroyView()
     }
 
