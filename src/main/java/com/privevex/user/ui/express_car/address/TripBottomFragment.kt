@@ -250,8 +250,8 @@ class TripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener,
                     // A start time later than the device clock would give a negative elapsed time,
                     // so it is clamped to 0. A start of 10:00:00 with a clock of 10:01:05 gives 65
                     // s, shown as 01:05.
-                    val absTime = if (time < 0) 0L else time
-                    tv_content.text = String.format("正为您寻找车辆，已等待%02d:%02d", absTime/ 60, absTime % 60)
+                    val elapsed = if (time < 0) 0L else time
+                    tv_content.text = String.format("正为您寻找车辆，已等待%02d:%02d", elapsed/ 60, elapsed % 60)
                 }
                 // Each message reschedules itself one second later. refreshStateUI and
                 // onDestroyView clear the three message codes, so only the current state's loop
@@ -261,21 +261,21 @@ class TripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener,
             1 -> {
                 waitCount++
                 val price = waitMoney.formatNumber()
-                val duplex: String
+                val text: String
                 if (waitTimeDriver.isEmpty()){
-                    duplex = String.format("司机到达预约地点,已等您%02d:%02d，等待费¥$price", 0, 0)
+                    text = String.format("司机到达预约地点,已等您%02d:%02d，等待费¥$price", 0, 0)
                 }else{
                     val waitStartTime = waitTimeDriver.toMillis()
                     val endWait = Calendar.getInstance().timeInMillis
                     val waitSeconds = ((endWait - waitStartTime) / 1000).coerceAtLeast(0)
-                    duplex = String.format("司机到达预约地点,已等您%02d:%02d，等待费¥$price", waitSeconds / 60, waitSeconds % 60)
+                    text = String.format("司机到达预约地点,已等您%02d:%02d，等待费¥$price", waitSeconds / 60, waitSeconds % 60)
                 }
                 // Colours the last price.length + 1 characters red, which is the currency sign
                 // plus the price. A price of "3.50" colours the last 5 characters.
-                tv_content.text = SpanBuilder(duplex).foregroundColor(
+                tv_content.text = SpanBuilder(text).foregroundColor(
                     context!!,
-                    duplex.length - price.length - 1,
-                    duplex.length,
+                    text.length - price.length - 1,
+                    text.length,
                     R.color.red
                 ).build()
                 handler.sendEmptyMessageDelayed(1, 1000)
@@ -406,14 +406,14 @@ class TripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener,
 
                 fun handleRouteResult(result: DriveRouteResult?) {
                     if (result?.paths != null && result.paths.isNotEmpty()) {
-                        val path = result!!.paths[0]
-                        val judge = path.distance
+                        val path = result.paths[0]
+                        val distance = path.distance
                         val time = path.duration
                         when(mOrder.state){
                             // path.distance is in metres and path.duration in seconds. For
                             // example, 3450 m and 540 s show as 3.5 km and 9 minutes.
-                            4 -> tv_content.text = String.format("司机已出发，距预约地点%.1f公里，预计%d分钟到达", judge / 1000, time / 60)
-                            else -> tv_content1.text = String.format( "距离目的地还有%.1f公里，预计行驶%d分钟", judge / 1000, time / 60)
+                            4 -> tv_content.text = String.format("司机已出发，距预约地点%.1f公里，预计%d分钟到达", distance / 1000, time / 60)
+                            else -> tv_content1.text = String.format( "距离目的地还有%.1f公里，预计行驶%d分钟", distance / 1000, time / 60)
                         }
                         (parentFragment as? TripDetailFragment)?.drawDriveOverlay(path, curLatLon, endLatLon)
                         (parentFragment as? MainFragment)?.drawDriveOverlay(path, curLatLon, endLatLon)
