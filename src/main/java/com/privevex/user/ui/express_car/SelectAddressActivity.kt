@@ -51,7 +51,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
         SearchStartAddressAdapter(mResults)
     }
 
-    private val typeDelegate by lazy {
+    private val type by lazy {
         intent.getIntExtra("type", 0)
     }
     private val headerView by lazy {
@@ -96,7 +96,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
             cityId = intent.getStringExtra("endCityId")
         }
         tv_city.text = cityName
-        if (typeDelegate == 0) {
+        if (type == 0) {
             et_content.hint = ""
         } else {
             et_content.setHint(R.string.where_to_go)
@@ -225,7 +225,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
     private fun getHistoryAddress() {
         mResults.clear()
         mHistoryResults.clear()
-        val history = if (typeDelegate == 1) {
+        val history = if (type == 1) {
             MMKV.defaultMMKV().decodeString("historyEnd", "")
         } else {
             MMKV.defaultMMKV().decodeString("historyStart", "")
@@ -269,7 +269,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
         }
         val jsonText = Gson().toJson(saveResult)
 
-        if (typeDelegate == 1) {
+        if (type == 1) {
             MMKV.defaultMMKV().encode("historyEnd", jsonText)
         } else {
             MMKV.defaultMMKV().encode("historyStart", jsonText)
@@ -277,7 +277,7 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
     }
 
     private fun clearHistory() {
-        if (typeDelegate == 1) {
+        if (type == 1) {
             MMKV.defaultMMKV().encode("historyEnd", "")
         } else {
             MMKV.defaultMMKV().encode("historyStart", "")
@@ -309,8 +309,8 @@ class SelectAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRefre
             searchDisposable?.dispose()
         }
         searchDisposable = object : DisposableSubscriber<List<Tip>>() {
-            override fun onNext(t: List<Tip>?) {
-                t?.let { list ->
+            override fun onNext(tips: List<Tip>?) {
+                tips?.let { list ->
                     list
                             .filter {
                                 it.point != null && it.point?.latitude != 0.0 && it.point?.longitude != 0.0
