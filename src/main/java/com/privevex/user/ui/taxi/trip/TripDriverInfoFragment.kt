@@ -91,7 +91,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
 
         (activity?.application as? CApplication)?.addDriverResponseListener(this)
 
-        val data = if (arguments != null && (arguments == null || arguments!!.containsKey("data"))) {
+        val data = if (arguments?.containsKey("data") == true) {
             arguments?.getSerializable("data") as Order
         } else {
             Order()
@@ -103,7 +103,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
 
         order = data
         if (order.orderId.isNullOrEmpty()) {
-            if (arguments != null && arguments!!.containsKey("")) {
+            if (arguments?.containsKey("") == true) {
                 val orderId = arguments?.getString("") ?: ""
                 loadOrderInfo(orderId)
             }
@@ -114,7 +114,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
 
     override fun onResume() {
         super.onResume()
-        updateWaitCount()
+        refreshChatCount()
     }
 
     fun refreshOrderInfo(order: Order) {
@@ -141,8 +141,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
             2 -> {
                 ViewUtils.show(requireView().findViewById<RelativeLayout>(R.id.rl_wait_driver))
                 val last = order.parseTime(order.ridingTimeLate)
-                val lastTime = requireView().findViewById<TextView>(R.id.tv_last_time)
-                lastTime.text = "$last"
+                requireView().findViewById<TextView>(R.id.tv_last_time).text = "$last"
                 ViewUtils.hide(requireView().findViewById<RelativeLayout>(R.id.rl_driver_info))
                 loadWaitTime()
             }
@@ -157,7 +156,6 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
             }
         }
 
-        val tokenouseDisAmount = requireView().findViewById<TextView>(R.id.tv_booking_info)
         val appointmentService = if (order.isAppointmentOrder == 1) {
             if ((order.appointmentServiceFeeDiscount ?: 0.0) >= 10)
                 "${ViewUtils.formatPrice(order.appointmentServiceFee)}" +
@@ -177,9 +175,8 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
                         "${ViewUtils.formatPrice(order.appointmentServiceDiscountFee)}" + "" +
                         ViewUtils.formatPrice(order.appointmentServiceFee) + ""
         }
-        tokenouseDisAmount.text = appointmentService
-        val tv_time = requireView().findViewById<TextView>(R.id.tv_time)
-        tv_time.text = "${order.parseTime()} ${order.serviceName}"
+        requireView().findViewById<TextView>(R.id.tv_booking_info).text = appointmentService
+        requireView().findViewById<TextView>(R.id.tv_time).text = "${order.parseTime()} ${order.serviceName}"
         requireView().findViewById<TextView>(R.id.tv_start_address).text = order.depAddress
         requireView().findViewById<TextView>(R.id.tv_end_address).text = order.destAddress
         if ((order.redPacketFee ?: 0.0) > 0) {
@@ -189,8 +186,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
         }
         val priceStr =
             "${ViewUtils.formatPrice(order.redPacketFee)}" + ""
-        val tv_price = requireView().findViewById<TextView>(R.id.tv_price)
-        tv_price.text =
+        requireView().findViewById<TextView>(R.id.tv_price).text =
             SpanBuilder(priceStr).setColor(
                 context!!,
                 2,
@@ -202,14 +198,13 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
             ViewUtils.hide(requireView().findViewById<TextView>(R.id.tv_remark))
         } else {
             ViewUtils.show(requireView().findViewById<TextView>(R.id.tv_remark))
-            val tv_remark = requireView().findViewById<TextView>(R.id.tv_remark)
-            tv_remark.text = order.mark
+            requireView().findViewById<TextView>(R.id.tv_remark).text = order.mark
         }
     }
 
     private fun refreshDriverViews() {
         if (order.driverInfo == null) return
-        updateWaitCount()
+        refreshChatCount()
         requireView().findViewById<TextView>(R.id.tv_name).text = "${order.driverInfo?.driverName}" +
                 "" +
                 "${order.driverInfo?.vehicleNo}"
@@ -293,14 +288,14 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
     }
 
     override fun paySuccess(orderId: String) {
-        updateWaitCount()
+        refreshChatCount()
     }
 
     override fun changeTrip(orderId: String) {
         loadOrderInfo(orderId)
     }
 
-    private fun updateWaitCount() {
+    private fun refreshChatCount() {
         if ((order.state ?: 0) >= 8) {
             ViewUtils.invisible(requireView().findViewById<TextView>(R.id.tv_count))
         }
@@ -313,11 +308,11 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
 
     override fun onMessageReceived(messages: MutableList<EMMessage>?) {
         requireActivity().runOnUiThread {
-            updateWaitCount()
+            refreshChatCount()
         }
     }
 
-    override fun orderCanceled(orderId: String, s: Int) {
+    override fun orderCanceled(orderId: String, code: Int) {
     }
 
     override fun finishTrip(orderId: String) {
