@@ -297,9 +297,9 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
     }
 
     /**
-     * 已上车
+     * The cancellation fee is paid: the order shows as cancelled by the user.
      */
-    fun passengerInCar() {
+    fun onCancelFeePaid() {
         order.state = 20
         changeFragment()
         refreshUI()

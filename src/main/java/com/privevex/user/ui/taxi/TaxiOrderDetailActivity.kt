@@ -76,19 +76,19 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     tv_panel.setImageResource(R.mipmap.arrow_up_black)
-                    val root = supportFragmentManager.findFragmentByTag("content")
-                    if (root is TripFinishedFragment) {
-                        root.updatePriceLayout(0)
-                    } else if (root is TripCanceledFragment) {
-                        root.updateLayoutMargin(0)
+                    val fragment = supportFragmentManager.findFragmentByTag("content")
+                    if (fragment is TripFinishedFragment) {
+                        fragment.updatePriceLayout(0)
+                    } else if (fragment is TripCanceledFragment) {
+                        fragment.updateLayoutMargin(0)
                     }
                 } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     tv_panel.setImageResource(R.mipmap.arrow_down_black)
-                    val root = supportFragmentManager.findFragmentByTag("content")
-                    if (root is TripFinishedFragment) {
-                        root.updatePriceLayout(1)
-                    } else if (root is TripCanceledFragment) {
-                        root.updateLayoutMargin(1)
+                    val fragment = supportFragmentManager.findFragmentByTag("content")
+                    if (fragment is TripFinishedFragment) {
+                        fragment.updatePriceLayout(1)
+                    } else if (fragment is TripCanceledFragment) {
+                        fragment.updateLayoutMargin(1)
                     }
                 }
             }
@@ -307,15 +307,15 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
 
     private fun showPayDialog() = with(PayDialog()) {
         withArguments("money" to order.money, "orderNo" to order.orderNo)
-        setCallback { pos, _ ->
-            if (pos == 1) {
+        setCallback { which, _ ->
+            if (which == 1) {
                 order.state = 2
                 refreshUI()
                 if (!hasSetContact) {
                     getEmergencyContact()
                 }
 
-            } else if (pos == -1) {
+            } else if (which == -1) {
                 toast("")
                 finish()
 
@@ -336,7 +336,7 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
                 })
     }
 
-    fun startTrip() {
+    fun onCancelFeePaid() {
         order.state = 20
         changeFragment()
         refreshUI()
@@ -440,8 +440,8 @@ class TaxiOrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageLis
         }
         ConfirmDialog().apply {
             withArguments("hideLeft" to true, "msg" to msg, "cancelable" to false)
-            setCallback { pos, _ ->
-                if (pos == 1) {
+            setCallback { which, _ ->
+                if (which == 1) {
                     setResult(Activity.RESULT_OK)
                     finish()
                 }

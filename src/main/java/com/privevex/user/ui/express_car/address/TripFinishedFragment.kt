@@ -547,7 +547,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
                 order.state
             )
         } else {
-            if (activity is OrderDetailActivity) (activity as OrderDetailActivity).passengerInCar()
+            if (activity is OrderDetailActivity) (activity as OrderDetailActivity).onCancelFeePaid()
         }
     }
 

@@ -666,13 +666,13 @@ class TripFinishedFragment : BaseFragment(), PayListener {
 
 
     /**
-     * A paid cancellation fee (state 15) hands control to the activity's startTrip. Otherwise the
+     * A paid cancellation fee (state 15) hands control to the activity's onCancelFeePaid. Otherwise the
      * order is marked state 9 locally, this screen switches to rating, and the activity is told
      * the new state.
      */
     override fun onPaySuccess() {
         if (order.state == 15) {
-            (activity as? TaxiOrderDetailActivity)?.startTrip()
+            (activity as? TaxiOrderDetailActivity)?.onCancelFeePaid()
         } else {
             order.state = 9
             refreshUI()
