@@ -129,8 +129,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
         ApiUrls.apiService.post("ec/userOrder/getSystemSet").defaultScheduler().subscribe(object : RespSubscriber<ArrayList<AppSetting>>(this) {
             override fun showToast() = false
             override fun onSuccess(resp: ArrayList<AppSetting>?, msg: String?) {
-                val appSettings = resp as ArrayList<AppSetting>?
-                appSettings?.forEach {
+                resp?.forEach {
                     // Only the ec_orderTypeTime entry is read; other settings are ignored.
                     if (it.keyStr == "ec_orderTypeTime") {
                         time = try {

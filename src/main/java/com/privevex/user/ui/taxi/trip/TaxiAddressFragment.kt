@@ -44,7 +44,6 @@ class TaxiAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener
                 tv_time.visible()
                 tv_choose_car.visible()
                 tv_choose_car.text = ""
-                callOrderBody.driverId = ""
 
                 rb_booking.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
                 rb_now.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
@@ -229,8 +228,7 @@ class TaxiAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener
                                     // A null value parses as "0", and a non-numeric one leaves
                                     // time at 0, so once this entry arrives time is never -1
                                     // again.
-                                    var oString = it.valueStr ?: "0"
-                                    time = Integer.parseInt(oString)
+                                    time = Integer.parseInt(it.valueStr ?: "0")
                                 } catch (e: Exception) {
                                     // a value that is not a number leaves the time at 0
                                 }
