@@ -219,8 +219,7 @@ class OrderDetailActivity : TitleActivity(), OnConnectListener, EMMessageListene
     }
 
     internal fun changeFragment() {
-        val fragment: Fragment
-        fragment = when (order.state) {
+        val fragment: Fragment = when (order.state) {
             20, 21, 22 -> {
                 TripCanceledFragment()
             }

@@ -44,9 +44,7 @@ class TripCanceledFragment : BaseFragment() {
 
     fun onSheetChange(type: Int) {
 
-        val ll_reason = ll
-
-        val layoutParams = ll_reason.layoutParams
+        val layoutParams = ll.layoutParams
 
         // Type 1 takes 96 as the base. Any other type takes 250 when mark has text, and 220 when
         // it is null or empty. The extra 36 is added in every case.

@@ -16,7 +16,6 @@ import android.widget.Toast
 
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.google.gson.Gson
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.privevex.user.api.ApiUrls
@@ -438,8 +437,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             override fun onSuccess(data: JsonObject?, msg: String?) {
                 data?.let {
                     val type = object : TypeToken<PayInfo>() {}.type
-                    // The cast to JsonElement selects Gson's fromJson(JsonElement, Type) overload.
-                    val payInfo = Gson().fromJson<PayInfo>(it as JsonElement, type)
+                    val payInfo = Gson().fromJson<PayInfo>(it, type)
                     PayUtil.weChatPay(payInfo)
                 }
             }
