@@ -107,10 +107,10 @@ class ChooseTaxiActivity : TitleActivity() {
     class DriverSubscriber(
             private val handleError: Boolean,
             private val view: BaseView,
-            view1: BaseView,
+            baseView: BaseView,
             private val activity: ChooseTaxiActivity,
             private val key: String
-    ) : RespSubscriber<ArrayList<CarInfo>>(view1) {
+    ) : RespSubscriber<ArrayList<CarInfo>>(baseView) {
 
         // Replaces the whole list, so a null response leaves it empty. An answer for a text the
         // user has since cleared or changed is dropped.

@@ -73,12 +73,12 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
             // code with a "+" in front, e.g. areaNo "86" and phone "123" dial "+86123". With no
             // driver phone, nothing is dialled.
             val phone = if (order.secretPhone.isNullOrEmpty()) {
-                val p = order.driverInfo?.phone ?: ""
-                if (p.isEmpty()) return@setOnClickListener
+                val driverPhone = order.driverInfo?.phone ?: ""
+                if (driverPhone.isEmpty()) return@setOnClickListener
                 if (order.driverInfo?.areaNo.isNullOrEmpty()) {
-                    p
+                    driverPhone
                 } else {
-                    "+${order.driverInfo?.areaNo}${p}"
+                    "+${order.driverInfo?.areaNo}${driverPhone}"
                 }
             } else {
                 order.secretPhone ?: ""

@@ -206,10 +206,10 @@ open class TripDetailFragment : BaseFragment(), AMapLocationListener, TripListen
     private fun drawDepartureMarker() {
         departMarker?.remove()
         val markerOptions = MarkerOptions()
-        val v: View = layoutInflater.inflate(R.layout.view_map_pin, null)
-        val tvContent = v.findViewById<TextView>(R.id.tv_content)
+        val pinView: View = layoutInflater.inflate(R.layout.view_map_pin, null)
+        val tvContent = pinView.findViewById<TextView>(R.id.tv_content)
         tvContent.text = order.depAddress
-        markerOptions.icon(BitmapDescriptorFactory.fromView(v))
+        markerOptions.icon(BitmapDescriptorFactory.fromView(pinView))
         markerOptions.position(LatLng(order.depLat ?: 0.0, order.depLon ?: 0.0))
         // The horizontal 0.5 and vertical 0.9 anchor put the point near the bottom centre of the
         // pin view on the coordinate.
@@ -221,12 +221,12 @@ open class TripDetailFragment : BaseFragment(), AMapLocationListener, TripListen
     private fun drawDestinationMarker() {
         destMarker?.remove()
         val markerOptions = MarkerOptions()
-        val v: View = layoutInflater.inflate(R.layout.view_map_pin, null)
-        val tvContent = v.findViewById<TextView>(R.id.tv_content)
-        val ivLoc = v.findViewById<ImageView>(R.id.imageView)
+        val pinView: View = layoutInflater.inflate(R.layout.view_map_pin, null)
+        val tvContent = pinView.findViewById<TextView>(R.id.tv_content)
+        val ivLoc = pinView.findViewById<ImageView>(R.id.imageView)
         ivLoc.setImageResource(R.mipmap.pin_end)
         tvContent.text = order.destAddress
-        markerOptions.icon(BitmapDescriptorFactory.fromView(v))
+        markerOptions.icon(BitmapDescriptorFactory.fromView(pinView))
         markerOptions.position(LatLng(order.destLat ?: 0.0, order.destLon ?: 0.0))
         markerOptions.anchor(0.5f, 0.9f)
         destMarker = aMap.addMarker(markerOptions)
