@@ -347,7 +347,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
      * those states whenever the balance is not negative.
      */
     private fun canUseBalance(): Boolean {
-        val needPoint = if (order.state == 8) {
+        val amountDue = if (order.state == 8) {
             order.payMoney ?: 0.0
         } else if (order.state == 15) {
             order.cancelMoney ?: 0.0
@@ -355,7 +355,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             0.0
         }
 
-        return balanceMoney >= needPoint
+        return balanceMoney >= amountDue
 
     }
 
@@ -382,14 +382,14 @@ class TripFinishedFragment : BaseFragment(), PayListener {
     private fun showPayPwdDialog() {
         // Any state other than 15 pays payMoney here, unlike canUseBalance, which needs 0 outside
         // states 8 and 15.
-        val needPoint = if (order.state == 15) {
+        val amountDue = if (order.state == 15) {
             order.cancelMoney ?: 0.0
         } else {
             order.payMoney ?: 0.0
         }
 
         val dialog = PayPasswordDialog()
-        dialog.withArguments("money" to needPoint.toString(), "msg" to "支付金额")
+        dialog.withArguments("money" to amountDue.toString(), "msg" to "支付金额")
         dialog.setCallback { type, msg ->
             if (type == 1) {
                 balancePay(msg.toString())
@@ -545,7 +545,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
 
     //余额支付
     private fun balancePay(pwd: String) {
-        val needPoint = if (order.state == 15) {
+        val amountDue = if (order.state == 15) {
             order.cancelMoney ?: 0.0
         } else {
             order.payMoney ?: 0.0
@@ -558,7 +558,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         // through encrypt() before it is sent.
         ApiUrls.apiService.post("tc/userOrder/payOrderBalance", mapOf(
                 "orderNo" to orderNo,
-                "payMoney" to needPoint.toString(),
+                "payMoney" to amountDue.toString(),
                 "payPwd" to pwd.encrypt()
         ).toRequestBody())
                 .applySchedulers()
@@ -593,7 +593,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
 
 
     private fun getWeChatPayInfo() {
-        val needPoint = if (order.state == 15) {
+        val amountDue = if (order.state == 15) {
             order.cancelMoney ?: 0.0
         } else {
             order.payMoney ?: 0.0
@@ -607,7 +607,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         ApiUrls.apiService.post("pay/wechatPay", mapOf(
                 "orderNo" to orderNo,
                 "body" to body,
-                "price" to needPoint.toString()
+                "price" to amountDue.toString()
         ))
                 .applySchedulers()
                 .subscribe(object : ResponseSubscriber<JsonObject>(this) {
@@ -629,7 +629,7 @@ class TripFinishedFragment : BaseFragment(), PayListener {
     }
 
     private fun getAliPayInfo() {
-        val needPoint = if (order.state == 15) {
+        val amountDue = if (order.state == 15) {
             order.cancelMoney ?: 0.0
         } else {
             order.payMoney ?: 0.0
@@ -637,14 +637,14 @@ class TripFinishedFragment : BaseFragment(), PayListener {
 
         val orderNo = order.orderNo ?: ""
         // The Alipay body also carries the amount, e.g. 12.5 gives the app name + "乘车费用12.5".
-        val body = getString(R.string.app_name) + "乘车费用" + needPoint
+        val body = getString(R.string.app_name) + "乘车费用" + amountDue
         val subject = getString(R.string.app_name) + "乘车费用"
         showLoading(cancelable = false)
         ApiUrls.apiService.post("pay/aliPay", mapOf(
                 "orderNo" to orderNo,
                 "subject" to subject,
                 "body" to body,
-                "price" to needPoint.toString()
+                "price" to amountDue.toString()
         ))
                 .applySchedulers()
                 .subscribe(object : ResponseSubscriber<JsonObject>(this) {
