@@ -155,7 +155,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
 
     private fun checkPermission() {
         val rxPermissions = RxPermissions(activity!!)
-        val subscribe = rxPermissions.requestEach(Manifest.permission.ACCESS_FINE_LOCATION).applySchedulers().subscribe {
+        val disposable = rxPermissions.requestEach(Manifest.permission.ACCESS_FINE_LOCATION).applySchedulers().subscribe {
             if (!it.granted) {
                 // 未同意定位权限
                 noLocationPermission = true
@@ -174,7 +174,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
             }
         }
         // Ties the permission subscription to this fragment's lifecycle.
-        subscribe.autoDispose(this)
+        disposable.autoDispose(this)
     }
 
     private fun showTimeDialog() {

@@ -35,16 +35,16 @@ class TripCanceledFragment:BaseFragment(){
         tv_detail.text = if(order.reasonMark.isNullOrEmpty()) "无" else order.reasonMark
     }
 
-    fun updateLayoutMargin(callingType:Int) {
+    fun updateLayoutMargin(sheetState:Int) {
         val params = ll.layoutParams
-        // callingType 1 gives 96dp; any other value gives 220dp, or 250dp when mark is set. 36dp
+        // sheetState 1 gives 96dp; any other value gives 220dp, or 250dp when mark is set. 36dp
         // is always added, e.g. 96 + 36 = 132dp.
-        val a = when (callingType) {
+        val topMargin = when (sheetState) {
             1 -> requireActivity().dip(96)
             else -> if (order.mark.isNullOrEmpty()) requireActivity().dip(220) else requireActivity().dip(250)
         } + requireActivity().dip(36)
         if (params is ViewGroup.MarginLayoutParams) {
-            params.topMargin = a
+            params.topMargin = topMargin
         }
         // Assigning the params back makes the new margin take effect.
         ll.layoutParams = params
