@@ -129,8 +129,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
         ApiUrls.apiService.post("ec/userOrder/getSystemSet").defaultScheduler().subscribe(object : RespSubscriber<ArrayList<AppSetting>>(this) {
             override fun showToast() = false
             override fun onSuccess(resp: ArrayList<AppSetting>?, msg: String?) {
-                val appSettings = resp as ArrayList<AppSetting>?
-                appSettings?.forEach {
+                resp?.forEach {
                     // Only the ec_orderTypeTime entry is read; other settings are ignored.
                     if (it.keyStr == "ec_orderTypeTime") {
                         time = try {
@@ -156,7 +155,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
 
     private fun checkPermission() {
         val rxPermissions = RxPermissions(activity!!)
-        val subscribe = rxPermissions.requestEach(Manifest.permission.ACCESS_FINE_LOCATION).applySchedulers().subscribe {
+        val disposable = rxPermissions.requestEach(Manifest.permission.ACCESS_FINE_LOCATION).applySchedulers().subscribe {
             if (!it.granted) {
                 // 未同意定位权限
                 noLocationPermission = true
@@ -175,7 +174,7 @@ class ECAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
             }
         }
         // Ties the permission subscription to this fragment's lifecycle.
-        subscribe.autoDispose(this)
+        disposable.autoDispose(this)
     }
 
     private fun showTimeDialog() {

@@ -1,6 +1,7 @@
 package com.privevex.user.ui.express_car.address
 
 import android.content.Intent
+import android.support.design.widget.BottomSheetBehavior
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.RelativeLayout
@@ -47,11 +48,10 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
 
         })
         sheetBehavior.setBottomSheetCallback(object : SheetBehavior.SheetCallback() {
-            // 3: expanded, 4: collapsed
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                if (newState == 3) {
+                if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     tv_panel.setImageResource(R.mipmap.arrow_up_black)
-                } else if (newState == 4) {
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     tv_panel.setImageResource(R.mipmap.arrow_down_black)
                 }
             }
@@ -73,12 +73,12 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
             // code with a "+" in front, e.g. areaNo "86" and phone "123" dial "+86123". With no
             // driver phone, nothing is dialled.
             val phone = if (order.secretPhone.isNullOrEmpty()) {
-                val p = order.driverInfo?.phone ?: ""
-                if (p.isEmpty()) return@setOnClickListener
+                val driverPhone = order.driverInfo?.phone ?: ""
+                if (driverPhone.isEmpty()) return@setOnClickListener
                 if (order.driverInfo?.areaNo.isNullOrEmpty()) {
-                    p
+                    driverPhone
                 } else {
-                    "+${order.driverInfo?.areaNo}${p}"
+                    "+${order.driverInfo?.areaNo}${driverPhone}"
                 }
             } else {
                 order.secretPhone ?: ""
@@ -89,9 +89,9 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
         tv_panel.setOnClickListener {
             // While the sheet is dragging or settling it is in neither state, so the click is
             // ignored.
-            if (sheetBehavior.state == 3)
+            if (sheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED)
                 sheetBehavior.collapsed()
-            else if (sheetBehavior.state == 4)
+            else if (sheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED)
                 sheetBehavior.expand()
         }
         (activity?.application as? CApplication)?.addDriverResponseListener(this)
@@ -299,22 +299,22 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onCmdMessageReceived(p0: MutableList<EMMessage>?) {
+    override fun onCmdMessageReceived(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageChanged(p0: EMMessage?, p1: Any?) {
+    override fun onMessageChanged(message: EMMessage?, change: Any?) {
     }
 
-    override fun onMessageDelivered(p0: MutableList<EMMessage>?) {
+    override fun onMessageDelivered(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageRead(p0: MutableList<EMMessage>?) {
+    override fun onMessageRead(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageRecalled(p0: MutableList<EMMessage>?) {
+    override fun onMessageRecalled(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageReceived(p0: MutableList<EMMessage>?) {
+    override fun onMessageReceived(messages: MutableList<EMMessage>?) {
         // Views may only be touched on the UI thread, so the refresh is posted there.
         requireActivity().runOnUiThread {
             refreshChatCount()

@@ -1,6 +1,7 @@
 package com.privevex.user.ui.taxi.trip
 
 import android.content.Intent
+import android.support.design.widget.BottomSheetBehavior
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.ImageView
@@ -48,10 +49,9 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
 
         sheetBehavior.setBottomSheetCallback(object : SheetBehavior.SheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // 3: expanded, 4: collapsed
-                if (newState == 3) {
+                if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     requireView().findViewById<ImageView>(R.id.tv_panel).setImageResource(R.mipmap.arrow_up_black)
-                } else if (newState == 4) {
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     requireView().findViewById<ImageView>(R.id.tv_panel).setImageResource(R.mipmap.arrow_down_black)
                 }
             }
@@ -82,17 +82,16 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
         }
 
         requireView().findViewById<ImageView>(R.id.tv_panel).setOnClickListener {
-            // 3: expanded, 4: collapsed
-            if (sheetBehavior.state == 3) {
+            if (sheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED) {
                 sheetBehavior.collapsed()
-            } else if (sheetBehavior.state == 4) {
+            } else if (sheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
                 sheetBehavior.expand()
             }
         }
 
         (activity?.application as? CApplication)?.addDriverResponseListener(this)
 
-        val data = if (arguments != null && (arguments == null || arguments!!.containsKey("data"))) {
+        val data = if (arguments?.containsKey("data") == true) {
             arguments?.getSerializable("data") as Order
         } else {
             Order()
@@ -104,7 +103,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
 
         order = data
         if (order.orderId.isNullOrEmpty()) {
-            if (arguments != null && arguments!!.containsKey("")) {
+            if (arguments?.containsKey("") == true) {
                 val orderId = arguments?.getString("") ?: ""
                 loadOrderInfo(orderId)
             }
@@ -115,7 +114,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
 
     override fun onResume() {
         super.onResume()
-        updateWaitCount()
+        refreshChatCount()
     }
 
     fun refreshOrderInfo(order: Order) {
@@ -142,8 +141,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
             2 -> {
                 ViewUtils.show(requireView().findViewById<RelativeLayout>(R.id.rl_wait_driver))
                 val last = order.parseTime(order.ridingTimeLate)
-                val lastTime = requireView().findViewById<TextView>(R.id.tv_last_time)
-                lastTime.text = "$last"
+                requireView().findViewById<TextView>(R.id.tv_last_time).text = "$last"
                 ViewUtils.hide(requireView().findViewById<RelativeLayout>(R.id.rl_driver_info))
                 loadWaitTime()
             }
@@ -158,7 +156,6 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
             }
         }
 
-        val tokenouseDisAmount = requireView().findViewById<TextView>(R.id.tv_booking_info)
         val appointmentService = if (order.isAppointmentOrder == 1) {
             if ((order.appointmentServiceFeeDiscount ?: 0.0) >= 10)
                 "${ViewUtils.formatPrice(order.appointmentServiceFee)}" +
@@ -178,9 +175,8 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
                         "${ViewUtils.formatPrice(order.appointmentServiceDiscountFee)}" + "" +
                         ViewUtils.formatPrice(order.appointmentServiceFee) + ""
         }
-        tokenouseDisAmount.text = appointmentService
-        val tv_time = requireView().findViewById<TextView>(R.id.tv_time)
-        tv_time.text = "${order.parseTime()} ${order.serviceName}"
+        requireView().findViewById<TextView>(R.id.tv_booking_info).text = appointmentService
+        requireView().findViewById<TextView>(R.id.tv_time).text = "${order.parseTime()} ${order.serviceName}"
         requireView().findViewById<TextView>(R.id.tv_start_address).text = order.depAddress
         requireView().findViewById<TextView>(R.id.tv_end_address).text = order.destAddress
         if ((order.redPacketFee ?: 0.0) > 0) {
@@ -190,8 +186,7 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
         }
         val priceStr =
             "${ViewUtils.formatPrice(order.redPacketFee)}" + ""
-        val tv_price = requireView().findViewById<TextView>(R.id.tv_price)
-        tv_price.text =
+        requireView().findViewById<TextView>(R.id.tv_price).text =
             SpanBuilder(priceStr).setColor(
                 context!!,
                 2,
@@ -203,14 +198,13 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
             ViewUtils.hide(requireView().findViewById<TextView>(R.id.tv_remark))
         } else {
             ViewUtils.show(requireView().findViewById<TextView>(R.id.tv_remark))
-            val tv_remark = requireView().findViewById<TextView>(R.id.tv_remark)
-            tv_remark.text = order.mark
+            requireView().findViewById<TextView>(R.id.tv_remark).text = order.mark
         }
     }
 
     private fun refreshDriverViews() {
         if (order.driverInfo == null) return
-        updateWaitCount()
+        refreshChatCount()
         requireView().findViewById<TextView>(R.id.tv_name).text = "${order.driverInfo?.driverName}" +
                 "" +
                 "${order.driverInfo?.vehicleNo}"
@@ -294,14 +288,14 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
     }
 
     override fun paySuccess(orderId: String) {
-        updateWaitCount()
+        refreshChatCount()
     }
 
     override fun changeTrip(orderId: String) {
         loadOrderInfo(orderId)
     }
 
-    private fun updateWaitCount() {
+    private fun refreshChatCount() {
         if ((order.state ?: 0) >= 8) {
             ViewUtils.invisible(requireView().findViewById<TextView>(R.id.tv_count))
         }
@@ -314,11 +308,11 @@ class TripDriverInfoFragment : BaseFragment(), EMMessageListener, TripListener {
 
     override fun onMessageReceived(messages: MutableList<EMMessage>?) {
         requireActivity().runOnUiThread {
-            updateWaitCount()
+            refreshChatCount()
         }
     }
 
-    override fun orderCanceled(orderId: String, s: Int) {
+    override fun orderCanceled(orderId: String, code: Int) {
     }
 
     override fun finishTrip(orderId: String) {
