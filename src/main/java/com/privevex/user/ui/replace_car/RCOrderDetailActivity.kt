@@ -45,11 +45,7 @@ class RCOrderDetailActivity : BaseActivity(),
 
     private var hasSetContact = false
 
-    private var order: Order
-
-    init {
-        order = Order()
-    }
+    private var order = Order()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -130,31 +126,25 @@ class RCOrderDetailActivity : BaseActivity(),
         if (order.driverInfo == null) {
             return
         }
-        val tv_name = findViewById<TextView>(R.id.tv_name)
-        tv_name.text = "${order.driverInfo?.driverName?.substring(0, 1)}"
+        findViewById<TextView>(R.id.tv_name).text = "${order.driverInfo?.driverName?.substring(0, 1)}"
 
-        val tv_car_info = findViewById<TextView>(R.id.tv_car_info)
-        tv_car_info.text = order.driverInfo?.vehicleNo
+        findViewById<TextView>(R.id.tv_car_info).text = order.driverInfo?.vehicleNo
 
-        val tv_service_info = findViewById<TextView>(R.id.tv_service_info)
-        tv_service_info.text = ViewUtils.formatNumber(order.driverInfo?.avgServiceScore, "##0.0")
+        findViewById<TextView>(R.id.tv_service_info).text = ViewUtils.formatNumber(order.driverInfo?.avgServiceScore, "##0.0")
 
-        val img_driver_level = findViewById<SimpleDraweeView>(R.id.img_driver_level)
-        img_driver_level.setImageURI(order.driverInfo!!.rankImgUrl)
+        findViewById<SimpleDraweeView>(R.id.img_driver_level).setImageURI(order.driverInfo!!.rankImgUrl)
 
-        val orderNum = findViewById<TextView>(R.id.tv_orderNum)
         val orderHint = String.format(
             "",
             order.driverInfo?.orderCount
         )
-        orderNum.text = "$orderHint  ${order.driverInfo?.licenseDate}"
+        findViewById<TextView>(R.id.tv_orderNum).text = "$orderHint  ${order.driverInfo?.licenseDate}"
     }
 
     private fun changeFragment() {
         val fragment = when (order.state) {
             20, 21, 22 -> {
-                val rl_tag = findViewById<RelativeLayout>(R.id.rl_tag)
-                ViewUtils.goneView(rl_tag)
+                ViewUtils.goneView(findViewById<RelativeLayout>(R.id.rl_tag))
                 RCTripCanceledFragment()
             }
             8, 9, 15 -> {
@@ -172,8 +162,7 @@ class RCOrderDetailActivity : BaseActivity(),
                 }
             }
             else -> {
-                val rl_tag = findViewById<RelativeLayout>(R.id.rl_tag)
-                ViewUtils.goneView(rl_tag)
+                ViewUtils.goneView(findViewById<RelativeLayout>(R.id.rl_tag))
                 RCTripDetailFragment()
             }
         }
@@ -192,7 +181,7 @@ class RCOrderDetailActivity : BaseActivity(),
             .post(
                 "od/userOrder/getOrderInfo",
                 mapOf(
-                    "orderId" to (order?.orderId ?: "")
+                    "orderId" to (order.orderId ?: "")
                 ).toRequestBody()
             )
             .applyIoMain()
@@ -220,7 +209,7 @@ class RCOrderDetailActivity : BaseActivity(),
             .post(
                 "od/userOrder/getWaitTime",
                 mapOf(
-                    "orderId" to (order?.orderId ?: "")
+                    "orderId" to (order.orderId ?: "")
                 ).toRequestBody()
             )
             .applyIoMain()
@@ -248,7 +237,7 @@ class RCOrderDetailActivity : BaseActivity(),
             .post(
                 "od/userOrder/imputedCancelMoney",
                 mapOf(
-                    "orderId" to (order?.orderId ?: ""),
+                    "orderId" to (order.orderId ?: ""),
                     "isCancelDriver" to "0"
                 ).toRequestBody()
             )
@@ -458,8 +447,8 @@ class RCOrderDetailActivity : BaseActivity(),
         if (isSameOrderId(order.orderId, orderId).not()) {
             return
         }
-        ViewUtils.log(this, "------->${orderId}----->${order?.orderId}")
-        if (orderId == order?.orderId) {
+        ViewUtils.log(this, "------->${orderId}----->${order.orderId}")
+        if (orderId == order.orderId) {
             showCanceledDialog(code)
         }
     }
@@ -509,34 +498,34 @@ class RCOrderDetailActivity : BaseActivity(),
         }
     }
 
-    override fun onMessageReceived(p0: MutableList<EMMessage>?) {
+    override fun onMessageReceived(messages: MutableList<EMMessage>?) {
         runOnUiThread {
             refreshChatCount()
         }
     }
 
-    override fun onCmdMessageReceived(p0: MutableList<EMMessage>?) {
+    override fun onCmdMessageReceived(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageRead(p0: MutableList<EMMessage>?) {
+    override fun onMessageRead(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageDelivered(p0: MutableList<EMMessage>?) {
+    override fun onMessageDelivered(messages: MutableList<EMMessage>?) {
     }
 
-    override fun onMessageChanged(p0: EMMessage?, p1: Any?) {
+    override fun onMessageChanged(message: EMMessage?, change: Any?) {
 
     }
 
-    override fun onMessageRecalled(p0: MutableList<EMMessage>?) {
+    override fun onMessageRecalled(messages: MutableList<EMMessage>?) {
 
     }
 
     ///////////////////////////////////////////////////////////////////////////
     // 连接状态改变
     ///////////////////////////////////////////////////////////////////////////
-    override fun onConnectStateChanged(p0: ConnectState?) {
-        if (p0 == ConnectState.CONNECTED) {
+    override fun onConnectStateChanged(state: ConnectState?) {
+        if (state == ConnectState.CONNECTED) {
             checkOrder()
         }
     }
