@@ -83,12 +83,12 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
 
         requireView().findViewById<TextView>(R.id.tv_chat).setOnClickListener {
 
-            val drivername = mOrder?.driverInfo?.easemobId ?: ""
-            if (drivername.isEmpty()) {
+            val easemobId = mOrder.driverInfo?.easemobId ?: ""
+            if (easemobId.isEmpty()) {
                 return@setOnClickListener
             }
 
-            requireActivity().startActivity<ChatActivity>("id" to drivername)
+            requireActivity().startActivity<ChatActivity>("id" to easemobId)
         }
         requireView().findViewById<TextView>(R.id.tv_call_phone).setOnClickListener {
             // A non-empty secretPhone is always dialed first. Otherwise the driver's phone is
@@ -123,8 +123,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
                 main.cancelOrder()
             }
             if (parentFragment is RCTripDetailFragment) {
-                val trip = parentFragment as RCTripDetailFragment
-                trip.cancelOrder()
+                (parentFragment as RCTripDetailFragment).cancelOrder()
             }
         }
 
@@ -134,8 +133,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
                 main.showShareDialog(mOrder)
             }
             if (parentFragment is RCTripDetailFragment) {
-                val trip = parentFragment as RCTripDetailFragment
-                trip.shareOrder()
+                (parentFragment as RCTripDetailFragment).shareOrder()
             }
         }
 
@@ -253,13 +251,12 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
             main.changeTripStateContent(content)
         }
         if (parentFragment is RCTripDetailFragment) {
-            val trip = parentFragment as RCTripDetailFragment
-            trip.changeContent(content)
+            (parentFragment as RCTripDetailFragment).changeContent(content)
         }
     }
 
     private fun getCancelFreeTime() {
-        val orderId = mOrder?.orderId ?: ""
+        val orderId = mOrder.orderId ?: ""
         ViewUtils.applySchedulers(
             ApiUrls.apiService.post(
                 "od/userOrder/getFreeCancelTime",
@@ -269,7 +266,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
     }
 
     private fun getDriverWaitingTime() {
-        val orderId = mOrder?.orderId ?: ""
+        val orderId = mOrder.orderId ?: ""
         ViewUtils.applySchedulers(
             ApiUrls.apiService.post(
                 "od/userOrder/getWaitTime",
@@ -308,7 +305,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
     }
 
     private fun getWaitFee() {
-        val orderId = mOrder?.orderId ?: ""
+        val orderId = mOrder.orderId ?: ""
         ViewUtils.applySchedulers(
             ApiUrls.apiService.post(
                 "od/userOrder/getWaitFee",
@@ -362,20 +359,20 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
                 } else {
                     // Elapsed seconds since waitTime, clamped to 0 when the device clock is
                     // behind. For example, 125 s gives "02:05" and "125s".
-                    var millionSecond =
+                    var seconds =
                         (System.currentTimeMillis() - DateUtils.parse(
                             waitTime,
                             "yyyy-MM-dd HH:mm:ss"
                         )) / 1000
-                    if (millionSecond < 0) {
-                        millionSecond = 0
+                    if (seconds < 0) {
+                        seconds = 0
                     }
                     content = String.format(
                         "正为您寻找车辆，已等待%02d:%02d",
-                        millionSecond / 60,
-                        millionSecond % 60
+                        seconds / 60,
+                        seconds % 60
                     )
-                    view?.findViewById<TextView>(R.id.tv_time)?.text = "${millionSecond}s"
+                    view?.findViewById<TextView>(R.id.tv_time)?.text = "${seconds}s"
                 }
 
                 handler.sendEmptyMessageDelayed(0, 1000)
@@ -389,12 +386,12 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
                     val longTime = DateUtils.parse(waitTimeDriver)
                     val calendar = Calendar.getInstance()
 
-                    val millionSecond = ((calendar.timeInMillis - longTime) / 1000).coerceAtLeast(0L)
+                    val seconds = ((calendar.timeInMillis - longTime) / 1000).coerceAtLeast(0L)
                     content =
                         String.format(
                             "司机到达预约地点,已等待您%02d:%02d，等待费¥" + total,
-                            millionSecond / 60,
-                            millionSecond % 60
+                            seconds / 60,
+                            seconds % 60
                         )
                 }
 
@@ -419,11 +416,11 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
                         DateUtils.parse(beginTravelTime)
 
                     val calendar = Calendar.getInstance()
-                    val millionSecond = (calendar.timeInMillis - longTime) / 1000
+                    val seconds = (calendar.timeInMillis - longTime) / 1000
                     content =
                         String.format(
                             "已为您服务%s分钟，累计行驶%.1f公里",
-                            (millionSecond / 60),
+                            (seconds / 60),
                             mileCount / 1000.00f
                         )
                 }
@@ -636,7 +633,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
 
         val lat = json.optDouble("lat")
         val lon = json.optDouble("lon")
-        when (mOrder?.state) {
+        when (mOrder.state) {
             4, 6 -> routePath(LatLonPoint(lat, lon))
             7 -> {
                 routePath(LatLonPoint(lat, lon))
@@ -656,9 +653,9 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
             return
         }
         val search = RouteSearch(context)
-       val  endPoint= when(mOrder?.state){
-4->  LatLonPoint(mOrder?.depLat ?: 0.0, mOrder?.depLon ?: 0.0)
-        else ->  LatLonPoint(mOrder?.destLat ?: 0.0, mOrder?.destLon ?: 0.0)
+       val  endPoint= when(mOrder.state){
+4->  LatLonPoint(mOrder.depLat ?: 0.0, mOrder.depLon ?: 0.0)
+        else ->  LatLonPoint(mOrder.destLat ?: 0.0, mOrder.destLon ?: 0.0)
         }
 
        val  fromAndTo = RouteSearch.FromAndTo(startPoint, endPoint)
@@ -692,7 +689,7 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
                             val drivePath = driveRouteResult.paths[0]
                             val dist = drivePath.distance
                             val dur = drivePath.duration
-                            when(mOrder?.state){
+                            when(mOrder.state){
                                 4 ->  content =String.format("司机已出发，距预约地点%.1f公里，预计%d分钟到达",
                                     dist / 1000f, dur / 60
                                 )
@@ -706,24 +703,21 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
                                 main.drawDriveOverlay(drivePath, startPoint, endPoint)
                             }
                             if (parentFragment is RCTripDetailFragment) {
-                                val trip = parentFragment as RCTripDetailFragment
-                                trip.drawDriveOverlay(drivePath, startPoint, endPoint)
+                                (parentFragment as RCTripDetailFragment).drawDriveOverlay(drivePath, startPoint, endPoint)
                             }
 
-                            val main2 = parentFragment
-                            if (main2 is MainFragment) {
-                                main2.drawDriverLocation(
+                            if (main is MainFragment) {
+                                main.drawDriverLocation(
                                     LatLng(startPoint.latitude, startPoint.longitude),
-                                    mOrder?.driverInfo?.avatar,
+                                    mOrder.driverInfo?.avatar,
                                     content
                                 )
                             }
 
                             if (parentFragment is RCTripDetailFragment) {
-                                val trip = parentFragment as RCTripDetailFragment
-                                trip.drawDriverLocation(
+                                (parentFragment as RCTripDetailFragment).drawDriverLocation(
                                     LatLng(startPoint.latitude, startPoint.longitude),
-                                    mOrder?.driverInfo?.avatar,
+                                    mOrder.driverInfo?.avatar,
                                     content
                                 )
                             }
