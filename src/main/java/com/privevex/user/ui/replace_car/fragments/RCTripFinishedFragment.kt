@@ -307,12 +307,12 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
             return
         }
         val userId = MMKV.defaultMMKV().decodeString("userId")
-        val orderNo = order.orderId ?: ""
+        val orderId = order.orderId ?: ""
         val driverId = order.driverId ?: ""
         val params = mutableMapOf(
                 "userId" to userId,
                 "driverId" to driverId,
-                "orderId" to orderNo,
+                "orderId" to orderId,
                 "serviceScore" to "$rating",
                 "moduleId" to "4"
         )
@@ -322,8 +322,8 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
         if (options.isNotEmpty()) {
             // A null option text becomes an empty part, which getEvaluateData skips when reading
             // it back.
-            val eva = options.joinToString("|", transform = { eva -> eva.content ?: "" })
-            params["templateContent"] = eva
+            val templateContent = options.joinToString("|", transform = { eva -> eva.content ?: "" })
+            params["templateContent"] = templateContent
         }
         showLoading()
         ApiUrls.apiService
@@ -385,17 +385,17 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
     }
 
     /**
-     * These subscribers are nested, not inner, classes, so the fragment is passed in as fragment1
-     * to reach its members.
+     * These subscribers are nested, not inner, classes, so the fragment is passed in to reach its
+     * members.
      */
-    class PayPwdSubscriber(private val handleError: Boolean, private val view: BaseView, fragment: BaseView, private val fragment1: RCTripFinishedFragment) : RespSubscriber<JsonObject>(fragment) {
-        override fun onSuccess(t: JsonObject?, message: String?) {
-            t ?: return
+    class PayPwdSubscriber(private val handleError: Boolean, private val view: BaseView, baseView: BaseView, private val fragment: RCTripFinishedFragment) : RespSubscriber<JsonObject>(baseView) {
+        override fun onSuccess(data: JsonObject?, message: String?) {
+            data ?: return
             // A non-empty "payPwd" means the wallet has a trade password. The result is kept, so
             // later balance payments skip this check.
-            fragment1.setPayPwd = t.optString("payPwd")
-            if (fragment1.setPayPwd.isNotEmpty()) fragment1.showPayPwdDialog()
-            else fragment1.startActivityForResult<SetTradePwd2Activity>(5)
+            fragment.setPayPwd = data.optString("payPwd")
+            if (fragment.setPayPwd.isNotEmpty()) fragment.showPayPwdDialog()
+            else fragment.startActivityForResult<SetTradePwd2Activity>(5)
         }
 
         override fun showToast() = handleError
@@ -405,9 +405,9 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
         }
     }
 
-    class BalancePaySubscriber(private val handleError: Boolean, private val view: BaseView, fragment: BaseView, private val fragment1: RCTripFinishedFragment) : RespSubscriber<String>(fragment) {
-        override fun onSuccess(t: String?, message: String?) {
-            fragment1.onPaySuccess()
+    class BalancePaySubscriber(private val handleError: Boolean, private val view: BaseView, baseView: BaseView, private val fragment: RCTripFinishedFragment) : RespSubscriber<String>(baseView) {
+        override fun onSuccess(data: String?, message: String?) {
+            fragment.onPaySuccess()
         }
 
         override fun showToast() = handleError
@@ -418,14 +418,14 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
             // message says the pay password was wrong.
             if (code == 2 || code == 1 && msg.contains("支付密码错误")) {
                 val dialog = ConfirmDialog().withArguments("msg" to "交易密码错误，请重试", "left" to "重试", "right" to "忘记密码")
-                dialog.setCallback { i, d ->
-                    if (i == 0) {
-                        fragment1.showPayPwdDialog()
+                dialog.setCallback { action, _ ->
+                    if (action == 0) {
+                        fragment.showPayPwdDialog()
                     } else {
-                        fragment1.startActivityForResult<ValidPhoneActivity>(3, "type" to 3)
+                        fragment.startActivityForResult<ValidPhoneActivity>(3, "type" to 3)
                     }
                 }
-                dialog.show(fragment1.childFragmentManager, "cd")
+                dialog.show(fragment.childFragmentManager, "cd")
             }
         }
     }
@@ -433,13 +433,13 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
     /**
      * 支付宝支付
      */
-    class AliPaySubscriber(private val handleError: Boolean, private val view: BaseView, fragment: BaseView, private val fragment1: RCTripFinishedFragment) : RespSubscriber<JsonObject>(fragment) {
-        override fun onSuccess(t: JsonObject?, message: String?) {
-            t ?: return
+    class AliPaySubscriber(private val handleError: Boolean, private val view: BaseView, baseView: BaseView, private val fragment: RCTripFinishedFragment) : RespSubscriber<JsonObject>(baseView) {
+        override fun onSuccess(data: JsonObject?, message: String?) {
+            data ?: return
 
-            val aliPayInfo = t.optString("orderInfo")
+            val aliPayInfo = data.optString("orderInfo")
             // orderInfo is the payment string returned by the server, passed unchanged to Alipay.
-            PayUtil.aliPay(fragment1.context!!, aliPayInfo)
+            PayUtil.aliPay(fragment.context!!, aliPayInfo)
         }
 
         override fun showToast() = handleError
@@ -449,16 +449,16 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
         }
     }
 
-    class WeChatPaySubscriber(private val handleError: Boolean, private val view: BaseView, fragment: BaseView) : RespSubscriber<JsonObject>(fragment) {
+    class WeChatPaySubscriber(private val handleError: Boolean, private val view: BaseView, baseView: BaseView) : RespSubscriber<JsonObject>(baseView) {
 
         inner class PayInfoTypeToken : TypeToken<PayInfo>()
 
-        override fun onSuccess(t: JsonObject?, message: String?) {
-            t ?: return
+        override fun onSuccess(data: JsonObject?, message: String?) {
+            data ?: return
             /**
              * The TypeToken subclass supplies PayInfo's type for Gson to deserialize into.
              */
-            val payInfo = Gson().fromJson<PayInfo>(t, PayInfoTypeToken().type)
+            val payInfo = Gson().fromJson<PayInfo>(data, PayInfoTypeToken().type)
             PayUtil.weChatPay(payInfo)
         }
 
@@ -470,10 +470,10 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
 
     }
 
-    class BalanceSubscriber(private val handleError: Boolean, private val view: BaseView, fragment: BaseView, private val fragment1: RCTripFinishedFragment) : RespSubscriber<JsonObject>(fragment) {
-        override fun onSuccess(t: JsonObject?, message: String?) {
-            t ?: return
-            fragment1.balanceMoney = t.optDouble("balanceMoney")
+    class BalanceSubscriber(private val handleError: Boolean, private val view: BaseView, baseView: BaseView, private val fragment: RCTripFinishedFragment) : RespSubscriber<JsonObject>(baseView) {
+        override fun onSuccess(data: JsonObject?, message: String?) {
+            data ?: return
+            fragment.balanceMoney = data.optDouble("balanceMoney")
         }
 
         override fun showToast() = handleError
@@ -485,26 +485,26 @@ class RCTripFinishedFragment : BaseFragment(), PayListener {
 
     class SubmitEvaluateSubscriber(private val handleError: Boolean,
                                    private val view: BaseView,
-                                   fragment: BaseView,
-                                   private val fragment1: RCTripFinishedFragment,
+                                   baseView: BaseView,
+                                   private val fragment: RCTripFinishedFragment,
                                    private val rating: Float,
                                    private val options: List<EvaluateOption>,
                                    private val map: Map<String, String?>,
-                                   private val content: String) : RespSubscriber<JsonObject>(fragment) {
-        override fun onSuccess(t: JsonObject?, message: String?) {
-            fragment1.toast("评价成功")
+                                   private val content: String) : RespSubscriber<JsonObject>(baseView) {
+        override fun onSuccess(data: JsonObject?, message: String?) {
+            fragment.toast("评价成功")
             // The evaluation is stored on the order locally, so refreshUI shows the read-only view
             // before the activity closes.
-            val temp = UserEvaluate(rating)
+            val evaluate = UserEvaluate(rating)
             if (options.isNotEmpty()) {
                 // templateContent is copied only when it was sent, so it matches what went to the
                 // server.
-                temp.templateContent = map["templateContent"]
+                evaluate.templateContent = map["templateContent"]
             }
-            temp.detail = content
-            fragment1.order.userEvaluation = temp
-            fragment1.refreshUI()
-            fragment1.activity?.finish()
+            evaluate.detail = content
+            fragment.order.userEvaluation = evaluate
+            fragment.refreshUI()
+            fragment.activity?.finish()
         }
 
         override fun showToast() = handleError
