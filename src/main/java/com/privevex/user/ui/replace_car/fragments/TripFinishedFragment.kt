@@ -2,6 +2,7 @@ package com.privevex.user.ui.replace_car.fragments
 
 import android.app.Activity
 import android.content.Intent
+import android.support.design.widget.BottomSheetBehavior
 import android.support.v4.view.ViewCompat
 import android.view.View
 import android.view.ViewTreeObserver
@@ -82,24 +83,24 @@ class TripFinishedFragment : BaseFragment(), PayListener {
         })
 
         sheetBehavior.setBottomSheetCallback(object : SheetBehavior.SheetCallback() {
-            override fun onStateChanged(bottomSheet: View, i: Int) {
-                // State 3 is the one reached by expand() and 4 by collapsed(), as the click
-                // handler below shows. On 4, ll_top is also hidden, so the click handler has to
-                // show it again before expanding.
-                if (i == 3) {
+            override fun onStateChanged(bottomSheet: View, newState: Int) {
+                // STATE_EXPANDED is the one reached by expand() and STATE_COLLAPSED by collapsed().
+                // On collapse, ll_top is also hidden, so the click handler has to show it again
+                // before expanding.
+                if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                     tv_total_money.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_up_black, 0)
-                } else if (i == 4) {
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     tv_total_money.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.ic_down_black, 0)
                     ViewUtils.hide(ll_top)
                 }
             }
 
-            override fun onSlide(bottomSheet: View, v: Float) {}
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {}
         })
         tv_total_money.setOnClickListener {
             when (sheetBehavior.state) {
-                3 -> sheetBehavior.collapsed()
-                4 -> {
+                BottomSheetBehavior.STATE_EXPANDED -> sheetBehavior.collapsed()
+                BottomSheetBehavior.STATE_COLLAPSED -> {
                     ViewUtils.show(ll_top)
                     sheetBehavior.expand()
                 }
@@ -358,8 +359,8 @@ class TripFinishedFragment : BaseFragment(), PayListener {
             data?.also {
                 // The PayInfo is passed to the WeChat SDK. Its outcome comes back later through
                 // PayUtil's listeners, not through this callback.
-                val json = Gson().fromJson<PayInfo>(data, object : TypeToken<PayInfo>() {}.type)
-                PayUtil.weChatPay(json)
+                val payInfo = Gson().fromJson<PayInfo>(data, object : TypeToken<PayInfo>() {}.type)
+                PayUtil.weChatPay(payInfo)
             }
         }
 
