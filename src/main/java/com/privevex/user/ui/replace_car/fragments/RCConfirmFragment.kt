@@ -36,7 +36,8 @@ import com.privevex.user.utils.toRequestBody
 import com.tencent.mmkv.MMKV
 import com.yqtravel.user.R
 import kotlinx.android.synthetic.main.fragment_replace_car_confirm.*
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
+import org.jetbrains.anko.startActivity
 
 open class RCConfirmFragment : BaseFragment() {
     /** The order family of the paths: od here, ec and tc in the express and taxi counterparts. */
@@ -77,8 +78,7 @@ open class RCConfirmFragment : BaseFragment() {
         // "1". In that case the fare uses linePointCost instead of cost.
         isLinePoint = callBody.isDepPoint == "1" && callBody.isDestPoint == "1"
         fl_mark.setOnClickListener {
-            val i = AnkoInternals.createIntent(requireActivity(), SetRemarkActivity::class.java, arrayOf("content" to callBody.mark))
-            startActivityForResult(i, 0)
+            startActivityForResult(requireActivity().intentFor<SetRemarkActivity>("content" to callBody.mark), 0)
         }
 
         fl_call4others.setOnClickListener {
@@ -89,8 +89,7 @@ open class RCConfirmFragment : BaseFragment() {
             } else {
                 0
             }
-            val i = AnkoInternals.createIntent(requireActivity(), Call4OtherActivity::class.java, arrayOf("type" to type))
-            startActivityForResult(i, 1)
+            startActivityForResult(requireActivity().intentFor<Call4OtherActivity>("type" to type), 1)
         }
 
         tv_confirm.setOnClickListener {
@@ -115,13 +114,12 @@ open class RCConfirmFragment : BaseFragment() {
             // The price detail screen shows the first car type and does nothing while the list is
             // empty.
             if (carTypes.isNotEmpty()) {
-                AnkoInternals.internalStartActivity(requireActivity(), RCOrderPriceDetailActivity::class.java, arrayOf("data" to carTypes[0]))
+                requireActivity().startActivity<RCOrderPriceDetailActivity>("data" to carTypes[0])
             }
         }
 
         text_folder.setOnClickListener {
-            val i = AnkoInternals.createIntent(requireActivity(), BikeSelectDialog::class.java, arrayOf("is_take_bike" to callBody.foldingCarState))
-            startActivityForResult(i, 4)
+            startActivityForResult(requireActivity().intentFor<BikeSelectDialog>("is_take_bike" to callBody.foldingCarState), 4)
         }
 
         showDialog()
@@ -222,7 +220,7 @@ open class RCConfirmFragment : BaseFragment() {
     protected open fun onCarTypes() {}
 
     private fun goLogin() {
-        startActivityForResult(AnkoInternals.createIntent(requireActivity(), LoginActivity::class.java, arrayOf()), 12)
+        startActivityForResult(requireActivity().intentFor<LoginActivity>(), 12)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -356,7 +354,7 @@ open class RCConfirmFragment : BaseFragment() {
                     callback()
                 } else {
                     //跳转到添加紧急联系人
-                    fragment.startActivityForResult(AnkoInternals.createIntent(fragment.requireActivity(), EmptyEmergencyContactActivity::class.java, arrayOf()), 18)
+                    fragment.startActivityForResult(fragment.requireActivity().intentFor<EmptyEmergencyContactActivity>(), 18)
                 }
             }
         }
