@@ -205,11 +205,11 @@ class RCAddressFragment : BaseFragment(), MainFragment.OnAddressChangeListener {
         // Hour and minute are read from the same Calendar instant, so they match each other and
         // the date used below.
         val hour = calendar.timeInMillis.format("HH").toInt()
-        val minus = calendar.timeInMillis.format("mm").toInt()
+        val minute = calendar.timeInMillis.format("mm").toInt()
         if (callOrderBody.isBooking == 1) {
             // round the earliest booking time up to the next full ten minutes
             val time =
-                (minus + this.time).run { if (this % 10 != 0) (this / 10 * 10 + 10) else this }
+                (minute + this.time).run { if (this % 10 != 0) (this / 10 * 10 + 10) else this }
             val displayTime: String
             val sendTime: String
             // When the rounded time passes midnight the date moves to tomorrow. Example: 23:50
