@@ -71,8 +71,8 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
             application.addDriverLocationListener(this)
         }
         mOrder = if (arguments != null) {
-            if ((arguments)!!.containsKey("data")) {
-                (arguments)!!.getSerializable("data") as Order
+            if (arguments!!.containsKey("data")) {
+                arguments!!.getSerializable("data") as Order
             } else {
                 Order()
             }
@@ -81,8 +81,8 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
         }
 
         if (mOrder.orderId.isNullOrEmpty()) {
-            if (arguments != null && (arguments)!!.containsKey("id")) {
-                fetchOrderInfo((arguments)!!.getString("id") ?: "")
+            if (arguments != null && arguments!!.containsKey("id")) {
+                fetchOrderInfo(arguments!!.getString("id") ?: "")
             }
         } else {
             refreshStateUI()
@@ -180,7 +180,6 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
             7 -> {
                 content = "已为您服务0分钟，累计行驶0公里"
                 content = "距离目的地还有0.0公里，预计行驶0分钟"
-                val destLng = LatLonPoint(mOrder.depLat ?: 0.0, mOrder.depLon ?: 0.0)
                 handler.sendEmptyMessage(2)
             }
         }
@@ -415,11 +414,11 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
         }
     }
 
-    private fun planRoute(startLatLng: LatLonPoint) {
+    private fun planRoute(startPoint: LatLonPoint) {
         val search = RouteSearch(context)
         // In state 4 the route runs to the pickup point (dep*). In every other state it runs to
         // the destination. A missing coordinate falls back to 0.0.
-        val destLng = when (mOrder.state) {
+        val endPoint = when (mOrder.state) {
             4 -> {
                 LatLonPoint(mOrder.depLat ?: 0.0, mOrder.depLon ?: 0.0)
             }
@@ -427,7 +426,7 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
                 LatLonPoint(mOrder.destLat ?: 0.0, mOrder.destLon ?: 0.0)
             }
         }
-        val fromAndTo = RouteSearch.FromAndTo(startLatLng, destLng)
+        val fromAndTo = RouteSearch.FromAndTo(startPoint, endPoint)
         val routeQuery = RouteSearch.DriveRouteQuery(fromAndTo, 0, null, null, "")
 
         val subscriber = object : DisposableSubscriber<DriveRouteResult>() {
@@ -456,16 +455,16 @@ class RCTripBottomFragment : BaseFragment(), Handler.Callback, OnConnectListener
                     if (parentFragment is MainFragment) {
                         (parentFragment as MainFragment).drawDriveOverlay(
                             drivePath,
-                            startLatLng,
-                            destLng
+                            startPoint,
+                            endPoint
                         )
                     }
 
                     if (parentFragment is RCTripDetailFragment) {
                         (parentFragment as RCTripDetailFragment).drawDriveOverlay(
                             drivePath,
-                            startLatLng,
-                            destLng
+                            startPoint,
+                            endPoint
                         )
                     }
 
