@@ -25,12 +25,11 @@ class RemarkActivity : TitleActivity() {
             // open.
             val normalText = et_remark.text.trim().toString()
             if(normalText.isEmpty()){
-                val toast = Toast.makeText(this, "请输入备注内容", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "请输入备注内容", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
 
-            var data = Intent()
+            val data = Intent()
             // Returned under the same "remark" key the caller passed in, with surrounding
             // whitespace trimmed.
             data.putExtra("remark", et_remark.text.trim().toString())
