@@ -72,9 +72,9 @@ class RCTripDriverInfoFragment : BaseFragment(), Handler.Callback, OnConnectList
                 // platform_phone keeps the last "contactNumber" entry. If there is none, it stays
                 // empty.
                 if (it.appSetting.isNotEmpty()) {
-                    it.appSetting.forEach {
-                        if (it.keyStr == "contactNumber") {
-                            platform_phone = it.valueStr ?: ""
+                    it.appSetting.forEach { setting ->
+                        if (setting.keyStr == "contactNumber") {
+                            platform_phone = setting.valueStr ?: ""
                         }
                     }
                 }
