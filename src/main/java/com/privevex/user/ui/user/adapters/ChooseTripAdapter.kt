@@ -11,7 +11,7 @@ class ChooseTripAdapter(mData: ArrayList<Order>, private val showSelect: Boolean
 
 
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {
-        var tv_selected = holder.getView(R.id.tv_selected) as TextView
+        val tv_selected = holder.getView<TextView>(R.id.tv_selected)
         // The marker state comes only from the model. A tap just reports the position, so the
         // listener must flip data.isSelected and rebind.
         tv_selected.isSelected = data.isSelected

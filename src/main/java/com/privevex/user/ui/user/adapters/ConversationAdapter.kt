@@ -16,11 +16,11 @@ class ConversationAdapter(mData: ArrayList<EMConversation>) : HFRecyclerAdapter<
 
     override fun onBind(holder: ViewHolder, position: Int, data: EMConversation) {
 
-        var head = holder.getView(R.id.headView) as SimpleDraweeView
-        var tv_name = holder.getView(R.id.tv_name) as TextView
+        val head = holder.getView<SimpleDraweeView>(R.id.headView)
+        val tv_name = holder.getView<TextView>(R.id.tv_name)
         EaseUserUtils.setUserInfo(data.conversationId(),tv_name, head)
 
-        var tv_unRead = holder.getView(R.id.tv_unRead) as TextView
+        val tv_unRead = holder.getView<TextView>(R.id.tv_unRead)
         // The badge shows the exact unread count and is removed from layout when there is nothing
         // unread.
         if (data.unreadMsgCount > 0){
@@ -32,7 +32,7 @@ class ConversationAdapter(mData: ArrayList<EMConversation>) : HFRecyclerAdapter<
         // lastMessage is read only when the conversation holds messages. With none, tv_content and
         // tv_time are cleared, as a recycled row may show another conversation's.
         if (data.allMsgCount != 0) {
-            var lastMessage  = data.lastMessage
+            val lastMessage = data.lastMessage
             // The digest may contain emoji codes turned into image spans, so the text is set as
             // SPANNABLE to keep them.
             holder.setText(R.id.tv_content, EaseSmileUtils.getSmiledText(context, EaseCommonUtils.getMessageDigest(lastMessage, context)), TextView.BufferType.SPANNABLE)

@@ -21,27 +21,27 @@ class CouponAdapter(mData: ArrayList<Coupon>) : HFRecyclerAdapter<Coupon>(mData,
         when {
             data.type == 0 -> {
                 bg.isSelected = true
-                (holder.getView(R.id.tv_name) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_33))
-                (holder.getView(R.id.tv_type_limit) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_99))
-                (holder.getView(R.id.tv_price) as TextView).setTextColor(ContextCompat.getColor(context,R.color.colorAccent))
-                (holder.getView(R.id.tv_limit_price) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_99))
-                (holder.getView(R.id.tv_deadline) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_99))
+                holder.getView<TextView>(R.id.tv_name).setTextColor(ContextCompat.getColor(context,R.color.color_33))
+                holder.getView<TextView>(R.id.tv_type_limit).setTextColor(ContextCompat.getColor(context,R.color.color_99))
+                holder.getView<TextView>(R.id.tv_price).setTextColor(ContextCompat.getColor(context,R.color.colorAccent))
+                holder.getView<TextView>(R.id.tv_limit_price).setTextColor(ContextCompat.getColor(context,R.color.color_99))
+                holder.getView<TextView>(R.id.tv_deadline).setTextColor(ContextCompat.getColor(context,R.color.color_99))
             }
             data.type == 1 -> {
                 bg.isSelected = false
-                (holder.getView(R.id.tv_name) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
-                (holder.getView(R.id.tv_type_limit) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
-                (holder.getView(R.id.tv_price) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
-                (holder.getView(R.id.tv_limit_price) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
-                (holder.getView(R.id.tv_deadline) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
+                holder.getView<TextView>(R.id.tv_name).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
+                holder.getView<TextView>(R.id.tv_type_limit).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
+                holder.getView<TextView>(R.id.tv_price).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
+                holder.getView<TextView>(R.id.tv_limit_price).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
+                holder.getView<TextView>(R.id.tv_deadline).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
             }
             else -> {
                 bg.isSelected = false
-                (holder.getView(R.id.tv_name) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
-                (holder.getView(R.id.tv_type_limit) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
-                (holder.getView(R.id.tv_price) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
-                (holder.getView(R.id.tv_limit_price) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
-                (holder.getView(R.id.tv_deadline) as TextView).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
+                holder.getView<TextView>(R.id.tv_name).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
+                holder.getView<TextView>(R.id.tv_type_limit).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
+                holder.getView<TextView>(R.id.tv_price).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
+                holder.getView<TextView>(R.id.tv_limit_price).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
+                holder.getView<TextView>(R.id.tv_deadline).setTextColor(ContextCompat.getColor(context,R.color.color_bF))
             }
         }
 

@@ -35,12 +35,11 @@ class InviteRecordAdapter(mData: ArrayList<InviteRecord>, val type: Int = 0) : H
         // Only type 1 shows the inviter. Other types clear the text so a reused row keeps no old
         // name.
         if (type == 1) {
-            val str = "通过" + data.parentUser + "邀请"
+            val text = "通过" + data.parentUser + "邀请"
             // The span runs from index 2 to length - 2, so only parentUser is coloured and the
             // prefix 通过 and suffix 邀请 are not. For example, 通过ABC邀请 has length 7, so the span is 2
             // to 5.
-            val spanBuilder = SpanBuilder(str).color(context, 2, str.length - 2, R.color.color_33).build()
-            tv_type.text = spanBuilder
+            tv_type.text = SpanBuilder(text).color(context, 2, text.length - 2, R.color.color_33).build()
         } else {
             tv_type.text = ""
         }

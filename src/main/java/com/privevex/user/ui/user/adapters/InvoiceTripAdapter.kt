@@ -20,7 +20,7 @@ class InvoiceTripAdapter(mData: ArrayList<InvoiceTrip>) : HFRecyclerAdapter<Invo
         holder.setText(R.id.tv_start_time, data.ridingTime.parseCNTime() + "  " + data.serviceName)//乘车时间和服务名称
         holder.setText(R.id.tv_start_address, data.depAddress)//出发地
         holder.setText(R.id.tv_end_address, data.destAddress)//目的地
-        holder.setText(R.id.tv_price, ViewUtils.format(data?.money) + "元")//金额
+        holder.setText(R.id.tv_price, ViewUtils.format(data.money) + "元")//金额
 
         // This runs on every bind, so the selection mark never shows in this list.
         ViewUtils.gone(tv_select)

@@ -11,7 +11,7 @@ import com.yqtravel.user.R
 internal class WithdrawRecordAdapter(mData: ArrayList<WithdrawRecord>) :HFRecyclerAdapter<WithdrawRecord>(mData, R.layout.item_list_all_record){
 
     override fun onBind(holder: ViewHolder, position: Int, data: WithdrawRecord) {
-        val tvType = holder.getView(R.id.tv_type) as TextView
+        val tvType = holder.getView<TextView>(R.id.tv_type)
         // auditState 0 is pending review, 1 withdrawn, 2 rejected, each with its own color. Any
         // other value gets an unknown-state label but keeps the color the recycled view last had.
         when (data.auditState) {
