@@ -72,8 +72,8 @@ class BuyDeductionActivity : TitleActivity() {
             when {
                 selectedDeduction == null -> toast("请选择购买金额")
                 payType == -1 -> toast("请选择支付方式")
-                payType == 1 -> aliPay()
-                else -> weChatPay()
+                payType == 1 -> weChatPay()
+                else -> aliPay()
             }
         }
         tv_wechat.text = SpanBuilder("微信支付\n使用微信安全支付")
@@ -106,7 +106,7 @@ class BuyDeductionActivity : TitleActivity() {
                 .subscribe(DeductionListSubscriber(true, this, this, this))
     }
 
-    private fun aliPay() {
+    private fun weChatPay() {
         if (!PayUtil.checkSupportWeChat(this)) {
             toast("请先安装微信")
             return
@@ -115,7 +115,7 @@ class BuyDeductionActivity : TitleActivity() {
         buy()
     }
 
-    private fun weChatPay() {
+    private fun aliPay() {
         if (!PayUtil.checkAliPayState(this)) {
             toast("请先安装支付宝")
             return
@@ -134,11 +134,11 @@ class BuyDeductionActivity : TitleActivity() {
     }
 
     internal fun getAliPayInfo(orderNo: String) {
-        val price = getString(R.string.app_name) + "乘车抵扣金" + selectedDeduction?.buyMoney
+        val body = getString(R.string.app_name) + "乘车抵扣金" + selectedDeduction?.buyMoney
         val title = getString(R.string.app_name) + "抵扣金购买"
         showDialog()
         ApiUrls.apiService.post("pay/aliPay", mapOf("orderNo" to orderNo,
-                "subject" to title, "body" to price,
+                "subject" to title, "body" to body,
                 "price" to "${selectedDeduction?.buyMoney}"))
                 .applySchedulers()
                 .subscribe(AliPaySubscriber(true, this, this, this))
