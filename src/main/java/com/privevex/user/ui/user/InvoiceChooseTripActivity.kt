@@ -23,8 +23,8 @@ class InvoiceChooseTripActivity : TitleActivity() {
     companion object {
         fun setPostFee(a: InvoiceChooseTripActivity, fee: Double) { a.postFee = fee }
         fun setFullMoney(a: InvoiceChooseTripActivity, money: Double) { a.fullMoney = money }
-        fun resetFees(a: InvoiceChooseTripActivity) = a.updateMoney()
-        fun callOrderReceiver(a: InvoiceChooseTripActivity) = a.getTrips()
+        fun updateMoney(a: InvoiceChooseTripActivity) = a.updateMoney()
+        fun getTrips(a: InvoiceChooseTripActivity) = a.getTrips()
     }
 
     private var postFee = 0.0

@@ -24,9 +24,9 @@ class TripFeeSubscriber(
             )
         }
         // These three steps run on every success, even with a null body.
-        InvoiceChooseTripActivity.resetFees(activity)
+        InvoiceChooseTripActivity.updateMoney(activity)
         activity.showLoading()
-        InvoiceChooseTripActivity.callOrderReceiver(activity)
+        InvoiceChooseTripActivity.getTrips(activity)
     }
 
     /**
