@@ -12,7 +12,7 @@ class BalancePaySubscriber(
     view: BaseView?,
     private val activity: PerfectInvoiceInfoActivity?,
     hostActivity: PerfectInvoiceInfoActivity?,
-    private val pwd: String
+    private val orderNo: String
 ) : ResponseSubscriber<String?>(
     view
 ) {
@@ -27,17 +27,17 @@ class BalancePaySubscriber(
 
     override fun showError(errorCode: Int, errorMsg: String) {
         super.showError(errorCode, errorMsg)
-        if (errorCode == 2 || errorCode == 1 && errorMsg!!.contains(
+        if (errorCode == 2 || errorCode == 1 && errorMsg.contains(
                 ""
             )
         ) {
             val dialog = ConfirmDialog()
             dialog.withArguments("msg" to "", "left" to "", "right" to "")
             // First button retries the password entry, the other one opens phone validation
-            dialog.setCallback { p, _ ->
-                if (p == 0) {
+            dialog.setCallback { index, _ ->
+                if (index == 0) {
                     PerfectInvoiceInfoActivity.showPayPwdDialogFor(
-                        activity!!, pwd!!
+                        activity!!, orderNo
                     )
                 } else {
                     activity!!.startActivityForResult<ValidPhoneActivity>(3)

@@ -38,8 +38,7 @@ class EditNickActivity : TitleActivity() {
         tv_next.setOnClickListener {
             val content = et_content.text.toString().trim()
             if (content.isEmpty()) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this, "昵称不能为空", 0).show()
+                Toast.makeText(this, "昵称不能为空", Toast.LENGTH_SHORT).show()
             } else {
                 updateInfo(nick = content)
             }
@@ -53,16 +52,16 @@ class EditNickActivity : TitleActivity() {
         val map = mutableMapOf<String, String>()
         map["id"] = userId
         if (!avatar.isNullOrEmpty()) {
-            map["avatar"] = avatar!!
+            map["avatar"] = avatar
         }
         if (!nick.isNullOrEmpty()) {
-            map["nickName"] = nick!!
+            map["nickName"] = nick
         }
         if (!birthday.isNullOrEmpty()) {
-            map["birthday"] = birthday!!
+            map["birthday"] = birthday
         }
         if (!sex.isNullOrEmpty()) {
-            map["gender"] = sex!!
+            map["gender"] = sex
         }
         setLoading()
         ApiUrls.apiService.post("user/updateInfo", map.toRequestBody()).applyFlowableSchedulers()
@@ -70,16 +69,16 @@ class EditNickActivity : TitleActivity() {
     }
 
     class UpdateInfoSubscriber(
-            private val showLoading: Boolean, private val baseView: BaseView, mainView: BaseView,
+            private val handleError: Boolean, private val baseView: BaseView, mainView: BaseView,
             private val activity: EditNickActivity
     ) :
             RespSubscriber<JsonObject>(mainView) {
         override fun showToast(): Boolean {
-            return showLoading
+            return handleError
         }
 
         override fun onSuccess(resp: JsonObject?, msg: String?) {
-            Toast.makeText(activity, "修改成功", 0).show()
+            Toast.makeText(activity, "修改成功", Toast.LENGTH_SHORT).show()
             // Closes only on success. On error the screen stays open with the input kept.
             activity.finish()
         }

@@ -50,7 +50,7 @@ class EmptyEmergencyContactActivity : TitleActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             // A true result skips the broadcast and leaves this screen open.
-            if (callOrderReceiver()) {
+            if (callAlreadySent()) {
                 return
             } else {
                 notifyCallOrder()
@@ -60,7 +60,7 @@ class EmptyEmergencyContactActivity : TitleActivity() {
     }
 
     /** Whether the order call already went out (the countdown ran out and closed this screen): it is not sent twice. */
-    private fun callOrderReceiver() = isFinishing
+    private fun callAlreadySent() = isFinishing
 
     private fun notifyCallOrder() {
         LocalBroadcastManager.getInstance(this)
