@@ -44,8 +44,8 @@ class BoundWeChatInfoActivity : TitleActivity() {
         )
         // Only a callback type of 1 starts the unbind; any other type leaves the binding
         // unchanged.
-        dialog.setCallback { ty, _ ->
-            if (ty == 1) {
+        dialog.setCallback { type, _ ->
+            if (type == 1) {
                 cancelBound()
             }
         }
@@ -83,8 +83,7 @@ class BoundWeChatInfoActivity : TitleActivity() {
          * caller gets RESULT_OK before this screen closes.
          */
         override fun onSuccess(resp: JsonObject?, msg: String?) {
-            val toast = Toast.makeText(activity, "解绑成功", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(activity, "解绑成功", Toast.LENGTH_SHORT).show()
             MMKV.defaultMMKV().removeValueForKey("wx_openId")
             activity.setResult(Activity.RESULT_OK)
             activity.finish()

@@ -6,7 +6,6 @@ import cn.kt.baselib.activity.TitleActivity
 import cn.kt.baselib.mvp.BaseView
 import cn.kt.baselib.utils.applySchedulers
 import cn.kt.baselib.utils.bindLifecycle
-import cn.kt.baselib.view.LengthEditText
 import com.google.gson.JsonObject
 import com.jakewharton.rxbinding2.widget.textChanges
 import com.privevex.user.api.ApiUrls
@@ -25,13 +24,13 @@ class FeedBackActivity : TitleActivity() {
         setTitle(getString(R.string.str_feed_back))
         tv_right.text = getString(R.string.str_submit)
         tv_right.setOnClickListener { feedBack() }
-        (et_content as LengthEditText).textChanges().skipInitialValue().subscribe {
+        et_content.textChanges().skipInitialValue().subscribe {
             // ASCII characters count as half a character
-            var c = 0.0
+            var count = 0.0
             for (ch in (it ?: "")) {
                 // Counts UTF-16 chars, so a character outside the BMP is two surrogates and adds
                 // 2.0.
-                c += if (ch < 128.toChar()) {
+                count += if (ch < 128.toChar()) {
                     0.5
                 } else {
                     1.0
@@ -41,7 +40,7 @@ class FeedBackActivity : TitleActivity() {
             // Unused allowance is 200 minus the weighted count, truncated toward zero. For
             // example, "abc" plus two non-ASCII chars gives 1.5 + 2 = 3.5, so 196.5 shows as 196.
             // A count of 201.5 shows as -1.
-            tv_count.text = getString(R.string.str_feed_back_count, (200 - c).toInt())
+            tv_count.text = getString(R.string.str_feed_back_count, (200 - count).toInt())
         }
             .bindLifecycle(this)
     }
@@ -85,7 +84,6 @@ class FeedBackActivity : TitleActivity() {
         }
 
         override fun onSuccess(resp: JsonObject?, msg: String?) {
-            val res = resp
             Toast.makeText(activity, "感谢你的反馈，我们将及时处理！", Toast.LENGTH_SHORT).show()
             // The screen closes only on success, so the typed text stays after an error.
             activity.finish()

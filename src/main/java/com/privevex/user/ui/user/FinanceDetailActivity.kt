@@ -39,8 +39,8 @@ class FinanceDetailActivity : BaseActivity(),
         tv_title.text = "账户明细"
         tv_right.setOnClickListener {
             val dialog = FilterDialog()
-            dialog.setCallback { text, data ->
-                type = text
+            dialog.setCallback { index, data ->
+                type = index
                 if (data != null) {
                     // data holds "start,end"
                     val times = data.split(",")
@@ -73,7 +73,7 @@ class FinanceDetailActivity : BaseActivity(),
         val userId = MMKV.defaultMMKV().decodeString("userId")
         // Maps the local type index to the server type code. Index 0 and any unknown index both
         // send "-1".
-        val t = when(type) {
+        val typeCode = when(type) {
             0 -> "-1"
             1 -> "2"
             2 -> "3"
@@ -82,22 +82,22 @@ class FinanceDetailActivity : BaseActivity(),
             else -> "-1"
         }
         // Pages hold 20 records, and "current" is the 1-based page number.
-        val par = mutableMapOf(
+        val params = mutableMapOf(
             "userId" to userId,
-            "type" to t,
+            "type" to typeCode,
             "size" to "20",
             "current" to page.toString()
         )
         if (start != "") {
-            par["beginTime"] = start
+            params["beginTime"] = start
         }
         if (end != "") {
-            par["endTime"] = end
+            params["endTime"] = end
         }
 
         ApiUrls.apiService.post(
             "wallet/walletDetail",
-            par.toRequestBody()
+            params.toRequestBody()
         ).applySchedulers()
             .subscribe(FinanceDetailSubscriber(true, this, this, this))
     }
@@ -136,12 +136,11 @@ class FinanceDetailActivity : BaseActivity(),
         }
 
         override fun onSuccess(resp: ArrayList<Record>?, msg: String?) {
-            val res = resp as ArrayList<Record>?
             if (activity.page == 1) {
                 activity.mRecords.clear()
             }
-            if (!res.isNullOrEmpty()) {
-                activity.mRecords.addAll(res)
+            if (!resp.isNullOrEmpty()) {
+                activity.mRecords.addAll(resp)
             } else if (activity.page == 1) {
                 activity.mSwipeRefreshLayout.setLoadMoreText("暂无明细")
             } else {

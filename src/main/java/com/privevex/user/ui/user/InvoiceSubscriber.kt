@@ -11,8 +11,8 @@ class InvoiceSubscriber(
     private val activity: InvoiceDetailActivity
 ) : RespSubscriber<Invoice>(view) {
 
-    override fun onSuccess(t: Invoice?, info: String?) {
-        t?.run {
+    override fun onSuccess(resp: Invoice?, msg: String?) {
+        resp?.run {
             activity.mInvoice = this
             activity.updateViews()
 

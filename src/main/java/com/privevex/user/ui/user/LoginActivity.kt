@@ -260,7 +260,7 @@ class LoginActivity : TitleActivity() {
         showLoading()
         val params = mapOf("phone" to phone, "areaNo" to areaCode)
         ApiUrls.instance.apiService.get("user/isRegist", params).ioMainFlowable().subscribe(
-                RegisterCheckSubscriber(false, this, this, this, phone, this, phone)
+                RegisterCheckSubscriber(false, this, this, this, phone)
         )
     }
 
@@ -286,7 +286,7 @@ class LoginActivity : TitleActivity() {
         }
 
         shareApi.getPlatformInfo(this@LoginActivity, SHARE_MEDIA.WEIXIN, object : UMAuthListener {
-            override fun onComplete(op: SHARE_MEDIA?, action: Int, info: MutableMap<String, String>?) {
+            override fun onComplete(platform: SHARE_MEDIA?, action: Int, info: MutableMap<String, String>?) {
                 hideLoading()
                 bindAuthResult(this, info)
                 if (info != null) {
@@ -303,17 +303,17 @@ class LoginActivity : TitleActivity() {
                 }
             }
 
-            override fun onCancel(op: SHARE_MEDIA?, action: Int) {
+            override fun onCancel(platform: SHARE_MEDIA?, action: Int) {
                 Toast.makeText(this@LoginActivity, "取消登录", Toast.LENGTH_SHORT).show()
                 hideLoading()
             }
 
-            override fun onError(op: SHARE_MEDIA?, action: Int, e: Throwable?) {
+            override fun onError(platform: SHARE_MEDIA?, action: Int, e: Throwable?) {
                 Toast.makeText(this@LoginActivity, "微信登录异常！", Toast.LENGTH_SHORT).show()
                 hideLoading()
             }
 
-            override fun onStart(op: SHARE_MEDIA?) {
+            override fun onStart(platform: SHARE_MEDIA?) {
                 // Every other callback hides this loading dialog again.
                 showLoading()
             }
@@ -332,7 +332,7 @@ class LoginActivity : TitleActivity() {
         // Only the two ids are sent. weInfo goes to the subscriber, not into the request.
         val params = mapOf("openId" to openId, "unionId" to unionId)
         ApiUrls.instance.apiService.post("user/wechatAuth", params).ioMainFlowable().subscribe(
-                WeChatAuthSubscriber(false, this, this, this, openId, unionId, weInfo, this, openId, unionId, weInfo)
+                WeChatAuthSubscriber(false, this, this, this, openId, unionId, weInfo)
         )
     }
 
@@ -416,7 +416,7 @@ class LoginActivity : TitleActivity() {
 
     /** Whether registered or not, the code is sent: the first login registers the number. */
     class RegisterCheckSubscriber(private val handleError: Boolean, view: BaseView, base: BaseView, private val activity: LoginActivity,
-                                  private val phone: String, host: LoginActivity, number: String) : RespSubscriber<Any>(base) {
+                                  private val phone: String) : RespSubscriber<Any>(base) {
         override fun onSuccess(resp: Any?, msg: String?) {
             activity.sendSms(phone, resp.toString())
         }
@@ -435,8 +435,7 @@ class LoginActivity : TitleActivity() {
 
     /** A bound WeChat account logs in; an unbound one first binds a phone. */
     class WeChatAuthSubscriber(private val handleError: Boolean, view: BaseView, base: BaseView, private val activity: LoginActivity,
-                               private val openId: String, private val unionId: String, private val weInfo: WeChatInfo,
-                               host: LoginActivity, bindOpenId: String, bindUnionId: String, bindInfo: WeChatInfo) : RespSubscriber<JsonObject>(base) {
+                               private val openId: String, private val unionId: String, private val weInfo: WeChatInfo) : RespSubscriber<JsonObject>(base) {
         override fun onSuccess(resp: JsonObject?, msg: String?) {
             if (resp != null && resp.has("token")) {
                 activity.saveLogin(resp)

@@ -14,10 +14,9 @@ class LoginSubscriber (
     private val phone: String
 ) : ResponseSubscriber<JsonObject?>(subscriberView) {
 
-    override fun onSuccess(t: JsonObject?, msg: String?) {
+    override fun onSuccess(resp: JsonObject?, msg: String?) {
         // A null body stores nothing and never calls loginSuccess.
-        var data = t as JsonObject?
-        data?.let {
+        resp?.let {
             val id = JsonExt.optString(it, "id")
             val randomKey = JsonExt.optString(it, "randomKey")
             val token = JsonExt.optString(it, "token")
