@@ -24,8 +24,7 @@ class AvatarResponseSubscriber(
         activity.setLoading(true)
 
         // A null user skips the cache update, but the head image still changes.
-        val user = activity.userInfo
-        user?.avatar = avatarRef.element
+        activity.userInfo?.avatar = avatarRef.element
 
         activity.findViewById<SimpleDraweeView>(R.id.headView).setImageURI(avatarRef.element)
     }

@@ -36,9 +36,7 @@ class BalanceInfoSubscriber(
             // Enough balance: preselect balance payment and hide the top-up hints
             if (PerfectInvoiceInfoActivity.canUseBalance(activity)) {
                 PerfectInvoiceInfoActivity.setPayType(activity, 0)
-                val tvBalancePay =
-                    activity.findViewById<TextView>(R.id.tv_balance_pay) as TextView?
-                PerfectInvoiceInfoActivity.selectPayTypeView(activity, tvBalancePay!!)
+                PerfectInvoiceInfoActivity.selectPayTypeView(activity, activity.findViewById<TextView>(R.id.tv_balance_pay))
                 ViewUtils.hide(
                     activity
                         .findViewById<TextView>(R.id.tv_charge_balance)

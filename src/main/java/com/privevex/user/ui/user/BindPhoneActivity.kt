@@ -76,8 +76,7 @@ class BindPhoneActivity : TitleActivity() {
     }
 
     private fun sendValidCode() {
-        val phoneTv = et_phone
-        val phone = phoneTv.text.toString()
+        val phone = et_phone.text.toString()
         if (phone.isEmpty()) {
             Toast.makeText(this, getString(R.string.error_phone_empty), Toast.LENGTH_SHORT).show()
             return

@@ -31,13 +31,11 @@ class InvoiceActivity : TitleActivity() {
         }
         findViewById<TextView>(R.id.tv_invoice_rule)
             .setOnClickListener {
-                var url = ApiUrls.baseUrl + invoiceRule
-                startActivity<WebViewActivity>("url" to url, "title" to "开票规则")
+                startActivity<WebViewActivity>("url" to ApiUrls.baseUrl + invoiceRule, "title" to "开票规则")
             }
         findViewById<TextView>(R.id.tv_invoice_help)
             .setOnClickListener {
-                var url = ApiUrls.baseUrl + invoiceHelp
-                startActivity<WebViewActivity>("url" to url, "title" to "开票帮助")
+                startActivity<WebViewActivity>("url" to ApiUrls.baseUrl + invoiceHelp, "title" to "开票帮助")
             }
 
         // Use the settings cached by the application when present, otherwise load them

@@ -119,9 +119,7 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
         tv_invoice_money.text = "${mInvoice.invoiceMoney.formatNumber()}"
         tv_invoice_time.text =
             mInvoice.createTime?.parseDate()?.formatTo("yyyy年MM月dd日 HH:mm")
-        val ids = mInvoice.orderIds?.split(",")
-        val howManyOrder = mInvoice.list.size
-        tv_invoice_trips.text = "${howManyOrder}"
+        tv_invoice_trips.text = "${mInvoice.list.size}"
         tv_express_msg.text =
             if ((mInvoice.state ?: -1) == 3) "${mInvoice.stateStr}${mInvoice.express}${mInvoice.postNumber}" else mInvoice.stateStr
         tv_express_time.text = mInvoice.createTime
@@ -153,12 +151,11 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
     private fun getAliPayInfo(orderNo: String) {
         val price = mInvoice.postFee
         showLoading(canCancel = false)
-        val price1 = "$price"
         val subject = "${getString(R.string.app_name)}"
         val params = mapOf(
             "orderNo" to orderNo,
             "subject" to subject,
-            "body" to price1,
+            "body" to "$price",
             "price" to "$price"
         )
         ApiUrls.instance.apiService.post(

@@ -18,9 +18,8 @@ class InvoiceOpenSubscriber(private val toast: Boolean,
      * reports RESULT_OK.
      */
     override fun onSuccess(resp: Invoice?, msg: String?) {
-        val invoice = resp
         activity.apply {
-            startActivity<InvoiceDetailActivity>("data" to invoice)
+            startActivity<InvoiceDetailActivity>("data" to resp)
             finish()
         }
     }

@@ -24,13 +24,12 @@ class InvoiceSettingSubscriber(
     }
 
     override fun onSuccess(resp: ArrayList<AppSetting>?, msg: String?) {
-        var setting = resp
         // A null response is cached as an empty list, which InvoiceActivity treats as not cached
         // and fetches again next time.
         if (activity.application is CApplication) {
-            (activity.application as CApplication).appSetting = setting ?: ArrayList()
+            (activity.application as CApplication).appSetting = resp ?: ArrayList()
         }
-        activity.parseSettings(setting)
+        activity.parseSettings(resp)
     }
 
 }
