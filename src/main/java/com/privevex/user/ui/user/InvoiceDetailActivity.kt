@@ -116,7 +116,7 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
         }
         tv_invoice_taxNumber.text = mInvoice.taxNumber
         tv_invoice_content.text = mInvoice.mark
-        tv_invoice_money.text = "${mInvoice.invoiceMoney.formatNumber()}"
+        tv_invoice_money.text = mInvoice.invoiceMoney.formatNumber()
         tv_invoice_time.text =
             mInvoice.createTime?.parseDate()?.formatTo("yyyy年MM月dd日 HH:mm")
         tv_invoice_trips.text = "${mInvoice.list.size}"
@@ -151,10 +151,9 @@ class InvoiceDetailActivity : TitleActivity(), PayListener {
     private fun getAliPayInfo(orderNo: String) {
         val price = mInvoice.postFee
         showLoading(canCancel = false)
-        val subject = "${getString(R.string.app_name)}"
         val params = mapOf(
             "orderNo" to orderNo,
-            "subject" to subject,
+            "subject" to getString(R.string.app_name),
             "body" to "$price",
             "price" to "$price"
         )

@@ -7,7 +7,7 @@ import cn.kt.baselib.utils.ViewUtils
 import com.privevex.user.models.Order
 import com.yqtravel.user.R
 
-class ChooseTripAdapter(mData: ArrayList<Order>, private val showSelect: Boolean = true) : HFRecyclerAdapter<Order> (mData,com.yqtravel.user.R.layout.item_list_choose_trip){
+class ChooseTripAdapter(mData: ArrayList<Order>, private val showSelect: Boolean = true) : HFRecyclerAdapter<Order> (mData,R.layout.item_list_choose_trip){
 
 
     override fun onBind(holder: ViewHolder, position: Int, data: Order) {

@@ -12,7 +12,7 @@ import com.hyphenate.easeui.utils.EaseSmileUtils
 import com.hyphenate.easeui.utils.EaseUserUtils
 import com.yqtravel.user.R
 
-class ConversationAdapter(mData: ArrayList<EMConversation>) : HFRecyclerAdapter<EMConversation>(mData,com.yqtravel.user.R.layout.item_list_conversation) {
+class ConversationAdapter(mData: ArrayList<EMConversation>) : HFRecyclerAdapter<EMConversation>(mData,R.layout.item_list_conversation) {
 
     override fun onBind(holder: ViewHolder, position: Int, data: EMConversation) {
 
