@@ -17,7 +17,7 @@ class OrderIdSubscriber(
 
     override fun onSuccess(body: JsonObject?, msg: String?) {
         Toast.makeText(activity, "", Toast.LENGTH_SHORT).show()
-        PerfectInvoiceInfoActivity.setPayPwd(
+        PerfectInvoiceInfoActivity.setInvoiceId(
             activity,
             (if (body == null) null else JsonExt.getString(
                 body,

@@ -17,16 +17,16 @@ class OrderPaySubscriber(
 
     override fun onSuccess(body: JsonObject?, msg: String?) {
         Toast.makeText(activity, "", Toast.LENGTH_SHORT).show()
-        PerfectInvoiceInfoActivity.setPayPwd(
+        PerfectInvoiceInfoActivity.setInvoiceId(
             activity,
             (if (body == null) null else JsonExt.getString(
                 body,
                 "orderId"
             )) ?: ""
         )
-        if (PerfectInvoiceInfoActivity.getMoney2(activity) >= PerfectInvoiceInfoActivity.getFullMoney2(
+        if (PerfectInvoiceInfoActivity.getMoney(activity) >= PerfectInvoiceInfoActivity.getFullMoney(
                 activity
-            ) && PerfectInvoiceInfoActivity.getFullMoney2(activity) > 0
+            ) && PerfectInvoiceInfoActivity.getFullMoney(activity) > 0
         ) {
             activity!!.onPaySuccess()
             return
@@ -43,7 +43,7 @@ class OrderPaySubscriber(
                 orderNo
             )
             2 -> PerfectInvoiceInfoActivity.getAliPayInfoFor(activity, orderNo)
-            else -> if (PerfectInvoiceInfoActivity.getOrderId(activity).length > 0) {
+            else -> if (PerfectInvoiceInfoActivity.getTradePwd(activity).length > 0) {
                 PerfectInvoiceInfoActivity.showPayPwdDialogFor(activity!!, orderNo)
             } else PerfectInvoiceInfoActivity.checkPayPwdFor(activity!!, orderNo)
         }

@@ -45,13 +45,13 @@ import org.jetbrains.anko.support.v4.withArguments
 class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
     // The response subscribers reach the screen's state and steps through these.
     companion object {
-        fun setPayPwd(a: PerfectInvoiceInfoActivity?, v: String) { a!!.setPayPwd = v }
-        fun getMoney2(a: PerfectInvoiceInfoActivity?) = a!!.money
-        fun getFullMoney2(a: PerfectInvoiceInfoActivity?) = a!!.fullMoney
+        fun setInvoiceId(a: PerfectInvoiceInfoActivity?, v: String) { a!!.invoiceId = v }
+        fun getMoney(a: PerfectInvoiceInfoActivity?) = a!!.money
+        fun getFullMoney(a: PerfectInvoiceInfoActivity?) = a!!.fullMoney
         fun getPayType(a: PerfectInvoiceInfoActivity?) = a!!.payType
         fun setPayType(a: PerfectInvoiceInfoActivity?, v: Int) { a!!.payType = v }
-        fun getOrderId(a: PerfectInvoiceInfoActivity?) = a!!.orderId
-        fun setOrderId(a: PerfectInvoiceInfoActivity?, v: String) { a!!.orderId = v }
+        fun getTradePwd(a: PerfectInvoiceInfoActivity?) = a!!.tradePwd
+        fun setTradePwd(a: PerfectInvoiceInfoActivity?, v: String) { a!!.tradePwd = v }
         fun getBalanceMoney(a: PerfectInvoiceInfoActivity?) = a!!.balanceMoney
         fun setBalanceMoney(a: PerfectInvoiceInfoActivity?, v: Double) { a!!.balanceMoney = v }
         fun canUseBalance(a: PerfectInvoiceInfoActivity?) = a!!.canUseBalance()
@@ -96,10 +96,11 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
     //支付类型 0-余额 1-微信 2-支付宝
     private var payType = -1
 
-    //订单id
-    private var orderId = ""
+    // The wallet's payPwd: empty while none is set
+    private var tradePwd = ""
 
-    private var setPayPwd = ""
+    // The applied invoice's id, for its detail after payment
+    private var invoiceId = ""
 
     //发票类型 0-电子发票 1-纸质发票
     private var type = 1
@@ -175,10 +176,10 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
         //选择所在地
         tv_user_city1.setOnClickListener {
             val d = SelectAreaDialog()
-            d.setOnSelectListener { p0, p1 ->
-                if (p0 == 1) {
-                    tv_user_city1.text = p1
-                    mInvoice.area = p1
+            d.setOnSelectListener { code, area ->
+                if (code == 1) {
+                    tv_user_city1.text = area
+                    mInvoice.area = area
                     checkState()
                 }
             }
@@ -318,16 +319,16 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                 .build()
 
         if (fullMoney > 0) {
-            val a = "${postFee.format("##.##")}"
-            val b = "${fullMoney.format("##.##")}" + "" + a + ""
-            tv_post_fee.text = SpanBuilder(b)
-                    .color(this@PerfectInvoiceInfoActivity, b.length - a.length - 1, b.length, R.color.red)
+            val fee = "${postFee.format("##.##")}"
+            val text = "${fullMoney.format("##.##")}" + "" + fee + ""
+            tv_post_fee.text = SpanBuilder(text)
+                    .color(this@PerfectInvoiceInfoActivity, text.length - fee.length - 1, text.length, R.color.red)
                     .build()
         } else {
-            val a = "${postFee.format("##.##")}"
-            val b = "" + a + ""
-            tv_post_fee.text = SpanBuilder(b)
-                    .color(this@PerfectInvoiceInfoActivity, b.length - a.length - 1, b.length, R.color.red)
+            val fee = "${postFee.format("##.##")}"
+            val text = "" + fee + ""
+            tv_post_fee.text = SpanBuilder(text)
+                    .color(this@PerfectInvoiceInfoActivity, text.length - fee.length - 1, text.length, R.color.red)
                     .build()
         }
 
@@ -414,11 +415,11 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                         mInvoice.contactInfo = moreAddress
                         mInvoice.bankInfo = moreBank
                         //计算填写了多少选信息
-                        val s = arrayOf(moreMark, moreAddress, moreBank)
-                        val d = s.filter {
+                        val moreInfo = arrayOf(moreMark, moreAddress, moreBank)
+                        val filled = moreInfo.filter {
                             it.isNotEmpty()
                         }
-                        val num = d.size
+                        val num = filled.size
                         if (num <= 0) {
                             tv_more_info.text = ""
                         } else {
@@ -427,7 +428,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                     }
                 }
                 5 -> {
-                    orderId = "1"
+                    tradePwd = "1"
                 }
                 //完成
                 10 -> {
@@ -443,18 +444,17 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
      * 显示支付密码输入框
      */
     private fun showPayPwdDialog(orderNo: String) {
-        val money = postFee
-        val messageDialog = PayPasswordDialog()
-        messageDialog.withArguments(
-                "money" to "$money",
+        val payPwdDialog = PayPasswordDialog()
+        payPwdDialog.withArguments(
+                "money" to "$postFee",
                 "msg" to ""
         )
-        messageDialog.setCallback { p0, p1 ->
-            if (p0 == 1) {
-                balancePay(orderNo, "$p1")
+        payPwdDialog.setCallback { type, pwd ->
+            if (type == 1) {
+                balancePay(orderNo, "$pwd")
             }
         }
-        messageDialog.show(supportFragmentManager, "")
+        payPwdDialog.show(supportFragmentManager, "")
     }
 
     /**
@@ -526,7 +526,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
     /**
      * 检查支付密码
      */
-    private fun checkPayPwd(password: String) {
+    private fun checkPayPwd(orderNo: String) {
         showLoading(cancelable = false)
         val map = mapOf(
                 "" to MMKV.defaultMMKV().decodeString("userId")
@@ -536,7 +536,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
         ).applyFlowableSchedulers()
                 .subscribe(
                         TradePwdCheckSubscriber(
-                                true, this, this, this, password
+                                true, this, this, this, orderNo
                         )
                 )
     }
@@ -545,12 +545,10 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
      * 余额支付
      */
     private fun balancePay(orderNo: String, password: String) {
-        val money = postFee
-
         showLoading(cancelable = false)
         val map = mapOf(
                 "orderNo" to orderNo,
-                "payMoney" to "$money",
+                "payMoney" to "$postFee",
                 "" to password.encrypt()
         )
         ApiUrls.instance.apiService.post(
@@ -567,13 +565,12 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
      * 获取微信支付信息
      */
     private fun getWeChatPayInfo(orderNo: String) {
-        val money = postFee
         showLoading(cancelable = false)
         ApiUrls.instance.apiService.post(
                 "pay/wechatPay", mapOf(
                 "orderNo" to orderNo,
                 "body" to "",
-                "price" to "$money"
+                "price" to "$postFee"
         )
         ).applyFlowableSchedulers()
                 .subscribe(
@@ -587,8 +584,6 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
      * 获取支付宝签名信息
      */
     private fun getAliPayInfo(orderNo: String) {
-        val money = postFee
-        val moneyStr = "$money"
         val subject = getString(R.string.app_name) + ""
 
         showLoading(cancelable = false)
@@ -596,8 +591,8 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
                 "pay/aliPay", mapOf(
                 "orderNo" to orderNo,
                 "subject" to subject,
-                "body" to moneyStr,
-                "price" to "$money"
+                "body" to "$postFee",
+                "price" to "$postFee"
         )
         ).applyFlowableSchedulers()
                 .subscribe(
@@ -608,7 +603,7 @@ class PerfectInvoiceInfoActivity : TitleActivity(), PayListener {
     }
 
     override fun onPaySuccess() {
-        startActivityForResult<InvoiceSuccessActivity>(10, "id" to setPayPwd)
+        startActivityForResult<InvoiceSuccessActivity>(10, "id" to invoiceId)
     }
 
     /**

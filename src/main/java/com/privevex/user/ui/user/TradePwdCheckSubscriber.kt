@@ -11,23 +11,23 @@ class TradePwdCheckSubscriber(
     private val baseView: BaseView?,
     view: BaseView?,
     private val activity: PerfectInvoiceInfoActivity?,
-    private val pwd: String
+    private val orderNo: String
 ) : ResponseSubscriber<JsonObject?>(
     view
 ) {
 
     override fun onSuccess(body: JsonObject?, msg: String?) {
         if (body != null) {
-            PerfectInvoiceInfoActivity.setOrderId(
+            PerfectInvoiceInfoActivity.setTradePwd(
                 activity,
                 JsonExt.getString(
                     body,
                     ""
                 )
             )
-            if (PerfectInvoiceInfoActivity.getOrderId(activity).isNotEmpty()) {
+            if (PerfectInvoiceInfoActivity.getTradePwd(activity).isNotEmpty()) {
                 PerfectInvoiceInfoActivity.showPayPwdDialogFor(
-                    activity!!, pwd
+                    activity!!, orderNo
                 )
             } else {
                 activity!!.startActivityForResult<SetTradePwd2Activity>(5)
