@@ -63,7 +63,7 @@ class SetUsualAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
         mSwipeRefreshLayout.setOnRefreshListener(this)
         mSwipeRefreshLayout.setAdapter(adapter)
 
-        // Type 1 means company and any other value means home. The same rule picks tagName at 185.
+        // Type 1 means company and any other value means home. The same rule picks tagName in saveUsualAddress.
         if (type == 1) {
             et_content.hint = "输入公司的地址"
         } else {
@@ -73,7 +73,7 @@ class SetUsualAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
         if (intent.hasExtra("cid")) {
             cityId = intent.getStringExtra("cid")
         }
-        // An absent or empty cname falls back to CApplication.appSetting.
+        // An absent or empty cname falls back to CApplication.cityName.
         if (intent.hasExtra("cname")) {
             cityName = intent.getStringExtra("cname")
             if (cityName.isEmpty()) {
@@ -94,17 +94,17 @@ class SetUsualAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
 
         et_content.setOnEditorActionListener(TextView.OnEditorActionListener { v, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                search2()
+                search()
                 return@OnEditorActionListener true
             }
             false
         })
 
         // skipInitialValue stops a search when the subscription starts, and the 500 ms debounce
-        // runs one search only after typing pauses. The IME search action at 94 skips the wait.
+        // runs one search only after typing pauses. The IME search action skips the wait.
         et_content.afterTextChangeEvents().skipInitialValue().debounce(500L, TimeUnit.MILLISECONDS).applySchedulers()
             .subscribe {
-                search2()
+                search()
             }.autoDispose(this)
         adapter.setOnItemClickListener { _, position ->
             saveUsualAddress(results[position])
@@ -114,42 +114,42 @@ class SetUsualAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 100 matches the CityActivity launch at 87. Picking a city replaces both
+        // Request code 100 matches the CityActivity launch. Picking a city replaces both
         // name and id, and missing fields become empty strings.
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {
-            val c = data?.getSerializableExtra("data") as City
-            cityName = c.city ?: ""
-            cityId = c.code ?: ""
+            val city = data?.getSerializableExtra("data") as City
+            cityName = city.city ?: ""
+            cityId = city.code ?: ""
             tv_city.text = cityName
         }
     }
 
     private var searchSubscriber: DisposableSubscriber<List<Tip>>? = null
 
-    private fun search2() {
+    private fun search() {
         if (cityName.isEmpty()) {
             Toast.makeText(this, "请选择城市", Toast.LENGTH_SHORT).show()
             return
         }
-        val c = et_content.text.toString()
-        if (c.isEmpty()) {
+        val keyword = et_content.text.toString()
+        if (keyword.isEmpty()) {
             return
         }
         // The list is cleared before each lookup because onNext only appends to it.
         results.clear()
         adapter.notifyDataSetChanged()
-        searchPoi(c)
+        searchPoi(keyword)
     }
 
-    private fun searchPoi(c: String) {
+    private fun searchPoi(keyword: String) {
         // Cancel any earlier lookup still running. Otherwise its tips would be appended to results
         // after this query cleared the list.
         searchSubscriber?.takeIf { !it.isDisposed }?.dispose()
         searchSubscriber = object : DisposableSubscriber<List<Tip>>() {
-            override fun onNext(t: List<Tip>?) {
+            override fun onNext(tips: List<Tip>?) {
                 // Tips with no point or a zero latitude or longitude are dropped because they
                 // cannot be saved as an address.
-                t?.filter { it.point != null && it.point?.latitude != 0.0 && it.point?.longitude != 0.0 }?.forEach {
+                tips?.filter { it.point != null && it.point?.latitude != 0.0 && it.point?.longitude != 0.0 }?.forEach {
                     results.add(SearchResult(it.poiID).apply {
                         type = 0
                         tip = it
@@ -166,15 +166,15 @@ class SetUsualAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
 
         }
 
-        // setCityLimit(true) limits tips to cityName, which is why search2 refuses to run without
+        // setCityLimit(true) limits tips to cityName, which is why search refuses to run without
         // a city.
-        Flowable.just(Inputtips(this, InputtipsQuery(c, cityName).apply { setCityLimit(true) }))
+        Flowable.just(Inputtips(this, InputtipsQuery(keyword, cityName).apply { setCityLimit(true) }))
             .applyLifeCycle()
-            .flatMap { i ->
+            .flatMap { inputtips ->
                 try {
                     // A null result and any thrown exception both become the same error. onError
                     // ignores it, so a failed lookup leaves the list empty.
-                    val tips = i.requestInputtips()
+                    val tips = inputtips.requestInputtips()
                     if (tips == null) {
                         Flowable.error<List<Tip>>(Exception("没有搜索到相关数据"));
                     } else {
@@ -194,7 +194,7 @@ class SetUsualAddressActivity : BaseActivity(), SwipeRefreshRecyclerLayout.OnRef
         // The dialog is not cancelable, so the screen stays blocked until the save response
         // arrives.
         showLoading(cancelable = false)
-        // The 0.0 fallback is not reached from the list, because the filter at 141 already drops
+        // The 0.0 fallback is not reached from the list, because the filter in searchPoi already drops
         // tips without a point.
         val lat = result.tip?.point?.latitude ?: 0.0
         val lng = result.tip?.point?.longitude ?: 0.0
