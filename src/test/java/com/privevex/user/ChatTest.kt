@@ -22,7 +22,7 @@ import com.privevex.user.ui.ChatMapActivity
 import com.privevex.user.ui.ViewChatMapActivity
 import com.privevex.user.ui.user.MessageCenterActivity
 import com.privevex.user.ui.user.adapters.ConversationAdapter
-import com.privevex.user.ui.user.coupon.CouponFragment
+import com.privevex.user.ui.user.coupon.ChatMessageFragment
 import com.privevex.user.utils.clearLoginInfo
 import com.yqtravel.user.R
 import org.junit.After
@@ -131,7 +131,7 @@ class ChatTest {
         chatWith("driver5").send("到了吗")
         val centre = Robolectric.buildActivity(MessageCenterActivity::class.java).setup().get()
         centre.findViewById<ViewPager>(R.id.mViewPager).currentItem = 1
-        val list = centre.supportFragmentManager.fragments.first { it is CouponFragment }.view!!.first(RecyclerView::class.java)!!
+        val list = centre.supportFragmentManager.fragments.first { it is ChatMessageFragment }.view!!.first(RecyclerView::class.java)!!
         val rows = (list.adapter as ConversationAdapter).mData
         waitUntil("the conversation") { rows.any { it.conversationId() == "driver5" } }
         list.measure(0, 0); list.layout(0, 0, 320, 480)

@@ -17,7 +17,7 @@ import com.privevex.user.ui.user.InviteRecordsActivity
 import com.privevex.user.ui.user.MessageCenterActivity
 import com.privevex.user.ui.user.MyCouponsActivity
 import com.privevex.user.ui.user.RecommendFriendsActivity
-import com.privevex.user.ui.user.coupon.CouponFragment
+import com.privevex.user.ui.user.coupon.ChatMessageFragment
 import com.privevex.user.ui.user.coupon.CouponListFragment
 import com.privevex.user.ui.user.coupon.InviteRecordsFragment
 import com.privevex.user.ui.user.coupon.NoticeMessageFragment
@@ -126,10 +126,10 @@ class CouponTest {
         EMClient.getInstance().chatManager().sendMessage(EMMessage.createTxtSendMessage("到了吗", "driver6"))
         val act = Robolectric.buildActivity(MessageCenterActivity::class.java).setup().get()
         act.findViewById<ViewPager>(R.id.mViewPager).currentItem = 1
-        waitUntil("the chat") { act.list<CouponFragment>().adapter!!.itemCount > 0 }
+        waitUntil("the chat") { act.list<ChatMessageFragment>().adapter!!.itemCount > 0 }
         act.click(R.id.tv_clear)
         act.tapDialog("clear", R.id.tv_right)
-        waitRows("the cleared chats", 0) { act.list<CouponFragment>() }
+        waitRows("the cleared chats", 0) { act.list<ChatMessageFragment>() }
     }
 
     @Test

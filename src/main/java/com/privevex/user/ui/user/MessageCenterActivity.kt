@@ -14,7 +14,7 @@ import com.hyphenate.chat.EMClient
 import com.privevex.user.dialog.ConfirmDialog
 import com.privevex.user.api.ApiUrls
 import com.privevex.user.net.RespSubscriber
-import com.privevex.user.ui.user.coupon.CouponFragment
+import com.privevex.user.ui.user.coupon.ChatMessageFragment
 import com.privevex.user.ui.user.coupon.NoticeMessageFragment
 import com.privevex.user.utils.toRequestBody
 import com.tencent.mmkv.MMKV
@@ -39,12 +39,12 @@ class MessageCenterActivity : BaseActivity() {
     private val pageAdapter by lazy {
         object : FragmentPagerAdapter(supportFragmentManager) {
             override fun getItem(position: Int): Fragment {
-                // Page 0 is the notice list and any other page is the coupon list. The currentItem
+                // Page 0 is the notice list and any other page is the chat list. The currentItem
                 // == 0 checks in the clear handler depend on this order.
                 return if (position == 0) {
                     NoticeMessageFragment()
                 } else {
-                    CouponFragment()
+                    ChatMessageFragment()
                 }
             }
 
@@ -91,7 +91,7 @@ class MessageCenterActivity : BaseActivity() {
                         // The chats live in the chat SDK: deleting its conversations clears them.
                         EMClient.getInstance().chatManager().allConversations.keys.forEach { EMClient.getInstance().chatManager().deleteConversation(it, true) }
                         supportFragmentManager.fragments.forEach {
-                            if (it is CouponFragment) {
+                            if (it is ChatMessageFragment) {
                                 it.refresh()
                             }
                         }

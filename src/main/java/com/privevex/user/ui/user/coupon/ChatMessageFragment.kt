@@ -12,7 +12,7 @@ import org.jetbrains.anko.support.v4.startActivity
 /**
  * 消息中心 - 聊天消息: the chat conversations (with the drivers), the latest message first.
  */
-class CouponFragment : RecyclerFragment() {
+class ChatMessageFragment : RecyclerFragment() {
     private val conversations = ArrayList<EMConversation>()
     private val conversationAdapter by lazy { ConversationAdapter(conversations) }
 
