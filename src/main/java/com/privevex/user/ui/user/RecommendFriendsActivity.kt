@@ -75,10 +75,10 @@ class RecommendFriendsActivity : TitleActivity() {
 
     private fun getData() {
         val userId = MMKV.defaultMMKV().decodeString("userId")
-        val qCode = CodeUtils.createQRCode(
+        val qrCode = CodeUtils.createQRCode(
                 "${ApiUrls.shareUrl}${userId}", 600,
                 BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
-        iv_qrcode.setImageBitmap(qCode)
+        iv_qrcode.setImageBitmap(qrCode)
         val params = mapOf("userId" to userId)
         ApiUrls.apiService.post("more/shareZone", params.toRequestBody())
                 .applySchedulers()
@@ -93,11 +93,11 @@ class RecommendFriendsActivity : TitleActivity() {
 
     private class AppSettingSubscriber(
             private val isShowToast: Boolean,
-            private val vi: BaseView,
-            v: BaseView,
+            private val view: BaseView,
+            baseView: BaseView,
             val activity: RecommendFriendsActivity
     ) :
-            RespSubscriber<ArrayList<AppSetting>>(v) {
+            RespSubscriber<ArrayList<AppSetting>>(baseView) {
         /**
          * This only reports the flag given at construction; both call sites pass true.
          */
@@ -112,11 +112,10 @@ class RecommendFriendsActivity : TitleActivity() {
         override fun onSuccess(resp: ArrayList<AppSetting>?, msg: String?) {
             // The application's settings are replaced even when the reply is null, with an empty
             // list in that case.
-            val vi = resp
             (activity.application as? CApplication)
-                    ?.appSetting = vi ?: ArrayList<AppSetting>()
+                    ?.appSetting = resp ?: ArrayList<AppSetting>()
             // Every entry is checked, so if "inviteH5" appears more than once, the last one wins.
-            vi?.forEach { setting ->
+            resp?.forEach { setting ->
                 if (setting.keyStr == "inviteH5") {
                     // A null valueStr becomes an empty path rather than "null" in the URL.
                     activity.inviteUrl = setting.valueStr ?: ""
@@ -127,11 +126,11 @@ class RecommendFriendsActivity : TitleActivity() {
 
     private class InviteInfoSubscriber(
             private val isShowToast: Boolean,
-            private val vi: BaseView,
-            v: BaseView,
+            private val view: BaseView,
+            baseView: BaseView,
             val activity: RecommendFriendsActivity
     ) :
-            RespSubscriber<JsonObject>(v) {
+            RespSubscriber<JsonObject>(baseView) {
         override fun showToast(): Boolean {
             return isShowToast
         }
@@ -141,11 +140,10 @@ class RecommendFriendsActivity : TitleActivity() {
         }
 
         override fun onSuccess(resp: JsonObject?, msg: String?) {
-            val it = resp
             // On a null reply the placeholder text set in onCreate is kept.
-            if (it != null) {
-                val totalMoney = it.optDouble("totalMoney")
-                val totalCount = it.optString("totalCount")
+            if (resp != null) {
+                val totalMoney = resp.optDouble("totalMoney")
+                val totalCount = resp.optString("totalCount")
                 val sMoney = "¥${totalMoney.format()}"
                 // For example, a totalCount of "12" gives "12位", which fills the same string
                 // resource as the placeholder.

@@ -14,10 +14,10 @@ class InviteRecordsFragment : RecyclerFragment() {
     /**
      * Missing arguments fall back to 0, which loads direct records.
      */
-    private val typeLazy by lazy { arguments?.getInt("type", 0) ?: 0 }
+    private val type by lazy { arguments?.getInt("type", 0) ?: 0 }
 
     override fun setAdapter(): InviteRecordAdapter {
-        return adapterLazy
+        return recordAdapter
     }
 
     override fun onFirstVisibleToUser() {
@@ -32,7 +32,7 @@ class InviteRecordsFragment : RecyclerFragment() {
      * 类型为0时获取直接邀请记录，否则获取间接邀请记录
      */
     private fun loadRecords() {
-        if (typeLazy == 0) {
+        if (type == 0) {
             loadDirectRecords()
         } else {
             loadIndirectRecords()
@@ -47,27 +47,27 @@ class InviteRecordsFragment : RecyclerFragment() {
         // page means changing page before calling this.
         ViewUtils.applySchedulers(ApiUrls.instance.apiService
                 .post("more/shareIndirect",
-                        mapOf("userId" to userIdLazy, "current" to page.toString(), "size" to "20").toRequestBody()))
+                        mapOf("userId" to userId, "current" to page.toString(), "size" to "20").toRequestBody()))
                 .subscribe(object : ResponseSubscriber<ArrayList<InviteRecord>?>(this) {
                     override fun shouldHandleError(): Boolean {
                         return true
                     }
 
-                    override fun onSuccess(t: ArrayList<InviteRecord>?, msg: String?) {
+                    override fun onSuccess(records: ArrayList<InviteRecord>?, msg: String?) {
                         // Page 1 replaces the list, so a refresh does not append onto old records.
                         if (page == 1) {
                             inviteRecords.clear()
                         }
                         // A null or empty result leaves the list unchanged. On page 1 it shows the
                         // no-records text, and on later pages the no-more text.
-                        if (t != null && t.isNotEmpty()) {
-                            inviteRecords.addAll(t)
+                        if (records != null && records.isNotEmpty()) {
+                            inviteRecords.addAll(records)
                         } else if (page == 1) {
                             getLoadMoreView().setLoadMoreText("暂无邀请记录")
                         } else {
                             getLoadMoreView().setLoadMoreText("没有更多了")
                         }
-                        adapterLazy.notifyDataSetChanged()
+                        recordAdapter.notifyDataSetChanged()
                     }
                 })
     }
@@ -78,24 +78,24 @@ class InviteRecordsFragment : RecyclerFragment() {
     private fun loadDirectRecords() {
         ViewUtils.applySchedulers(ApiUrls.instance.apiService
                 .post("more/shareDirect",
-                        mapOf("userId" to userIdLazy, "current" to page.toString(), "size" to "20").toRequestBody()))
+                        mapOf("userId" to userId, "current" to page.toString(), "size" to "20").toRequestBody()))
                 .subscribe(object : ResponseSubscriber<ArrayList<InviteRecord>?>(this) {
                     override fun shouldHandleError(): Boolean {
                         return true
                     }
 
-                    override fun onSuccess(t: ArrayList<InviteRecord>?, msg: String?) {
+                    override fun onSuccess(records: ArrayList<InviteRecord>?, msg: String?) {
                         if (page == 1) {
                             inviteRecords.clear()
                         }
-                        if (t != null && t.isNotEmpty()) {
-                            inviteRecords.addAll(t)
+                        if (records != null && records.isNotEmpty()) {
+                            inviteRecords.addAll(records)
                         } else if (page == 1) {
                             getLoadMoreView().setLoadMoreText("暂无邀请记录")
                         } else {
                             getLoadMoreView().setLoadMoreText("没有更多了")
                         }
-                        adapterLazy.notifyDataSetChanged()
+                        recordAdapter.notifyDataSetChanged()
                     }
 
                 })
@@ -120,21 +120,21 @@ class InviteRecordsFragment : RecyclerFragment() {
      * The adapter is built over the same inviteRecords instance that onSuccess fills, so that list
      * is changed in place.
      */
-    private val adapterLazy by lazy {
-        InviteRecordAdapter(inviteRecords, typeLazy)
+    private val recordAdapter by lazy {
+        InviteRecordAdapter(inviteRecords, type)
     }
     /**
      * This is read from the default MMKV store once, on first use. Later changes are not picked
      * up.
      */
-    private val userIdLazy by lazy {
+    private val userId by lazy {
         MMKV.defaultMMKV().decodeString("userId")
     }
 
     companion object Factory {
         fun newInstance(type: Int): InviteRecordsFragment {
             val fragment = InviteRecordsFragment()
-            // The key must match the one typeLazy reads.
+            // The key must match the one the type property reads.
             fragment.withArguments(
                     "type" to type
             )

@@ -46,15 +46,15 @@ class NoticeMessageFragment : RecyclerFragment() {
     }
 
     private fun getData() {
-        val observable = ApiUrls.apiService.post(
+        val flowable = ApiUrls.apiService.post(
             "message/list",
             mapOf("userId" to userId).toRequestBody()
         )
-        applySchedulers(observable)
+        applySchedulers(flowable)
             .subscribe(object : RespSubscriber<ArrayList<NoticeMsg>>(this) {
                 override fun showToast() = true
 
-                override fun onSuccess(data: ArrayList<NoticeMsg>?, errorMsg: String?) {
+                override fun onSuccess(data: ArrayList<NoticeMsg>?, msg: String?) {
                     // Clearing before adding makes every fetch replace the list rather than append
                     // to it. A null or empty response leaves the list empty.
                     mNoticeMsgs.clear()
@@ -73,14 +73,14 @@ class NoticeMessageFragment : RecyclerFragment() {
     private fun changeMsgState(msg: NoticeMsg) {
         showDialog()
         val noticeId = msg.id ?: ""
-        val observable = ApiUrls.apiService.post(
+        val flowable = ApiUrls.apiService.post(
             "message/read",
             mapOf("id" to noticeId, "userId" to userId).toRequestBody()
         )
-        applySchedulers(observable)
+        applySchedulers(flowable)
             .subscribe(object : RespSubscriber<JsonObject>(this) {
                 override fun showToast() = true
-                override fun onSuccess(data: JsonObject?, errorMsg: String?) {
+                override fun onSuccess(data: JsonObject?, message: String?) {
                     // The item is marked read locally only after the server confirms, so a failed
                     // request leaves it unread.
                     msg.messageIsRead = 1

@@ -51,19 +51,17 @@ class TripListFragment : RecyclerFragment() {
     }
 
     class TripListSubscriber(
-        shouldHandleError: Boolean,
+        private val handleErrors: Boolean,
         private val view: BaseView,
-        v: BaseView,
+        baseView: BaseView,
         private val fragment: TripListFragment
-    ) : ResponseSubscriber<ArrayList<Order>>(v) {
-        private val handleErrors = shouldHandleError
+    ) : ResponseSubscriber<ArrayList<Order>>(baseView) {
         override fun shouldHandleError() = handleErrors
         override fun onSuccess(resp: ArrayList<Order>?, msg: String?) {
-            val trips = resp
             // Only the first page clears the list, so refresh replaces the trips while loadMore
             // appends to them.
             if (fragment.page == 1) fragment.trips.clear()
-            if (trips.isNullOrEmpty()) {
+            if (resp.isNullOrEmpty()) {
                 // An empty first page means there are no trips at all, while an empty later page
                 // means the list has ended.
                 if (fragment.page == 1)
@@ -71,7 +69,7 @@ class TripListFragment : RecyclerFragment() {
                 else
                     fragment.loadMoreView.setLoadMoreText("没有更多了")
             } else
-                fragment.trips.addAll(trips)
+                fragment.trips.addAll(resp)
             fragment.tripAdapter.notifyDataSetChanged()
         }
 
@@ -81,13 +79,12 @@ class TripListFragment : RecyclerFragment() {
     }
 
     class OrderDetailSubscriber(
-        shouldHandleError: Boolean,
+        private val handleErrors: Boolean,
         private val view: BaseView,
-        v: BaseView,
+        baseView: BaseView,
         private val fragment: TripListFragment
-    ) : ResponseSubscriber<Order>(v) {
+    ) : ResponseSubscriber<Order>(baseView) {
 
-        private val handleErrors = shouldHandleError
         override fun shouldHandleError() = handleErrors
         override fun onSuccess(resp: Order?, msg: String?) {
             // A null response opens no screen.
