@@ -32,7 +32,7 @@ class ResetTradePwdActivity : TitleActivity() {
     private val type : Int by lazy { intent.getIntExtra("type", 0) }
 
     private var firstPwd : String = ""
-    private var twicePwd : String = ""
+    private var secondPwd : String = ""
     //0: 第一次输入，1：第二次确认
     private var step : Int = 0
 
@@ -43,25 +43,25 @@ class ResetTradePwdActivity : TitleActivity() {
         setTitle("交易密码")
 
         et_code.setOnInputOverListener(object : PasswordInputEdt.OnInputOverListener {
-            override fun onInputChanged(s: String?) {
+            override fun onInputChanged(pwd: String?) {
                 // Any input shorter than six disables finish, so editing after a matched
                 // confirmation blocks submitting until both entries match again.
-                if((s?.length ?: 0) < 6) {
+                if((pwd?.length ?: 0) < 6) {
                     ViewUtils.disable(tv_finish)
                 }
             }
 
-            override fun onInputOver(s: String?) {
+            override fun onInputOver(pwd: String?) {
                 if(step == 0) {
-                    firstPwd = s.toString()
+                    firstPwd = pwd.toString()
                     tv_tip.text = "请再次填写以确认"
                     et_code.clear()
                     step = 1
                 } else if(step == 1) {
-                    twicePwd = s.toString()
+                    secondPwd = pwd.toString()
                     // On mismatch step stays 1: firstPwd is kept and only the confirmation is
                     // entered again.
-                    if(firstPwd != twicePwd) {
+                    if(firstPwd != secondPwd) {
                         Toast.makeText(this@ResetTradePwdActivity, "两次密码不一致，请重新输入", Toast.LENGTH_SHORT).show()
                         et_code.clear()
                         ViewUtils.disable(tv_finish)
@@ -82,7 +82,7 @@ class ResetTradePwdActivity : TitleActivity() {
 
     private fun resetPayPwd() {
         showDialog()
-        // Only firstPwd is sent; finish is enabled only once twicePwd equals it.
+        // Only firstPwd is sent; finish is enabled only once secondPwd equals it.
         val flowable : Flowable<ResponseBody> = ApiUrls.instance.apiService.post("safeZone/resetPayPwd", mapOf("userId" to userId,
             "phone" to phone, "areaNo" to prefix, "payPwd" to ViewUtils.encode(firstPwd), "code" to code).toRequestBody())
         ViewUtils.applySchedulers(flowable)

@@ -22,7 +22,7 @@ class SetTradePwd2Activity : TitleActivity() {
     // a mismatch only the confirmation is typed again and checked against the first entry.
     private var step = 0
     private var firstPwd = ""
-    private var twicePwd = ""
+    private var secondPwd = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,20 +31,20 @@ class SetTradePwd2Activity : TitleActivity() {
 
         et_code.setOnInputOverListener(object :
             PasswordInputEdt.OnInputOverListener {
-            override fun onInputOver(s1: String?) {
+            override fun onInputOver(pwd: String?) {
                 when (step) {
                     0 -> {
                         // A null input becomes the text "null" through toString, not an empty
                         // string.
-                        firstPwd = s1.toString()
+                        firstPwd = pwd.toString()
                         tv_tip.text = "请再次填写以确认"
                         // The same field is reused for the confirmation, so it is emptied first.
                         et_code.clear()
                         step = 1
                     }
                     1 -> {
-                        twicePwd = s1.toString()
-                        if (firstPwd != twicePwd) {
+                        secondPwd = pwd.toString()
+                        if (firstPwd != secondPwd) {
                             Toast.makeText(this@SetTradePwd2Activity, "两次密码不一致，请重新输入", Toast.LENGTH_SHORT)
                                 .show()
                             // Stays in step 1 with firstPwd kept.
@@ -56,7 +56,7 @@ class SetTradePwd2Activity : TitleActivity() {
                 }
             }
 
-            override fun onInputChanged(s1: String?) {
+            override fun onInputChanged(pwd: String?) {
             }
 
         })
@@ -78,7 +78,7 @@ class SetTradePwd2Activity : TitleActivity() {
                 .post(
                     "wallet/bindBank", mapOf(
                         "userId" to userId,
-                        "payPwd" to ViewUtils.encrypt(twicePwd)
+                        "payPwd" to ViewUtils.encrypt(secondPwd)
                     ).toRequestBody()
                 )
         )
@@ -97,7 +97,7 @@ class SetTradePwd2Activity : TitleActivity() {
         private val shouldHandle: Boolean, private val view: BaseView?,
         baseView: BaseView, private val activity: SetTradePwd2Activity
     ) : RespSubscriber<JsonObject>(baseView) {
-        override fun onSuccess(t: JsonObject?, message: String?) {
+        override fun onSuccess(resp: JsonObject?, message: String?) {
             // RESULT_OK is set only on success. On an error the screen stays open in step 1.
             activity.setResult(Activity.RESULT_OK)
             activity.finish()

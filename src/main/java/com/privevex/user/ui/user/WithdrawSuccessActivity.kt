@@ -11,7 +11,7 @@ import com.yqtravel.user.R
  * 提现完成页面
  */
 class WithdrawSuccessActivity : TitleActivity() {
-    private var continueBuy = false
+    private var continueWithdraw = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,7 +27,7 @@ class WithdrawSuccessActivity : TitleActivity() {
         findViewById<TextView>(R.id.tv_tip2).text = "如遇到问题请及时联系平台客服"
 
         findViewById<TextView>(R.id.tv_continue_buy).setOnClickListener {
-            continueBuy = true
+            continueWithdraw = true
             finish()
         }
         findViewById<TextView>(R.id.tv_back_wallet).setOnClickListener {
@@ -41,7 +41,7 @@ class WithdrawSuccessActivity : TitleActivity() {
      * is sent with no data.
      */
     override fun finish() {
-        if (continueBuy) {
+        if (continueWithdraw) {
             val intent = Intent()
             intent.putExtra("type", 1)
             setResult(Activity.RESULT_OK, intent)

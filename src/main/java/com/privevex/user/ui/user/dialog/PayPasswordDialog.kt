@@ -20,8 +20,8 @@ class PayPasswordDialog : BottomDialog<String>(R.layout.dialog_pay_password) {
         tv_money.text = "¥${arguments?.getString("money") ?: ""}"
         tv_close.setOnClickListener { close(0, null) }
         et_pwd.setOnInputOverListener(object : PasswordInputEdt.OnInputOverListener {
-            override fun onInputOver(s: String?) = close(1, s)
-            override fun onInputChanged(s: String?) {}
+            override fun onInputOver(pwd: String?) = close(1, pwd)
+            override fun onInputChanged(pwd: String?) {}
         })
     }
 
