@@ -27,7 +27,7 @@ class MyPhoneActivity:TitleActivity() {
     }
 
     private fun getPhone() {
-        var phone = MMKV.defaultMMKV().decodeString("userPhone", "")
+        val phone = MMKV.defaultMMKV().decodeString("userPhone", "")
         val content = getString(R.string.str_current_phone, "${MMKV.defaultMMKV().decodeString("userPhoneArea", "")} ${ phone.hidePhone() }")
         setPhoneStyle(content)
     }

@@ -70,14 +70,13 @@ class MyUsualAddressActivity : TitleActivity() {
         }
 
         override fun onSuccess(resp: ArrayList<Address>?, msg: String?) {
-            val result = resp
-            if (result != null) {
-                for (dto in result) {
-                    if (dto.tagName == "" || dto.type == 0) {
-                        activity.homeAddress = dto
+            if (resp != null) {
+                for (address in resp) {
+                    if (address.tagName == "" || address.type == 0) {
+                        activity.homeAddress = address
                         activity.tv_home_address.text = activity.homeAddress?.address
-                    } else if (dto.tagName == "" || dto.type == 1) {
-                        activity.comAddress = dto
+                    } else if (address.tagName == "" || address.type == 1) {
+                        activity.comAddress = address
                         activity.tv_company_address.text = activity.comAddress?.address
                     }
                 }

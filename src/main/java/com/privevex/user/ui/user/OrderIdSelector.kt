@@ -2,7 +2,7 @@ package com.privevex.user.ui.user
 
 import com.privevex.user.models.Order
 
-internal object OrderIdSelector : kotlin.jvm.functions.Function1<Order, CharSequence> {
+internal object OrderIdSelector : (Order) -> CharSequence {
     override fun invoke(order: Order): CharSequence {
         return toIdText(order)
     }

@@ -58,9 +58,9 @@ class SafePhoneNumberActivity : TitleActivity() {
         private val shouldHandle: Boolean, private val view: BaseView?,
         baseView: BaseView, private val activity: SafePhoneNumberActivity
     ) : RespSubscriber<JsonPrimitive>(baseView) {
-        override fun onSuccess(t: JsonPrimitive?, message: String?) {
+        override fun onSuccess(state: JsonPrimitive?, message: String?) {
             // Stores the state returned by the server; 0 means protection is off
-            t?.run {
+            state?.run {
                 MMKV.defaultMMKV().encode("openSecretPhone", asInt)
                 if (asInt == 0) {
                     activity.tv_action.text = "开启保护"

@@ -14,8 +14,8 @@ class SendCodeSubscriber(
     private val activity: ValidCodeActivity
 ): ResponseSubscriber<Any?>(subscriberView) {
 
-    override fun onSuccess(t: Any?, msg: String?) {
-        var data = t as JsonObject?
+    override fun onSuccess(resp: Any?, msg: String?) {
+        var data = resp as JsonObject?
         Toast.makeText(activity, "发送成功", Toast.LENGTH_SHORT).show()
         val getCode = activity.findViewById<TextView>(R.id.tv_get_code)
         // The button is disabled before the countdown starts, so no further code can be requested

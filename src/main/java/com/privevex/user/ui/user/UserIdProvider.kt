@@ -4,7 +4,7 @@ import com.tencent.mmkv.MMKV
 
 object UserIdProvider : () -> String? {
     override fun invoke(): String? {
-        return this.userId
+        return userId
     }
 
     /**
@@ -12,7 +12,6 @@ object UserIdProvider : () -> String? {
      */
     private val userId: String?
         get() {
-            val mmkv = MMKV.defaultMMKV()
-            return mmkv.decodeString("userId", "")
+            return MMKV.defaultMMKV().decodeString("userId", "")
         }
 }

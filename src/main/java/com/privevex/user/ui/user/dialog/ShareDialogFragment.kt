@@ -47,10 +47,10 @@ class ShareDialogFragment : BaseDialogFragment<String>() {
         val title = getString(R.string.str_share_title, getString(R.string.app_name))
         val ctx = requireActivity().applicationContext
         ShareUtils.share(activity, platform, title, getString(R.string.str_share_content), "${ApiUrls.shareUrl}$userId", object : UMShareListener {
-            override fun onStart(p: SHARE_MEDIA?) {}
-            override fun onResult(p: SHARE_MEDIA?) = done("分享成功")
-            override fun onError(p: SHARE_MEDIA?, t: Throwable?) = done("分享失败")
-            override fun onCancel(p: SHARE_MEDIA?) = done("")
+            override fun onStart(media: SHARE_MEDIA?) {}
+            override fun onResult(media: SHARE_MEDIA?) = done("分享成功")
+            override fun onError(media: SHARE_MEDIA?, t: Throwable?) = done("分享失败")
+            override fun onCancel(media: SHARE_MEDIA?) = done("")
 
             private fun done(msg: String) {
                 if (msg.isNotEmpty()) Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
