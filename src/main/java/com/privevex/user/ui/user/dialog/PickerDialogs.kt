@@ -19,15 +19,15 @@ class TimePickerDialog : BottomDialog<String>(R.layout.dialog_time_picker) {
         view.findViewById<View>(R.id.tv_cancel).setOnClickListener { dismiss() }
         val pickers = listOf(np_start_hour, np_start_minute, np_end_hour, np_end_minute)
         val given = "${arguments?.getString("start")}:${arguments?.getString("end")}".split(":")
-        pickers.forEachIndexed { i, p ->
-            p.minValue = 0
-            p.maxValue = if (i % 2 == 0) 23 else 59
-            p.setFormatter { "%02d".format(it) }
-            p.value = given.getOrNull(i)?.toIntOrNull() ?: 0
+        pickers.forEachIndexed { i, picker ->
+            picker.minValue = 0
+            picker.maxValue = if (i % 2 == 0) 23 else 59
+            picker.setFormatter { "%02d".format(it) }
+            picker.value = given.getOrNull(i)?.toIntOrNull() ?: 0
         }
         tv_sure.setOnClickListener {
-            val t = pickers.map { "%02d".format(it.value) }
-            callback?.invoke(1, "${t[0]}:${t[1]},${t[2]}:${t[3]}")
+            val times = pickers.map { "%02d".format(it.value) }
+            callback?.invoke(1, "${times[0]}:${times[1]},${times[2]}:${times[3]}")
             dismiss()
         }
     }
